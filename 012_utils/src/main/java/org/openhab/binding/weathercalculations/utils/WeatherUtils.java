@@ -1,6 +1,7 @@
 package org.openhab.binding.weathercalculations.utils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 import org.slf4j.Logger;
@@ -66,7 +67,7 @@ public class WeatherUtils {
       }
       log.debug("Heat index for " + temp + ", rh " + rh + " is " + hi + "F");
       // convert result back to Celsius
-      hi = (hi - 32) * 0.555;
+      hi = (hi - 32) / 1.8;
     }
     log.debug("Heat index for " + temp + ", rh " + rh + " is " + hi + "C");
     // Rounds half up to one decimal. NaN or infinite input makes this constructor throw
@@ -117,7 +118,7 @@ public class WeatherUtils {
     // empirical wet-bulb approximation from temperature and relative humidity
     double a = (0.151977) * (Math.pow((humidity + 8.313659), 0.5));
     double b = (temperature + humidity);
-    double c = (humidity - 1.686331);
+    double c = (humidity - 1.676331);
     double d = (0.00391838) * (Math.pow(humidity, 1.5)) * (Math.atan((0.023101) * humidity));
     double e = (4.686035);
     double wb = (temperature * Math.atan(a)) + (Math.atan(b)) - (Math.atan(c)) + d - e;
@@ -183,19 +184,18 @@ public class WeatherUtils {
 
 
   public static String getHeadingString(double directionDegrees, BigDecimal num_cardinals) {
-    String[] directions = {"N", "N¼E", "N½E", "N¾E", "NbE", "NbE¼E", "NbE½E", "NbE¾E", "NNE", "NNE¼E", "NNE½E", "NNE¾E", "NEbN", "NEbN¾N", "NEbN½N",
-        "NEbN¼N", "NE", "NE¼E", "NE½E", "NE¾E", "NEbE", "NEbE¼E", "NEbE½E", "NEbE¾E", "ENE", "ENE¼E", "ENE½E", "ENE¾E", "EbN", "E¾N", "E½N", "E¼N", "E",
+    String[] directions = {"N", "N¼E", "N½E", "N¾E", "NbE", "NbE¼E", "NbE½E", "NbE¾E", "NNE", "NNE¼E", "NNE½E", "NNE¾E", "NEbN", "NE¾N", "NE½N",
+        "NE¼N", "NE", "NE¼E", "NE½E", "NE¾E", "NEbE", "NEbE¼E", "NEbE½E", "NEbE¾E", "ENE", "ENE¼E", "ENE½E", "ENE¾E", "EbN", "E¾N", "E½N", "E¼N", "E",
         "E¼S", "E½S", "E¾S", "EbS", "ESE¾E", "ESE½E", "ESE¼E", "ESE", "SEbE¾E", "SEbE½E", "SEbE¼E", "SEbE", "SE¾E", "SE½E", "SE¼E", "SE", "SE¼S", "SE½S",
         "SE¾S", "SEbS", "SSE¾E", "SSE½E", "SSE¼E", "SSE", "SbE¾E", "SbE½E", "SbE¼E", "SbE", "S¾E", "S½E", "S¼E", "S", "S¼W", "S½W", "S¾W", "SbW",
         "SbW¼W", "SbW½W", "SbW¾W", "SSW", "SSW¼W", "SSW½W", "SSW¾W", "SWbS", "SW¾S", "SW½S", "SW¼S", "SW", "SW¼W", "SW½W", "SW¾W", "SWbW", "SWbW¼W",
         "SWbW½W", "SWbW¾W", "WSW", "WSW¼W", "WSW½W", "WSW¾W", "WbS", "W¾S", "W½S", "W¼S", "W", "W¼N", "W½N", "W¾N", "WbN", "WNW¾W", "WNW½W", "WNW¼W",
         "WNW", "NWbW¾W", "NWbW½W", "NWbW¼W", "NWbW", "NW¾W", "NW½W", "NW¼W", "NW", "NW¼N", "NW½N", "NW¾N", "NWbN", "NNW¾W", "NNW½W", "NNW¼W", "NNW",
         "NbW¾W", "NbW½W", "NbW¼W", "NbW", "N¾W", "N½W", "N¼W", "N"};
-    // The quotient keeps the scale of 360 (zero), so the bin width is rounded to whole degrees.
-    // For example, 16 cardinals gives 22.5, which becomes 23. A zero num_cardinals throws
+    // The bin width keeps its fraction: 16 cardinals gives 22.5. A zero num_cardinals throws
     // ArithmeticException.
-    BigDecimal bin = BigDecimal.valueOf(360).divide(num_cardinals, RoundingMode.HALF_UP).setScale(0);
-    // Rounds the heading to the nearest bin. For example, with 16 cardinals, 100° / 23 = 4.35
+    BigDecimal bin = BigDecimal.valueOf(360).divide(num_cardinals, MathContext.DECIMAL64);
+    // Rounds the heading to the nearest bin. For example, with 16 cardinals, 100° / 22.5 = 4.44
     // rounds to 4, and the next line divides back to bin 4; 4 * 8 = index 32, which is "E".
     BigDecimal pos = BigDecimal.valueOf(directionDegrees).divide(bin, 0, RoundingMode.HALF_UP)
         .setScale(0, RoundingMode.HALF_DOWN)

@@ -1,0 +1,14 @@
+/* Stand-in for the host's API (org.openhab.core): only what the parts call. */
+package org.openhab.core.library.types;
+
+import org.openhab.core.types.Command;
+import org.openhab.core.types.State;
+
+public enum OnOffType implements State, Command {
+    ON,
+    OFF;
+
+    public static OnOffType from(boolean on) {
+        return on ? ON : OFF;
+    }
+}

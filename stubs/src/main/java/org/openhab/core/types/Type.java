@@ -1,0 +1,9 @@
+/* Stand-in for the host's API (org.openhab.core): only what the parts call. */
+package org.openhab.core.types;
+
+public interface Type {
+
+    default String toFullString() {
+        return toString();
+    }
+}
