@@ -1,0 +1,6 @@
+/* Stand-in for the host's API (org.openhab.core): only what the parts call. */
+package org.openhab.core.types;
+
+public enum RefreshType implements Command {
+    REFRESH
+}
