@@ -10,6 +10,8 @@ public class DecimalType extends Number implements State, Command, Comparable<De
 
     private static final long serialVersionUID = 1L;
 
+    public static final DecimalType ZERO = new DecimalType(0);
+
     protected final BigDecimal value;
 
     public DecimalType() {

@@ -1,0 +1,165 @@
+/* Stand-in for the host's API (org.openhab.core): only what the parts call. */
+package org.openhab.core.thing.binding;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.Nullable;
+import org.openhab.core.config.core.Configuration;
+import org.openhab.core.thing.Bridge;
+import org.openhab.core.thing.ChannelUID;
+import org.openhab.core.thing.Thing;
+import org.openhab.core.thing.ThingStatus;
+import org.openhab.core.thing.ThingStatusDetail;
+import org.openhab.core.thing.ThingStatusInfo;
+import org.openhab.core.thing.ThingUID;
+import org.openhab.core.thing.binding.builder.ThingBuilder;
+import org.openhab.core.types.State;
+
+/**
+ * Handler base: everything it reports goes to the host's callback; the scheduler is one pool shared by all handlers.
+ */
+@NonNullByDefault
+public abstract class BaseThingHandler implements ThingHandler {
+
+    private static final AtomicInteger THREADS = new AtomicInteger();
+    private static final ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(10, r -> {
+        Thread thread = new Thread(r, "thingHandler-" + THREADS.incrementAndGet());
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    protected final ScheduledExecutorService scheduler = SCHEDULER;
+    protected Thing thing;
+    private @Nullable ThingHandlerCallback callback;
+
+    public BaseThingHandler(Thing thing) {
+        this.thing = thing;
+    }
+
+    @Override
+    public Thing getThing() {
+        return thing;
+    }
+
+    @Override
+    public void setCallback(@Nullable ThingHandlerCallback thingHandlerCallback) {
+        this.callback = thingHandlerCallback;
+    }
+
+    protected @Nullable ThingHandlerCallback getCallback() {
+        return callback;
+    }
+
+    @Override
+    public void dispose() {
+    }
+
+    /**
+     * A bridge going offline takes the thing offline; its return brings back a thing that it had taken offline.
+     */
+    @Override
+    public void bridgeStatusChanged(ThingStatusInfo bridgeStatusInfo) {
+        if (bridgeStatusInfo.getStatus() == ThingStatus.OFFLINE) {
+            updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.BRIDGE_OFFLINE);
+        } else if (bridgeStatusInfo.getStatus() == ThingStatus.ONLINE && thing.getStatus() == ThingStatus.OFFLINE
+                && thing.getStatusInfo().getStatusDetail() == ThingStatusDetail.BRIDGE_OFFLINE) {
+            updateStatus(ThingStatus.ONLINE);
+        }
+    }
+
+    protected @Nullable Bridge getBridge() {
+        ThingUID bridgeUID = thing.getBridgeUID();
+        ThingHandlerCallback callback = this.callback;
+        return bridgeUID == null || callback == null ? null : callback.getBridge(bridgeUID);
+    }
+
+    protected Configuration getConfig() {
+        return thing.getConfiguration();
+    }
+
+    protected <T> T getConfigAs(Class<T> configurationClass) {
+        return getConfig().as(configurationClass);
+    }
+
+    protected void updateState(ChannelUID channelUID, State state) {
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
+            callback.stateUpdated(channelUID, state);
+        }
+    }
+
+    protected void updateState(String channelID, State state) {
+        updateState(new ChannelUID(thing.getUID(), channelID), state);
+    }
+
+    protected void triggerChannel(ChannelUID channelUID, String event) {
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
+            callback.channelTriggered(thing, channelUID, event);
+        }
+    }
+
+    protected void triggerChannel(String channelID, String event) {
+        triggerChannel(new ChannelUID(thing.getUID(), channelID), event);
+    }
+
+    protected void updateStatus(ThingStatus status, ThingStatusDetail statusDetail, @Nullable String description) {
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
+            callback.statusUpdated(thing, new ThingStatusInfo(status, statusDetail, description));
+        }
+    }
+
+    protected void updateStatus(ThingStatus status, ThingStatusDetail statusDetail) {
+        updateStatus(status, statusDetail, null);
+    }
+
+    protected void updateStatus(ThingStatus status) {
+        updateStatus(status, ThingStatusDetail.NONE, null);
+    }
+
+    protected Map<String, String> editProperties() {
+        return new HashMap<>(thing.getProperties());
+    }
+
+    /**
+     * Sets the properties that differ and tells the host once if any did.
+     */
+    protected void updateProperties(@Nullable Map<String, String> properties) {
+        boolean changed = false;
+        if (properties != null) {
+            for (Map.Entry<String, String> entry : properties.entrySet()) {
+                if (!Objects.equals(thing.getProperties().get(entry.getKey()), entry.getValue())) {
+                    thing.setProperty(entry.getKey(), entry.getValue());
+                    changed = true;
+                }
+            }
+        }
+        ThingHandlerCallback callback = this.callback;
+        if (changed && callback != null) {
+            callback.thingUpdated(thing);
+        }
+    }
+
+    protected ThingBuilder editThing() {
+        return ThingBuilder.create(thing.getThingTypeUID(), thing.getUID()).withBridge(thing.getBridgeUID())
+                .withConfiguration(thing.getConfiguration()).withLabel(thing.getLabel())
+                .withProperties(thing.getProperties());
+    }
+
+    protected void updateThing(Thing thing) {
+        thing.setHandler(this);
+        thing.setStatusInfo(this.thing.getStatusInfo());
+        this.thing = thing;
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
+            callback.thingUpdated(thing);
+        }
+    }
+}

@@ -1,0 +1,588 @@
+/*
+ * Stand-in for the home-automation host (the runtime the bindings plug into): it creates the components and
+ * things named in a things file, joins the handlers as the host does, prints one line for each event the handlers
+ * report and relays the commands typed on standard input. Run: standin.Host stubs/things/NNN.things
+ */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.HttpConversation;
+import org.eclipse.jetty.client.HttpRequest;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.openhab.core.config.core.Configuration;
+import org.openhab.core.config.discovery.DiscoveryListener;
+import org.openhab.core.config.discovery.DiscoveryResult;
+import org.openhab.core.config.discovery.DiscoveryService;
+import org.openhab.core.io.net.http.HttpClientFactory;
+import org.openhab.core.library.types.DecimalType;
+import org.openhab.core.library.types.OnOffType;
+import org.openhab.core.library.types.QuantityType;
+import org.openhab.core.library.types.StringType;
+import org.openhab.core.thing.Bridge;
+import org.openhab.core.thing.ChannelUID;
+import org.openhab.core.thing.Thing;
+import org.openhab.core.thing.ThingStatusInfo;
+import org.openhab.core.thing.ThingUID;
+import org.openhab.core.thing.binding.BaseThingHandlerFactory;
+import org.openhab.core.thing.binding.BridgeHandler;
+import org.openhab.core.thing.binding.ThingHandler;
+import org.openhab.core.thing.binding.ThingHandlerCallback;
+import org.openhab.core.thing.binding.ThingHandlerFactory;
+import org.openhab.core.thing.binding.ThingHandlerService;
+import org.openhab.core.thing.internal.BridgeImpl;
+import org.openhab.core.thing.internal.ThingImpl;
+import org.openhab.core.types.Command;
+import org.openhab.core.types.RefreshType;
+import org.openhab.core.types.State;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
+
+/**
+ * The host: {@link #load} takes things-file lines, {@link #run} one typed command, {@link #close} disposes all.
+ * Events go to the PrintStream given to the constructor; host services are handed to constructors by type.
+ */
+@NonNullByDefault
+public class Host implements AutoCloseable {
+
+    private final PrintStream out;
+    /** Host services by the type a constructor asks for. */
+    private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    private final List<Object> components = new CopyOnWriteArrayList<>();
+    private final Map<ThingUID, Thing> things = new ConcurrentHashMap<>();
+    /** Things whose handlers were started, in that order (disposed in reverse). */
+    private final List<ThingUID> started = new CopyOnWriteArrayList<>();
+    private final Map<ThingUID, List<Object>> handlerServices = new ConcurrentHashMap<>();
+    private final List<DiscoveryService> discoveryServices = new CopyOnWriteArrayList<>();
+    private final Map<ThingUID, DiscoveryResult> inbox = new ConcurrentHashMap<>();
+    /** Last printed properties and configuration of each thing, to print only what changed. */
+    private final Map<ThingUID, Map<String, String>> printed = new ConcurrentHashMap<>();
+    private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "host-events");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final Callback callback = new Callback();
+    private final DiscoveryListener inboxListener = this::discovered;
+    private final BundleContext bundleContext = proxy(BundleContext.class);
+    private final ComponentContext componentContext = proxy(ComponentContext.class);
+    private boolean closed;
+
+    public Host(PrintStream out) {
+        this.out = out;
+        addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = new Host(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
+        host.load(Files.readAllLines(Path.of(args[0])).toArray(String[]::new));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && host.run(line)) {
+            // next command
+        }
+        host.close();
+        System.exit(0);
+    }
+
+    /** Adds a host service that constructors get by its type. */
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    public <T> @Nullable T getService(Class<T> type) {
+        return type.cast(services.get(type));
+    }
+
+    public @Nullable Thing getThing(ThingUID uid) {
+        return things.get(uid);
+    }
+
+    /**
+     * Takes things-file lines ({@code component <class>}, {@code thing <uid> [bridge=<uid>] [key=value ...]},
+     * {@code #} comments), then starts the handlers of the new things, bridges first.
+     */
+    public void load(String... lines) throws Exception {
+        for (String line : lines) {
+            String[] words = line.trim().split("\\s+");
+            switch (words[0]) {
+                case "", "#" -> {
+                }
+                case "component" -> addComponent(Class.forName(words[1]));
+                case "thing" -> addThing(words);
+                default -> {
+                    if (!words[0].startsWith("#")) {
+                        throw new IllegalArgumentException("Unknown things-file line: " + line);
+                    }
+                }
+            }
+        }
+        startThings();
+    }
+
+    /**
+     * Runs one typed command; false once it was {@code quit}.
+     */
+    public boolean run(String line) {
+        String[] words = line.trim().split("\\s+", 2);
+        String argument = words.length > 1 ? words[1] : "";
+        try {
+            switch (words[0]) {
+                case "" -> {
+                }
+                case "quit" -> {
+                    close();
+                    return false;
+                }
+                case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
+                case "approve" -> approve(new ThingUID(argument));
+                default -> {
+                    if (words[0].startsWith("#")) {
+                        break;
+                    }
+                    ChannelUID channelUID = new ChannelUID(words[0]);
+                    handler(channelUID.getThingUID()).handleCommand(channelUID, parseCommand(argument));
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("error: " + line + ": " + e);
+        }
+        return true;
+    }
+
+    /** A command from its typed form. */
+    public static Command parseCommand(String text) {
+        return switch (text) {
+            case "REFRESH" -> RefreshType.REFRESH;
+            case "ON", "OFF" -> OnOffType.valueOf(text);
+            default -> {
+                if (text.matches("[-+]?[0-9]*\\.?[0-9]+")) {
+                    yield new DecimalType(text);
+                }
+                if (text.matches("[-+]?[0-9]*\\.?[0-9]+\\s*\\S+")) {
+                    try {
+                        yield new QuantityType<>(text);
+                    } catch (IllegalArgumentException e) {
+                        // not a known unit: taken as text
+                    }
+                }
+                yield new StringType(text);
+            }
+        };
+    }
+
+    /** Disposes the handlers (children first) and their services, then stops the host services. */
+    @Override
+    public synchronized void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        List<ThingUID> order = new ArrayList<>(started);
+        for (int i = order.size() - 1; i >= 0; i--) {
+            disposeThing(order.get(i));
+        }
+        events.shutdownNow();
+        for (Object service : services.values()) {
+            if (service instanceof AutoCloseable closeable) {
+                try {
+                    closeable.close();
+                } catch (Exception e) {
+                    System.err.println("error: closing " + service + ": " + e);
+                }
+            }
+        }
+    }
+
+    private void discovered(DiscoveryService source, DiscoveryResult result) {
+        inbox.put(result.getThingUID(), result);
+        out.println("discovered " + result.getThingUID() + " " + result.getLabel() + " "
+                + new TreeMap<>(result.getProperties()));
+    }
+
+    private void addComponent(Class<?> type) throws Exception {
+        Constructor<?> constructor = constructorOf(type);
+        Object component = constructor.newInstance(arguments(constructor));
+        if (component instanceof BaseThingHandlerFactory
+                && !List.of(constructor.getParameterTypes()).contains(ComponentContext.class)) {
+            Method activate = BaseThingHandlerFactory.class.getDeclaredMethod("activate", ComponentContext.class);
+            activate.setAccessible(true);
+            activate.invoke(component, componentContext);
+        }
+        if (component instanceof DiscoveryService discovery) {
+            discovery.addDiscoveryListener(inboxListener);
+            discoveryServices.add(discovery);
+        }
+        components.add(component);
+    }
+
+    private void addThing(String[] words) {
+        ThingUID uid = new ThingUID(words[1]);
+        ThingUID bridgeUID = null;
+        Map<String, Object> configuration = new HashMap<>();
+        for (int i = 2; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            if ("bridge".equals(pair[0])) {
+                bridgeUID = new ThingUID(pair[1]);
+            } else {
+                configuration.put(pair[0], value(pair.length > 1 ? pair[1] : ""));
+            }
+        }
+        addThing(new ThingImpl(uid.getThingTypeUID(), uid, bridgeUID, new Configuration(configuration), Map.of(),
+                null));
+    }
+
+    private static Object value(String text) {
+        if (text.matches("[-+]?[0-9]*\\.?[0-9]+")) {
+            return new BigDecimal(text);
+        }
+        return "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : text;
+    }
+
+    private void addThing(Thing thing) {
+        if (things.putIfAbsent(thing.getUID(), thing) != null) {
+            throw new IllegalArgumentException("Thing exists already: " + thing.getUID());
+        }
+        printed.put(thing.getUID(), snapshot(thing));
+    }
+
+    /** The inbox's approval: the result's properties become the thing's configuration and properties. */
+    private void approve(ThingUID uid) throws Exception {
+        DiscoveryResult result = inbox.get(uid);
+        if (result == null) {
+            throw new IllegalArgumentException("Not in the inbox: " + uid);
+        }
+        Map<String, String> properties = new HashMap<>();
+        result.getProperties().forEach((key, value) -> properties.put(key, value.toString()));
+        addThing(new ThingImpl(result.getThingTypeUID(), uid, result.getBridgeUID(),
+                new Configuration(result.getProperties()), properties, result.getLabel()));
+        inbox.remove(uid);
+        startThings();
+    }
+
+    private synchronized void startThings() {
+        for (ThingUID uid : new ArrayList<>(things.keySet())) {
+            startThing(uid);
+        }
+    }
+
+    /**
+     * Starts one thing's handler after its bridge's: the first factory that supports its type creates it; a thing
+     * becomes a bridge where another names it as one, its factory casts it to one, or its handler is a bridge's.
+     */
+    private void startThing(ThingUID uid) {
+        Thing thing = things.get(uid);
+        if (thing == null || started.contains(uid)) {
+            return;
+        }
+        started.add(uid);
+        ThingUID bridgeUID = thing.getBridgeUID();
+        if (bridgeUID != null) {
+            startThing(bridgeUID);
+        }
+        ThingHandlerFactory factory = components.stream().filter(ThingHandlerFactory.class::isInstance)
+                .map(ThingHandlerFactory.class::cast).filter(f -> f.supportsThingType(uid.getThingTypeUID()))
+                .findFirst().orElse(null);
+        if (factory == null) {
+            System.err.println("error: no factory supports " + uid);
+            return;
+        }
+        try {
+            if (things.values().stream().anyMatch(t -> uid.equals(t.getBridgeUID()))) {
+                thing = asBridge(thing);
+            }
+            ThingHandler handler;
+            try {
+                handler = factory.registerHandler(thing);
+            } catch (ClassCastException e) {
+                thing = asBridge(thing);
+                handler = factory.registerHandler(thing);
+            }
+            if (handler instanceof BridgeHandler && !(thing instanceof Bridge)) {
+                thing = asBridge(thing);
+                handler = factory.registerHandler(thing);
+            }
+            thing.setHandler(handler);
+            handler.setCallback(callback);
+            Bridge bridge = bridgeUID == null ? null : callback.getBridge(bridgeUID);
+            if (bridge instanceof BridgeImpl bridgeImpl) {
+                bridgeImpl.addThing(thing);
+            }
+            handler.initialize();
+            startServices(uid, handler);
+            BridgeHandler bridgeHandler = bridge == null ? null : bridge.getHandler();
+            if (bridgeHandler != null) {
+                bridgeHandler.childHandlerInitialized(handler, thing);
+            }
+        } catch (Exception e) {
+            System.err.println("error: starting " + uid + ": " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private Thing asBridge(Thing thing) {
+        if (thing instanceof Bridge) {
+            return thing;
+        }
+        Thing bridge = new BridgeImpl(thing.getThingTypeUID(), thing.getUID(), thing.getBridgeUID(),
+                thing.getConfiguration(), thing.getProperties(), thing.getLabel());
+        things.put(thing.getUID(), bridge);
+        return bridge;
+    }
+
+    /** Creates the handler's services, hands them the handler and starts them; discovery services join scans. */
+    private void startServices(ThingUID uid, ThingHandler handler) throws Exception {
+        List<Object> list = new ArrayList<>();
+        for (Class<? extends ThingHandlerService> type : handler.getServices()) {
+            Constructor<?> constructor = constructorOf(type);
+            Object service = constructor.newInstance(arguments(constructor));
+            if (service instanceof ThingHandlerService handlerService) {
+                handlerService.setThingHandler(handler);
+                handlerService.activate();
+                handlerService.initialize();
+            }
+            if (service instanceof DiscoveryService discovery) {
+                discovery.addDiscoveryListener(inboxListener);
+                discoveryServices.add(discovery);
+            }
+            list.add(service);
+        }
+        handlerServices.put(uid, list);
+    }
+
+    private void disposeThing(ThingUID uid) {
+        Thing thing = things.get(uid);
+        ThingHandler handler = thing == null ? null : thing.getHandler();
+        if (thing == null || handler == null) {
+            return;
+        }
+        for (Object service : handlerServices.getOrDefault(uid, List.of())) {
+            if (service instanceof DiscoveryService discovery) {
+                discovery.removeDiscoveryListener(inboxListener);
+                discoveryServices.remove(discovery);
+            }
+            if (service instanceof ThingHandlerService handlerService) {
+                handlerService.dispose();
+                handlerService.deactivate();
+            }
+        }
+        handlerServices.remove(uid);
+        try {
+            handler.dispose();
+        } catch (RuntimeException e) {
+            System.err.println("error: disposing " + uid + ": " + e);
+        }
+        ThingUID bridgeUID = thing.getBridgeUID();
+        Bridge bridge = bridgeUID == null ? null : callback.getBridge(bridgeUID);
+        BridgeHandler bridgeHandler = bridge == null ? null : bridge.getHandler();
+        if (bridgeHandler != null) {
+            bridgeHandler.childHandlerDisposed(handler, thing);
+        }
+        handler.setCallback(null);
+        thing.setHandler(null);
+        started.remove(uid);
+    }
+
+    private ThingHandler handler(ThingUID uid) {
+        Thing thing = things.get(uid);
+        ThingHandler handler = thing == null ? null : thing.getHandler();
+        if (handler == null) {
+            throw new IllegalArgumentException("No handler for " + uid);
+        }
+        return handler;
+    }
+
+    /** The public constructor with the most parameters, as the component runtime picks it. */
+    private static Constructor<?> constructorOf(Class<?> type) {
+        return List.of(type.getConstructors()).stream().max(Comparator.comparingInt(Constructor::getParameterCount))
+                .orElseThrow(() -> new IllegalArgumentException("No public constructor: " + type.getName()));
+    }
+
+    /** Host services, contexts and earlier components, by parameter type. */
+    private Object[] arguments(Constructor<?> constructor) {
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] arguments = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Class<?> type = types[i];
+            Object argument = type == ComponentContext.class ? componentContext
+                    : type == BundleContext.class ? bundleContext : services.get(type);
+            if (argument == null) {
+                argument = components.stream().filter(type::isInstance).findFirst().orElseGet(
+                        () -> services.values().stream().filter(type::isInstance).findFirst().orElse(null));
+            }
+            if (argument == null) {
+                throw new IllegalStateException(
+                        "No host service " + type.getName() + " for " + constructor.getDeclaringClass().getName());
+            }
+            arguments[i] = argument;
+        }
+        return arguments;
+    }
+
+    /** The OSGi contexts: the component context hands out the bundle context; other calls answer nothing. */
+    private <T> T proxy(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type },
+                (self, method, args) -> switch (method.getName()) {
+                    case "getBundleContext" -> bundleContext;
+                    case "getProperties" -> new java.util.Hashtable<String, Object>();
+                    case "toString" -> "standin " + type.getSimpleName();
+                    case "hashCode" -> System.identityHashCode(self);
+                    case "equals" -> self == args[0];
+                    default -> method.getReturnType() == boolean.class ? false : null;
+                }));
+    }
+
+    private static Map<String, String> snapshot(Thing thing) {
+        Map<String, String> values = new TreeMap<>();
+        thing.getProperties().forEach((key, value) -> values.put("property " + key, value));
+        thing.getConfiguration().getProperties()
+                .forEach((key, value) -> values.put("config " + key, value instanceof BigDecimal decimal
+                        ? decimal.toPlainString()
+                        : value.toString()));
+        return values;
+    }
+
+    /** What the handlers report, printed one line an event. */
+    private class Callback implements ThingHandlerCallback {
+
+        @Override
+        public void stateUpdated(ChannelUID channelUID, State state) {
+            out.println("state " + channelUID + " " + state);
+        }
+
+        @Override
+        public void statusUpdated(Thing thing, ThingStatusInfo status) {
+            ThingStatusInfo previous = thing.getStatusInfo();
+            thing.setStatusInfo(status);
+            out.println("status " + thing.getUID() + " " + status);
+            if (thing instanceof Bridge bridge && previous.getStatus() != status.getStatus()) {
+                for (Thing child : bridge.getThings()) {
+                    events.execute(() -> {
+                        ThingHandler handler = child.getHandler();
+                        if (handler != null) {
+                            handler.bridgeStatusChanged(status);
+                        }
+                    });
+                }
+            }
+        }
+
+        @Override
+        public void thingUpdated(Thing thing) {
+            Thing previous = things.put(thing.getUID(), thing);
+            if (previous instanceof BridgeImpl before && thing instanceof BridgeImpl after && before != after) {
+                before.getThings().forEach(after::addThing);
+            }
+            Map<String, String> now = snapshot(thing);
+            Map<String, String> last = printed.put(thing.getUID(), now);
+            now.forEach((key, value) -> {
+                if (last == null || !Objects.equals(last.get(key), value)) {
+                    String[] kind = key.split(" ", 2);
+                    out.println(kind[0] + " " + thing.getUID() + " " + kind[1] + "=" + value);
+                }
+            });
+        }
+
+        @Override
+        public void channelTriggered(Thing thing, ChannelUID channelUID, String event) {
+            out.println("trigger " + channelUID + " " + event);
+        }
+
+        @Override
+        public @Nullable Bridge getBridge(ThingUID bridgeUID) {
+            return things.get(bridgeUID) instanceof Bridge bridge ? bridge : null;
+        }
+    }
+
+    /**
+     * Hands out one started Jetty client; requests to an address named in -Dstandin.redirect
+     * (from=to, comma separated, e.g. https://api.example.com=http://127.0.0.1:8081) go to its replacement.
+     */
+    static class RedirectingHttpClientFactory implements HttpClientFactory, AutoCloseable {
+
+        private final Map<URI, URI> redirects = new LinkedHashMap<>();
+        private @Nullable HttpClient client;
+
+        RedirectingHttpClientFactory(String setting) {
+            for (String entry : setting.split(",")) {
+                String[] pair = entry.trim().split("=", 2);
+                if (pair.length == 2) {
+                    redirects.put(URI.create(pair[0].trim()), URI.create(pair[1].trim()));
+                }
+            }
+        }
+
+        URI redirect(URI uri) {
+            for (Map.Entry<URI, URI> entry : redirects.entrySet()) {
+                URI from = entry.getKey();
+                if (from.getScheme().equalsIgnoreCase(uri.getScheme()) && from.getHost().equalsIgnoreCase(uri.getHost())
+                        && port(from) == port(uri)) {
+                    URI to = entry.getValue();
+                    return URI.create(to.getScheme() + "://" + to.getRawAuthority() + uri.getRawPath()
+                            + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+                }
+            }
+            return uri;
+        }
+
+        private static int port(URI uri) {
+            return uri.getPort() != -1 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+        }
+
+        @Override
+        public synchronized HttpClient getCommonHttpClient() {
+            HttpClient client = this.client;
+            if (client == null) {
+                client = new HttpClient(new SslContextFactory.Client()) {
+                    @Override
+                    protected HttpRequest newHttpRequest(HttpConversation conversation, URI uri) {
+                        return super.newHttpRequest(conversation, redirect(uri));
+                    }
+                };
+                try {
+                    client.start();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Cannot start the HTTP client", e);
+                }
+                this.client = client;
+            }
+            return client;
+        }
+
+        @Override
+        public synchronized void close() throws Exception {
+            HttpClient client = this.client;
+            if (client != null) {
+                client.stop();
+                this.client = null;
+            }
+        }
+    }
+}
