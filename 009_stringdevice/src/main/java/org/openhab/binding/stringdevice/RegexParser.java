@@ -71,9 +71,8 @@ public class RegexParser implements MessageParser{
 				
 				// Tokenise at ;
 				String[] chunks = residual.split(";");
-				// Parameters are only taken when at least two tokens follow. A single token leaves
-				// params and template null.
-				if (chunks.length > 1)
+				// Every token is a parameter, one as well as several.
+				if (chunks.length > 0)
 				{
 					// Set the params array
 					params = new String[chunks.length];

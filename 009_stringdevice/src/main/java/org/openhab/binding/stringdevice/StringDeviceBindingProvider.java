@@ -149,7 +149,17 @@ public abstract class StringDeviceBindingProvider extends AbstractGenericBinding
 	public void processBindingConfiguration(String context, Item item, String bindingConfig) throws BindingConfigParseException 
 	{
 		// Create the appropriate BindingConfig		
-		StringDeviceConfig config = new StringDeviceConfig(bindingConfig, createParser());
+		StringDeviceConfig config;
+		try
+		{
+			config = new StringDeviceConfig(bindingConfig, createParser());
+		}
+		catch (RuntimeException e)
+		{
+			// The parser fails this way on unbalanced brackets or a bad pattern
+			throw new BindingConfigParseException("item '" + item.getName()
+					+ "' has a malformed binding config '" + bindingConfig + "': " + e.getMessage());
+		}
 		// The config constructor has already run configIdentity, so the identity is known here.
 		addBindingConfig(item, config);
 
