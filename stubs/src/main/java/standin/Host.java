@@ -77,6 +77,8 @@ public class Host implements AutoCloseable {
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
     private final List<Object> components = new CopyOnWriteArrayList<>();
     private final Map<ThingUID, Thing> things = new ConcurrentHashMap<>();
+    /** Things in the order they were loaded. */
+    private final List<ThingUID> loaded = new CopyOnWriteArrayList<>();
     /** Things whose handlers were started, in that order (disposed in reverse). */
     private final List<ThingUID> started = new CopyOnWriteArrayList<>();
     private final Map<ThingUID, List<Object>> handlerServices = new ConcurrentHashMap<>();
@@ -270,6 +272,7 @@ public class Host implements AutoCloseable {
         if (things.putIfAbsent(thing.getUID(), thing) != null) {
             throw new IllegalArgumentException("Thing exists already: " + thing.getUID());
         }
+        loaded.add(thing.getUID());
         printed.put(thing.getUID(), snapshot(thing));
     }
 
@@ -288,7 +291,7 @@ public class Host implements AutoCloseable {
     }
 
     private synchronized void startThings() {
-        for (ThingUID uid : new ArrayList<>(things.keySet())) {
+        for (ThingUID uid : loaded) {
             startThing(uid);
         }
     }

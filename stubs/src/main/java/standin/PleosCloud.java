@@ -198,6 +198,9 @@ public class PleosCloud {
     }
 
     private void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+        if (status == 401) {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"pleos\"");
+        }
         JsonObject error = new JsonObject();
         error.addProperty("code", code);
         error.addProperty("message", message);
