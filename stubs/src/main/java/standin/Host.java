@@ -18,11 +18,14 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.MessageFormat;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -41,14 +44,22 @@ import org.openhab.core.config.core.Configuration;
 import org.openhab.core.config.discovery.DiscoveryListener;
 import org.openhab.core.config.discovery.DiscoveryResult;
 import org.openhab.core.config.discovery.DiscoveryService;
+import org.openhab.core.i18n.LocaleProvider;
+import org.openhab.core.i18n.TimeZoneProvider;
+import org.openhab.core.i18n.TranslationProvider;
 import org.openhab.core.io.net.http.HttpClientFactory;
 import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.OnOffType;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.StringType;
+import org.openhab.core.storage.Storage;
+import org.openhab.core.storage.StorageService;
 import org.openhab.core.thing.Bridge;
+import org.openhab.core.thing.ChannelGroupUID;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
+import org.openhab.core.thing.ThingStatus;
+import org.openhab.core.thing.ThingStatusDetail;
 import org.openhab.core.thing.ThingStatusInfo;
 import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.binding.BaseThingHandlerFactory;
@@ -57,11 +68,17 @@ import org.openhab.core.thing.binding.ThingHandler;
 import org.openhab.core.thing.binding.ThingHandlerCallback;
 import org.openhab.core.thing.binding.ThingHandlerFactory;
 import org.openhab.core.thing.binding.ThingHandlerService;
+import org.openhab.core.thing.binding.builder.ChannelBuilder;
 import org.openhab.core.thing.internal.BridgeImpl;
 import org.openhab.core.thing.internal.ThingImpl;
+import org.openhab.core.thing.type.ChannelGroupType;
+import org.openhab.core.thing.type.ChannelGroupTypeRegistry;
+import org.openhab.core.thing.type.ChannelGroupTypeUID;
 import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
+import org.openhab.core.types.TimeSeries;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
@@ -95,11 +112,21 @@ public class Host implements AutoCloseable {
     private final DiscoveryListener inboxListener = this::discovered;
     private final BundleContext bundleContext = proxy(BundleContext.class);
     private final ComponentContext componentContext = proxy(ComponentContext.class);
+    private final Bundle bundle = proxy(Bundle.class);
+    /** Channel ids last printed for each thing. */
+    private final Map<ThingUID, List<String>> printedChannels = new ConcurrentHashMap<>();
     private boolean closed;
 
     public Host(PrintStream out) {
         this.out = out;
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+        addService(TranslationProvider.class, (bundle, key, defaultText, locale, arguments) -> defaultText == null
+                ? null
+                : MessageFormat.format(defaultText, arguments == null ? new Object[0] : arguments));
+        addService(LocaleProvider.class, Locale::getDefault);
+        addService(TimeZoneProvider.class, ZoneId::systemDefault);
+        addService(StorageService.class, new MemoryStorageService());
+        addService(ChannelGroupTypeRegistry.class, new ChannelGroupTypeRegistry());
     }
 
     public static void main(String[] args) throws Exception {
@@ -165,6 +192,7 @@ public class Host implements AutoCloseable {
                 }
                 case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
                 case "approve" -> approve(new ThingUID(argument));
+                case "remove" -> remove(new ThingUID(argument));
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -380,6 +408,22 @@ public class Host implements AutoCloseable {
         handlerServices.put(uid, list);
     }
 
+    /** The thing's removal: REMOVING, then the handler's handleRemoval; its REMOVED makes the host forget it. */
+    private void remove(ThingUID uid) {
+        ThingHandler handler = handler(uid);
+        callback.statusUpdated(handler.getThing(), new ThingStatusInfo(ThingStatus.REMOVING, ThingStatusDetail.NONE,
+                null));
+        handler.handleRemoval();
+    }
+
+    private synchronized void forget(ThingUID uid) {
+        disposeThing(uid);
+        things.remove(uid);
+        loaded.remove(uid);
+        printed.remove(uid);
+        printedChannels.remove(uid);
+    }
+
     private void disposeThing(ThingUID uid) {
         Thing thing = things.get(uid);
         ThingHandler handler = thing == null ? null : thing.getHandler();
@@ -454,6 +498,7 @@ public class Host implements AutoCloseable {
         return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type },
                 (self, method, args) -> switch (method.getName()) {
                     case "getBundleContext" -> bundleContext;
+                    case "getBundle" -> bundle;
                     case "getProperties" -> new java.util.Hashtable<String, Object>();
                     case "toString" -> "standin " + type.getSimpleName();
                     case "hashCode" -> System.identityHashCode(self);
@@ -485,6 +530,9 @@ public class Host implements AutoCloseable {
             ThingStatusInfo previous = thing.getStatusInfo();
             thing.setStatusInfo(status);
             out.println("status " + thing.getUID() + " " + status);
+            if (status.getStatus() == ThingStatus.REMOVED && previous.getStatus() != ThingStatus.REMOVED) {
+                events.execute(() -> forget(thing.getUID()));
+            }
             if (thing instanceof Bridge bridge && previous.getStatus() != status.getStatus()) {
                 for (Thing child : bridge.getThings()) {
                     events.execute(() -> {
@@ -505,6 +553,11 @@ public class Host implements AutoCloseable {
             }
             Map<String, String> now = snapshot(thing);
             Map<String, String> last = printed.put(thing.getUID(), now);
+            List<String> channels = thing.getChannels().stream().map(channel -> channel.getUID().getId()).toList();
+            List<String> lastChannels = printedChannels.put(thing.getUID(), channels);
+            if (!channels.equals(lastChannels == null ? List.of() : lastChannels)) {
+                out.println("channels " + thing.getUID() + " " + String.join(" ", channels));
+            }
             now.forEach((key, value) -> {
                 if (last == null || !Objects.equals(last.get(key), value)) {
                     String[] kind = key.split(" ", 2);
@@ -519,8 +572,66 @@ public class Host implements AutoCloseable {
         }
 
         @Override
+        public List<ChannelBuilder> createChannelBuilders(ChannelGroupUID channelGroupUID,
+                ChannelGroupTypeUID channelGroupTypeUID) {
+            ChannelGroupTypeRegistry registry = getService(ChannelGroupTypeRegistry.class);
+            ChannelGroupType groupType = registry == null ? null : registry.getChannelGroupType(channelGroupTypeUID);
+            return groupType == null ? List.of()
+                    : groupType.getChannelDefinitions().stream()
+                            .map(definition -> ChannelBuilder.create(new ChannelUID(channelGroupUID, definition.getId())))
+                            .toList();
+        }
+
+        /** Every channel a thing has counts as linked, as if each had its item. */
+        @Override
+        public boolean isChannelLinked(ChannelUID channelUID) {
+            Thing thing = things.get(channelUID.getThingUID());
+            return thing != null && thing.getChannels().stream().anyMatch(c -> c.getUID().equals(channelUID));
+        }
+
+        @Override
+        public void sendTimeSeries(ChannelUID channelUID, TimeSeries timeSeries) {
+            StringBuilder line = new StringBuilder("timeseries " + channelUID + " " + timeSeries.getPolicy());
+            timeSeries.getStates().forEach(entry -> line.append(' ').append(entry.timestamp()).append('=')
+                    .append(entry.state()));
+            out.println(line);
+        }
+
+        @Override
         public @Nullable Bridge getBridge(ThingUID bridgeUID) {
             return things.get(bridgeUID) instanceof Bridge bridge ? bridge : null;
+        }
+    }
+
+    /** Storages kept in memory for as long as the host runs. */
+    static class MemoryStorageService implements StorageService {
+
+        private final Map<String, Storage<?>> storages = new ConcurrentHashMap<>();
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> Storage<T> getStorage(String name, @Nullable ClassLoader classLoader) {
+            return (Storage<T>) storages.computeIfAbsent(name, n -> new MemoryStorage<T>());
+        }
+    }
+
+    static class MemoryStorage<T> implements Storage<T> {
+
+        private final Map<String, T> values = new ConcurrentHashMap<>();
+
+        @Override
+        public @Nullable T put(String key, @Nullable T value) {
+            return value == null ? values.remove(key) : values.put(key, value);
+        }
+
+        @Override
+        public @Nullable T remove(String key) {
+            return values.remove(key);
+        }
+
+        @Override
+        public @Nullable T get(String key) {
+            return values.get(key);
         }
     }
 

@@ -28,6 +28,10 @@ public class ChannelUID extends AbstractUID {
         this(thingUID, groupId + CHANNEL_GROUP_SEPARATOR + id);
     }
 
+    public ChannelUID(ChannelGroupUID channelGroupUID, String id) {
+        this(channelGroupUID.getThingUID(), channelGroupUID.getId(), id);
+    }
+
     private static List<String> segments(ThingUID thingUID, String id) {
         List<String> segments = new ArrayList<>(List.of(thingUID.getAsString().split(SEPARATOR)));
         segments.add(id);

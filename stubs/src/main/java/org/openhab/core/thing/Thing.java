@@ -1,6 +1,7 @@
 /* Stand-in for the host's API (org.openhab.core): only what the parts call. */
 package org.openhab.core.thing;
 
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
@@ -10,6 +11,9 @@ import org.openhab.core.thing.binding.ThingHandler;
 
 @NonNullByDefault
 public interface Thing {
+
+    String PROPERTY_FIRMWARE_VERSION = "firmwareVersion";
+    String PROPERTY_MODEL_ID = "modelId";
 
     ThingUID getUID();
 
@@ -22,6 +26,11 @@ public interface Thing {
     ThingUID getBridgeUID();
 
     Configuration getConfiguration();
+
+    List<Channel> getChannels();
+
+    @Nullable
+    Channel getChannel(String channelId);
 
     Map<String, String> getProperties();
 

@@ -3,6 +3,10 @@ package org.openhab.core.library.unit;
 
 import javax.measure.Unit;
 import javax.measure.quantity.Dimensionless;
+import javax.measure.quantity.ElectricCurrent;
+import javax.measure.quantity.ElectricPotential;
+import javax.measure.quantity.Energy;
+import javax.measure.quantity.Power;
 import javax.measure.quantity.Pressure;
 import javax.measure.quantity.Time;
 
@@ -18,6 +22,10 @@ public final class Units {
     public static final Unit<Time> SECOND = tech.units.indriya.unit.Units.SECOND;
     public static final Unit<Time> MINUTE = tech.units.indriya.unit.Units.MINUTE;
     public static final Unit<Pressure> BAR = tech.units.indriya.unit.Units.PASCAL.multiply(100000);
+    public static final Unit<ElectricPotential> VOLT = tech.units.indriya.unit.Units.VOLT;
+    public static final Unit<ElectricCurrent> AMPERE = tech.units.indriya.unit.Units.AMPERE;
+    public static final Unit<Power> WATT = tech.units.indriya.unit.Units.WATT;
+    public static final Unit<Energy> KILOWATT_HOUR = tech.units.indriya.unit.Units.JOULE.multiply(3600000);
 
     private Units() {
     }

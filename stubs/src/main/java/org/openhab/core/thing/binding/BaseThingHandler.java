@@ -20,6 +20,7 @@ import org.openhab.core.thing.ThingStatusInfo;
 import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.binding.builder.ThingBuilder;
 import org.openhab.core.types.State;
+import org.openhab.core.types.TimeSeries;
 
 /**
  * Handler base: everything it reports goes to the host's callback; the scheduler is one pool shared by all handlers.
@@ -98,6 +99,25 @@ public abstract class BaseThingHandler implements ThingHandler {
         updateState(new ChannelUID(thing.getUID(), channelID), state);
     }
 
+    /** Whether an item is linked to the channel (the host links every channel its thing has). */
+    protected boolean isLinked(ChannelUID channelUID) {
+        ThingHandlerCallback callback = this.callback;
+        return callback != null && callback.isChannelLinked(channelUID);
+    }
+
+    protected void sendTimeSeries(ChannelUID channelUID, TimeSeries timeSeries) {
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
+            callback.sendTimeSeries(channelUID, timeSeries);
+        }
+    }
+
+    /** The thing is being removed: with nothing left to clean up it is removed at once. */
+    @Override
+    public void handleRemoval() {
+        updateStatus(ThingStatus.REMOVED);
+    }
+
     protected void triggerChannel(ChannelUID channelUID, String event) {
         ThingHandlerCallback callback = this.callback;
         if (callback != null) {
@@ -147,10 +167,21 @@ public abstract class BaseThingHandler implements ThingHandler {
         }
     }
 
+    /** Sets one property and tells the host if it changed. */
+    protected void updateProperty(String name, @Nullable String value) {
+        ThingHandlerCallback callback = this.callback;
+        if (!Objects.equals(thing.getProperties().get(name), value)) {
+            thing.setProperty(name, value);
+            if (callback != null) {
+                callback.thingUpdated(thing);
+            }
+        }
+    }
+
     protected ThingBuilder editThing() {
         return ThingBuilder.create(thing.getThingTypeUID(), thing.getUID()).withBridge(thing.getBridgeUID())
                 .withConfiguration(thing.getConfiguration()).withLabel(thing.getLabel())
-                .withProperties(thing.getProperties());
+                .withProperties(thing.getProperties()).withChannels(thing.getChannels());
     }
 
     protected void updateThing(Thing thing) {

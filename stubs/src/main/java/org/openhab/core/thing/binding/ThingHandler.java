@@ -26,6 +26,8 @@ public interface ThingHandler {
 
     void bridgeStatusChanged(ThingStatusInfo bridgeStatusInfo);
 
+    void handleRemoval();
+
     default Collection<Class<? extends ThingHandlerService>> getServices() {
         return List.of();
     }

@@ -1,12 +1,15 @@
 /* Stand-in for the host's API (org.openhab.core): only what the parts call. */
 package org.openhab.core.thing.binding.builder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 import org.openhab.core.config.core.Configuration;
+import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingTypeUID;
 import org.openhab.core.thing.ThingUID;
@@ -21,6 +24,7 @@ public class ThingBuilder {
     protected Configuration configuration = new Configuration();
     protected final Map<String, String> properties = new HashMap<>();
     protected @Nullable String label;
+    protected final List<Channel> channels = new ArrayList<>();
 
     protected ThingBuilder(ThingTypeUID thingTypeUID, ThingUID thingUID) {
         this.thingTypeUID = thingTypeUID;
@@ -56,7 +60,26 @@ public class ThingBuilder {
         return this;
     }
 
+    public ThingBuilder withChannels(List<Channel> channels) {
+        this.channels.addAll(channels);
+        return this;
+    }
+
+    /** Adds the channel, replacing one of the same UID. */
+    public ThingBuilder withChannel(Channel channel) {
+        channels.removeIf(c -> c.getUID().equals(channel.getUID()));
+        channels.add(channel);
+        return this;
+    }
+
+    public ThingBuilder withoutChannels(List<Channel> channels) {
+        channels.forEach(channel -> this.channels.removeIf(c -> c.getUID().equals(channel.getUID())));
+        return this;
+    }
+
     public Thing build() {
-        return new ThingImpl(thingTypeUID, thingUID, bridgeUID, configuration, properties, label);
+        ThingImpl thing = new ThingImpl(thingTypeUID, thingUID, bridgeUID, configuration, properties, label);
+        thing.setChannels(channels);
+        return thing;
     }
 }
