@@ -18,11 +18,13 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -38,18 +40,22 @@ import org.eclipse.jetty.client.HttpConversation;
 import org.eclipse.jetty.client.HttpRequest;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.openhab.core.config.core.Configuration;
+import org.openhab.core.config.core.status.ConfigStatusProvider;
 import org.openhab.core.config.discovery.DiscoveryListener;
 import org.openhab.core.config.discovery.DiscoveryResult;
 import org.openhab.core.config.discovery.DiscoveryService;
+import org.openhab.core.i18n.TimeZoneProvider;
 import org.openhab.core.io.net.http.HttpClientFactory;
 import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.OnOffType;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.StringType;
 import org.openhab.core.thing.Bridge;
+import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingStatusInfo;
+import org.openhab.core.thing.ThingRegistry;
 import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.binding.BaseThingHandlerFactory;
 import org.openhab.core.thing.binding.BridgeHandler;
@@ -59,9 +65,11 @@ import org.openhab.core.thing.binding.ThingHandlerFactory;
 import org.openhab.core.thing.binding.ThingHandlerService;
 import org.openhab.core.thing.internal.BridgeImpl;
 import org.openhab.core.thing.internal.ThingImpl;
+import org.openhab.core.thing.type.DynamicStateDescriptionProvider;
 import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
+import org.openhab.core.types.StateDescription;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
@@ -98,6 +106,8 @@ public class Host implements AutoCloseable {
     public Host(PrintStream out) {
         this.out = out;
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+        addService(ThingRegistry.class, things::get);
+        addService(TimeZoneProvider.class, ZoneId::systemDefault);
     }
 
     public static void main(String[] args) throws Exception {
@@ -163,6 +173,7 @@ public class Host implements AutoCloseable {
                 }
                 case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
                 case "approve" -> approve(new ThingUID(argument));
+                case "describe" -> describe(new ChannelUID(argument));
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -225,6 +236,20 @@ public class Host implements AutoCloseable {
         inbox.put(result.getThingUID(), result);
         out.println("discovered " + result.getThingUID() + " " + result.getLabel() + " "
                 + new TreeMap<>(result.getProperties()));
+    }
+
+    /** Asks each state description provider in turn, each given the description so far. */
+    private void describe(ChannelUID channelUID) {
+        Channel channel = new Channel(channelUID);
+        @Nullable
+        StateDescription description = null;
+        for (Object component : components) {
+            if (component instanceof DynamicStateDescriptionProvider provider) {
+                StateDescription answer = provider.getStateDescription(channel, description, Locale.getDefault());
+                description = answer != null ? answer : description;
+            }
+        }
+        out.println("description " + channelUID + " " + description);
     }
 
     private void addComponent(Class<?> type) throws Exception {
@@ -336,6 +361,9 @@ public class Host implements AutoCloseable {
                 bridgeImpl.addThing(thing);
             }
             handler.initialize();
+            if (handler instanceof ConfigStatusProvider provider) {
+                out.println("configstatus " + uid + " " + provider.getConfigStatus());
+            }
             startServices(uid, handler);
             BridgeHandler bridgeHandler = bridge == null ? null : bridge.getHandler();
             if (bridgeHandler != null) {
@@ -361,7 +389,9 @@ public class Host implements AutoCloseable {
     private void startServices(ThingUID uid, ThingHandler handler) throws Exception {
         List<Object> list = new ArrayList<>();
         for (Class<? extends ThingHandlerService> type : handler.getServices()) {
-            Constructor<?> constructor = constructorOf(type);
+            // made through its constructor without parameters where it has one
+            Constructor<?> constructor = List.of(type.getConstructors()).stream()
+                    .filter(c -> c.getParameterCount() == 0).findFirst().orElseGet(() -> constructorOf(type));
             Object service = constructor.newInstance(arguments(constructor));
             if (service instanceof ThingHandlerService handlerService) {
                 handlerService.setThingHandler(handler);

@@ -28,7 +28,7 @@ import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.ThingRegistry;
 import org.openhab.core.thing.ThingStatus;
 import org.openhab.core.thing.ThingStatusDetail;
-import org.openhab.core.thing.binding.BaseBridgeHandler;
+import org.openhab.core.thing.binding.ConfigStatusBridgeHandler;
 import org.openhab.core.thing.binding.ThingHandlerService;
 import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * response to the discovery service.
  */
 @NonNullByDefault
-public class MitsubishiKumoCloudAccountHandler extends BaseBridgeHandler  {
+public class MitsubishiKumoCloudAccountHandler extends ConfigStatusBridgeHandler  {
     private final Logger logger = LoggerFactory.getLogger(MitsubishiKumoCloudAccountHandler.class);
     private @Nullable MitsubishiKumoCloudAccountConfiguration config;
     private @Nullable Future<?> updatesTask;

@@ -31,7 +31,7 @@ import org.openhab.core.library.unit.SIUnits;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingStatus;
 import org.openhab.core.thing.ThingStatusDetail;
-import org.openhab.core.thing.binding.BaseThingHandler;
+import org.openhab.core.thing.binding.ConfigStatusThingHandler;
 import org.openhab.core.thing.binding.builder.ThingBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * The {@link MitsubishiKumoCloudBaseHandler} holds the shared logic for talking to a Kumo device:
  * building and sending requests, parsing responses and scheduling periodic updates.
  */
-public abstract class MitsubishiKumoCloudBaseHandler extends BaseThingHandler {
+public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHandler {
 
     /**
      * Static, so every handler instance logs through this one logger.

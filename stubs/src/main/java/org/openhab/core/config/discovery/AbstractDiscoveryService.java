@@ -30,6 +30,10 @@ public abstract class AbstractDiscoveryService implements DiscoveryService {
         this(supportedThingTypes, timeout, true);
     }
 
+    public AbstractDiscoveryService(int timeout) {
+        this(null, timeout);
+    }
+
     @Override
     public Set<ThingTypeUID> getSupportedThingTypes() {
         return supportedThingTypes;
