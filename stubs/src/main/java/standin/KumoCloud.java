@@ -224,6 +224,7 @@ public class KumoCloud {
                     && cloud.password.equals(body.get("password").getAsString())) {
                 reply(exchange, 200, cloud.login());
             } else {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"kumocloud\"");
                 reply(exchange, 401, "{\"error\":\"Unauthorized\"}");
             }
         });
