@@ -37,12 +37,11 @@ public class KumoCloud {
         final JsonObject state;
         long lastMove = System.currentTimeMillis();
 
-        Unit(String serial, String label, String address, String cryptoSerial, String unitType, String password,
-                JsonObject profile, JsonObject state) {
+        Unit(String serial, String label, String cryptoSerial, String unitType, String password, JsonObject profile,
+                JsonObject state) {
             this.serial = serial;
             this.state = state;
             record.addProperty("label", label);
-            record.addProperty("address", address);
             record.addProperty("cryptoSerial", cryptoSerial);
             record.addProperty("unitType", unitType);
             record.addProperty("password", password);
@@ -136,11 +135,11 @@ public class KumoCloud {
     final String password;
     final List<Unit> units = new ArrayList<>();
 
-    KumoCloud(int firstUnitPort, String username, String password) {
+    KumoCloud(String username, String password) {
         this.username = username;
         this.password = password;
-        units.add(new Unit("2134P005Q100015F", "Living Room", "127.0.0.1:" + firstUnitPort, "a1b2c3d4e5f60718293a",
-                "ductless", "c2VjcmV0LXVuaXQtcGFzc3dvcmQ=",
+        units.add(new Unit("2134P005Q100015F", "Living Room", "a1b2c3d4e5f60718293a", "ductless",
+                "c2VjcmV0LXVuaXQtcGFzc3dvcmQ=",
                 JsonParser.parseString("""
                         {"has_heat_function":true,"has_dry_function":true,"has_ventilation_function":false,
                          "fan_speed_stages":4,"has_auto_fan_speed":true,"model":"MSZ-FH12NA"}""").getAsJsonObject(),
@@ -155,9 +154,8 @@ public class KumoCloud {
                            "info":{"firmwareVersion":"02.06.12"}},
                          "sensors":{"subsysActive":true,"systemEnabled":true,"scansCompleted":12,
                            "0":{"humidity":47,"temperature":19.5,"battery":90}}}""").getAsJsonObject()));
-        units.add(new Unit("2134P005Q100016A", "Kumo Station", "127.0.0.1:" + (firstUnitPort + 1),
-                "0f1e2d3c4b5a69788796", "headless", "c3RhdGlvbi1wYXNzd29yZA==", new JsonObject(),
-                units.getFirst().state.deepCopy()));
+        units.add(new Unit("2134P005Q100016A", "Kumo Station", "0f1e2d3c4b5a69788796", "headless",
+                "c3RhdGlvbi1wYXNzd29yZA==", new JsonObject(), units.getFirst().state.deepCopy()));
     }
 
     /** The login answer: element 2 holds the account's children, each with a zone table of its units. */
@@ -209,10 +207,10 @@ public class KumoCloud {
         System.out.println("KumoCloud on port " + cloudPort + ", units from port " + firstUnitPort);
     }
 
-    /** Starts the cloud and the units' servers; answers the servers, the cloud's first. */
+    /** Starts the cloud and the units' servers (port 0: any free one); answers the servers, the cloud's first. */
     public static List<HttpServer> start(int cloudPort, int firstUnitPort, String username, String password)
             throws IOException {
-        KumoCloud cloud = new KumoCloud(firstUnitPort, username, password);
+        KumoCloud cloud = new KumoCloud(username, password);
         List<HttpServer> servers = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", cloudPort), 0);
         server.createContext("/login", exchange -> {
@@ -231,7 +229,9 @@ public class KumoCloud {
         servers.add(server);
         for (int i = 0; i < cloud.units.size(); i++) {
             Unit unit = cloud.units.get(i);
-            HttpServer unitServer = HttpServer.create(new InetSocketAddress("127.0.0.1", firstUnitPort + i), 0);
+            HttpServer unitServer = HttpServer.create(
+                    new InetSocketAddress("127.0.0.1", firstUnitPort == 0 ? 0 : firstUnitPort + i), 0);
+            unit.record.addProperty("address", "127.0.0.1:" + unitServer.getAddress().getPort());
             unitServer.createContext("/api", exchange -> {
                 byte[] data = exchange.getRequestBody().readAllBytes();
                 JsonObject body = read(data);
