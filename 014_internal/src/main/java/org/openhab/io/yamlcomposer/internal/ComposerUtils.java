@@ -148,6 +148,9 @@ final class ComposerUtils {
 
         boolean hasSeenLevel0 = false;
         boolean hasSeenLevel2 = false;
+        // Lines indented by 2 are entries only below a top-level key without a value on its line,
+        // else they continue that line's scalar
+        boolean inNestedBlock = false;
 
         for (String line : lines) {
             if (!line.startsWith(" ") && !line.startsWith("#")) {
@@ -157,7 +160,8 @@ final class ComposerUtils {
                 }
                 hasSeenLevel0 = true;
                 hasSeenLevel2 = false;
-            } else if (line.matches("^ {2}[^ \\t].*")) {
+                inNestedBlock = line.endsWith(":");
+            } else if (inNestedBlock && line.matches("^ {2}[^ \\t].*")) {
                 // Line indented by exactly 2 spaces
                 if (hasSeenLevel2) {
                     sb.append("\n");
