@@ -46,6 +46,7 @@ import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.OnOffType;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.StringType;
+import org.openhab.core.service.WatchService;
 import org.openhab.core.thing.Bridge;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
@@ -100,6 +101,7 @@ public class Host implements AutoCloseable {
     public Host(PrintStream out) {
         this.out = out;
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+        addService(WatchService.class, new WatchService());
     }
 
     public static void main(String[] args) throws Exception {

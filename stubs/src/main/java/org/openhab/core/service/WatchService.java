@@ -22,8 +22,9 @@ import org.slf4j.LoggerFactory;
 /**
  * The host's watch service: a registered folder and its subfolders are watched with the JDK's file watcher on a
  * thread of their own, and the listener is told of each created, modified or deleted path, as an absolute path.
+ * Closing it ends all watching.
  */
-public class WatchService {
+public class WatchService implements AutoCloseable {
 
     public enum Kind {
         CREATE,
@@ -62,6 +63,11 @@ public class WatchService {
                 logger.debug("Closing the watcher failed: {}", e.getMessage());
             }
         }
+    }
+
+    @Override
+    public void close() {
+        watchers.keySet().forEach(this::unregisterListener);
     }
 
     private void watch(java.nio.file.WatchService watcher, Map<WatchKey, Path> folders, WatchEventListener listener) {
