@@ -50,6 +50,7 @@ import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.OnOffType;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.StringType;
+import org.openhab.core.service.WatchService;
 import org.openhab.core.thing.Bridge;
 import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.ChannelUID;
@@ -110,6 +111,7 @@ public class Host implements AutoCloseable {
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
         addService(ThingRegistry.class, things::get);
         addService(TimeZoneProvider.class, ZoneId::systemDefault);
+        addService(WatchService.class, new WatchService());
     }
 
     public static void main(String[] args) throws Exception {
