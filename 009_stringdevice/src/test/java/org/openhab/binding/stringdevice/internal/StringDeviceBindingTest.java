@@ -47,6 +47,7 @@ class StringDeviceBindingTest {
 	private String identity;
 	private volatile StringDevice device;
 	private boolean refuseWrites;
+	private volatile boolean refusing;
 
 	private final TcpDeviceProvider provider = new TcpDeviceProvider() {
 		@Override
@@ -62,6 +63,7 @@ class StringDeviceBindingTest {
 								throw new IOException("Broken pipe");
 							}
 						};
+						refusing = true;
 					}
 				}
 			};
@@ -149,6 +151,7 @@ class StringDeviceBindingTest {
 	void failedWriteSetsTheItemUndefined() throws Exception {
 		refuseWrites = true;
 		start();
+		await(() -> refusing);
 		binding.receiveCommand("Temperature", new DecimalType(25));
 		assertEquals("Temperature UnDefType UNDEF", next());
 	}
