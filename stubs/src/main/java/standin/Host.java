@@ -119,10 +119,6 @@ public class Host implements AutoCloseable {
         services.put(type, service);
     }
 
-    public <T> @Nullable T getService(Class<T> type) {
-        return type.cast(services.get(type));
-    }
-
     public @Nullable Thing getThing(ThingUID uid) {
         return things.get(uid);
     }

@@ -38,7 +38,7 @@ public class PleosCloud {
     private static final int HISTORY_DAYS = 90;
     private static final LocalTime[] TRIP_STARTS = { LocalTime.of(8, 0), LocalTime.of(17, 30) };
 
-    private final Gson gson = new Gson();
+    private static final Gson GSON = new Gson();
     private final String clientId;
     private final String clientSecret;
     private final Limits limits;
@@ -120,7 +120,7 @@ public class PleosCloud {
             switch (parts[4]) {
                 case "batteries", "powertrains", "driving", "status", "locations" -> send(exchange, 200,
                         car.current(parts[4]));
-                case "powertrains/data", "speed", "driving/data", "status/data" -> history(exchange, car, parts[4]);
+                case "powertrains/data", "speed", "driving/data", "status/data" -> history(exchange, car);
                 default -> error(exchange, 404, "4040", "Unknown API path");
             }
         }
@@ -142,12 +142,11 @@ public class PleosCloud {
         tokens.put(token, Instant.now().plusSeconds(limits.tokenSeconds()));
         JsonObject data = new JsonObject();
         data.addProperty("accessToken", token);
-        data.addProperty("expiresIn", limits.tokenSeconds());
         send(exchange, 200, data);
     }
 
     /** Trips inside [startDate, endDate] (yyyyMMdd, at most 7 days apart, within the kept 90 days). */
-    private void history(HttpExchange exchange, Car car, String endpoint) throws IOException {
+    private void history(HttpExchange exchange, Car car) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -179,7 +178,7 @@ public class PleosCloud {
             for (LocalTime time : TRIP_STARTS) {
                 Instant begin = day.atTime(time).atZone(zone).toInstant();
                 if (begin.plusSeconds(1800).isBefore(Instant.now())) {
-                    trips.add(car.trip(endpoint, begin));
+                    trips.add(car.trip(begin));
                 }
             }
         }
@@ -216,7 +215,7 @@ public class PleosCloud {
     }
 
     private void write(HttpExchange exchange, int status, JsonObject root) throws IOException {
-        byte[] body = gson.toJson(root).getBytes(StandardCharsets.UTF_8);
+        byte[] body = GSON.toJson(root).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -386,19 +385,11 @@ public class PleosCloud {
             return data;
         }
 
-        JsonObject trip(String endpoint, Instant begin) {
+        JsonObject trip(Instant begin) {
             JsonObject trip = new JsonObject();
             trip.addProperty("startTime", begin.toString());
             trip.addProperty("endTime", begin.plusSeconds(1800).toString());
-            switch (endpoint) {
-                case "speed" -> {
-                    trip.addProperty("averageSpeed", 36);
-                    trip.addProperty("maxSpeed", 88);
-                }
-                case "powertrains/data" -> trip.addProperty("energyUsed", 3.9);
-                case "driving/data" -> trip.addProperty("distance", 18);
-                default -> trip.addProperty("endStateOfCharge", 70);
-            }
+            trip.addProperty("distance", 18);
             return trip;
         }
 
@@ -421,14 +412,14 @@ public class PleosCloud {
         private static JsonObject entry(String type, String name, Object value) {
             JsonObject entry = new JsonObject();
             entry.addProperty("type", type);
-            entry.add(name, new Gson().toJsonTree(value));
+            entry.add(name, GSON.toJsonTree(value));
             return entry;
         }
 
         private static JsonObject pair(Object left, Object right) {
             JsonObject pair = new JsonObject();
-            pair.add("left", new Gson().toJsonTree(left));
-            pair.add("right", new Gson().toJsonTree(right));
+            pair.add("left", GSON.toJsonTree(left));
+            pair.add("right", GSON.toJsonTree(right));
             return pair;
         }
 
