@@ -130,8 +130,13 @@ public class DataMapper {
                 for (String id : ((DataMapBitsetToChannels) defn).channelIds) {
                     d.put(id, defn);
                 }
-            } // all other types map a named data entry to a named channel
-            else {
+            } else if (defn instanceof DataMapScheduleToChannels) {
+                for (String id : ((DataMapScheduleToChannels) defn).channelIds) {
+                    d.put(id, defn);
+                }
+            } // channel properties configure a channel whose value has a mapping of its own
+            else if (!(defn instanceof ChannelProperty)) {
+                // all other types map a named data entry to a named channel
                 d.put(defn.channelId, defn);
             }
         }

@@ -50,6 +50,10 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
     /** receive timeout after which the discovery query is sent again */
     private static final int REFRESH_INTERVAL_IN_MILLISECONDS = 60_000;
 
+    /** address the discovery query is sent to and answered on, and its UDP port: settings "address" and "port" */
+    private final String discoveryAddress;
+    private final int discoveryPort;
+
     /** actual discovery thread */
     class DiscoveryThread extends Thread {
         /** UDP port the discovery query is sent to */
@@ -85,7 +89,7 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
             while (!isInterrupted()) {
                 try {
                     try (final DatagramSocket socket = new DatagramSocket(0,
-                            InetAddress.getByName("255.255.255.255"))) {
+                            InetAddress.getByName(discoveryAddress))) {
                         WundaSmartBridgeDiscoveryService.this.rxSocket = socket;
                         socket.setReuseAddress(true);
                         socket.setSoTimeout(REFRESH_INTERVAL_IN_MILLISECONDS);
@@ -280,7 +284,7 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
                                 // build and issue messages on this interface
                                 final byte[] fields = req.getBytes();
                                 final DatagramPacket packet = new DatagramPacket(fields, fields.length,
-                                        InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT);
+                                        InetAddress.getByName(discoveryAddress), discoveryPort);
                                 socket.send(packet);
                                 socket.close();
 
@@ -319,9 +323,11 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
      * Ctor.
      */
     @Activate
-    public WundaSmartBridgeDiscoveryService() {
+    public WundaSmartBridgeDiscoveryService(Map<String, Object> config) {
         // 10 second scan timeout, background discovery enabled
         super(WundaSmartBindingConstants.DISCOVERABLE_BRIDGE_THING_TYPES_UIDS, 10, true);
+        discoveryAddress = config.getOrDefault("address", "255.255.255.255").toString();
+        discoveryPort = config.get("port") instanceof Number port ? port.intValue() : DiscoveryThread.DISCOVERY_PORT;
         logger.trace("activate");
     }
 

@@ -804,14 +804,11 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
      * Subclass for polling the most recent register values from a device.
      */
     private final class CloudGetDevice extends ApiCloudGetRegister {
-        final String cloudId;
-
         /**
          * registers is an &-separated list of entries in the form id@name.
          */
         public CloudGetDevice(String cloudId, String registers) {
             super(apiSession, cloudId, registers);
-            this.cloudId = cloudId;
         }
 
         @Override
