@@ -15,10 +15,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,6 +32,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
@@ -47,6 +55,7 @@ import org.openhab.core.library.types.OnOffType;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.StringType;
 import org.openhab.core.thing.Bridge;
+import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingStatusInfo;
@@ -63,7 +72,11 @@ import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The host: {@link #load} takes things-file lines, {@link #run} one typed command, {@link #close} disposes all.
@@ -126,7 +139,7 @@ public class Host implements AutoCloseable {
     }
 
     /**
-     * Takes things-file lines ({@code component <class>}, {@code thing <uid> [bridge=<uid>] [key=value ...]},
+     * Takes things-file lines ({@code component <class> [key=value ...]}, {@code thing <uid> [bridge=<uid>] [key=value ...]},
      * {@code #} comments), then starts the handlers of the new things, bridges first.
      */
     public void load(String... lines) throws Exception {
@@ -135,7 +148,7 @@ public class Host implements AutoCloseable {
             switch (words[0]) {
                 case "", "#" -> {
                 }
-                case "component" -> addComponent(Class.forName(words[1]));
+                case "component" -> addComponent(Class.forName(words[1]), settings(words));
                 case "thing" -> addThing(words);
                 default -> {
                     if (!words[0].startsWith("#")) {
@@ -163,6 +176,7 @@ public class Host implements AutoCloseable {
                 }
                 case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
                 case "approve" -> approve(new ThingUID(argument));
+                case "config" -> configure(argument);
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -227,9 +241,15 @@ public class Host implements AutoCloseable {
                 + new TreeMap<>(result.getProperties()));
     }
 
-    private void addComponent(Class<?> type) throws Exception {
+    /** A user's change of a thing's configuration: {@code config <thingUID> key=value ...}. */
+    private void configure(String argument) {
+        String[] words = ("config " + argument).split("\\s+");
+        handler(new ThingUID(words[1])).handleConfigurationUpdate(settings(words));
+    }
+
+    private void addComponent(Class<?> type, Map<String, Object> configuration) throws Exception {
         Constructor<?> constructor = constructorOf(type);
-        Object component = constructor.newInstance(arguments(constructor));
+        Object component = constructor.newInstance(arguments(constructor, configuration));
         if (component instanceof BaseThingHandlerFactory
                 && !List.of(constructor.getParameterTypes()).contains(ComponentContext.class)) {
             Method activate = BaseThingHandlerFactory.class.getDeclaredMethod("activate", ComponentContext.class);
@@ -259,7 +279,21 @@ public class Host implements AutoCloseable {
                 null));
     }
 
+    /** The key=value pairs after the second word of a line, as a component's or a thing's configuration. */
+    private static Map<String, Object> settings(String[] words) {
+        Map<String, Object> settings = new HashMap<>();
+        for (int i = 2; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            settings.put(pair[0], value(pair.length > 1 ? pair[1] : ""));
+        }
+        return settings;
+    }
+
+    /** A number, true or false, else text; text in double quotes stays text ("7"). */
     private static Object value(String text) {
+        if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1);
+        }
         if (text.matches("[-+]?[0-9]*\\.?[0-9]+")) {
             return new BigDecimal(text);
         }
@@ -328,6 +362,9 @@ public class Host implements AutoCloseable {
             if (handler instanceof BridgeHandler && !(thing instanceof Bridge)) {
                 thing = asBridge(thing);
                 handler = factory.registerHandler(thing);
+            }
+            if (thing instanceof ThingImpl impl && impl.getChannels().isEmpty()) {
+                impl.setChannels(channelsOf(uid));
             }
             thing.setHandler(handler);
             handler.setCallback(callback);
@@ -427,12 +464,18 @@ public class Host implements AutoCloseable {
 
     /** Host services, contexts and earlier components, by parameter type. */
     private Object[] arguments(Constructor<?> constructor) {
+        return arguments(constructor, Map.of());
+    }
+
+    /** The same, and a component's configuration for a Map parameter. */
+    private Object[] arguments(Constructor<?> constructor, Map<String, Object> configuration) {
         Class<?>[] types = constructor.getParameterTypes();
         Object[] arguments = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             Class<?> type = types[i];
             Object argument = type == ComponentContext.class ? componentContext
-                    : type == BundleContext.class ? bundleContext : services.get(type);
+                    : type == BundleContext.class ? bundleContext
+                    : type == Map.class ? configuration : services.get(type);
             if (argument == null) {
                 argument = components.stream().filter(type::isInstance).findFirst().orElseGet(
                         () -> services.values().stream().filter(type::isInstance).findFirst().orElse(null));
@@ -451,12 +494,66 @@ public class Host implements AutoCloseable {
         return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type },
                 (self, method, args) -> switch (method.getName()) {
                     case "getBundleContext" -> bundleContext;
+                    case "registerService" -> register(args[1]);
                     case "getProperties" -> new java.util.Hashtable<String, Object>();
                     case "toString" -> "standin " + type.getSimpleName();
                     case "hashCode" -> System.identityHashCode(self);
                     case "equals" -> self == args[0];
                     default -> method.getReturnType() == boolean.class ? false : null;
                 }));
+    }
+
+    /** A service a part registers itself: a discovery service joins the scans until it is unregistered. */
+    private ServiceRegistration<?> register(Object service) {
+        if (service instanceof DiscoveryService discovery) {
+            discovery.addDiscoveryListener(inboxListener);
+            discoveryServices.add(discovery);
+        }
+        return (ServiceRegistration<?>) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] { ServiceRegistration.class }, (self, method, args) -> {
+                    if ("unregister".equals(method.getName()) && service instanceof DiscoveryService discovery) {
+                        discovery.removeDiscoveryListener(inboxListener);
+                        discoveryServices.remove(discovery);
+                    }
+                    return null;
+                });
+    }
+
+    /**
+     * The channels the thing's type gives it in the OH-INF/thing XML files on the class path: the type's own and
+     * those of its channel groups (group#channel).
+     */
+    private static List<Channel> channelsOf(ThingUID uid) throws Exception {
+        List<Channel> channels = new ArrayList<>();
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        String type = "/thing-descriptions[@bindingId='" + uid.getBindingId()
+                + "']/*[(self::thing-type or self::bridge-type) and @id='" + uid.getThingTypeId() + "']";
+        for (URL folder : Collections.list(Host.class.getClassLoader().getResources("OH-INF/thing"))) {
+            try (Stream<Path> files = Files.list(Path.of(folder.toURI()))) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".xml")).toList()) {
+                    Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(file.toFile());
+                    NodeList own = (NodeList) xpath.evaluate(type + "/channels/channel", document,
+                            XPathConstants.NODESET);
+                    for (int i = 0; i < own.getLength(); i++) {
+                        channels.add(new Channel(new ChannelUID(uid, ((Element) own.item(i)).getAttribute("id"))));
+                    }
+                    NodeList groups = (NodeList) xpath.evaluate(type + "/channel-groups/channel-group", document,
+                            XPathConstants.NODESET);
+                    for (int i = 0; i < groups.getLength(); i++) {
+                        Element group = (Element) groups.item(i);
+                        NodeList members = (NodeList) xpath.evaluate("/thing-descriptions/channel-group-type[@id='"
+                                + group.getAttribute("typeId") + "']/channels/channel", document,
+                                XPathConstants.NODESET);
+                        for (int j = 0; j < members.getLength(); j++) {
+                            channels.add(new Channel(new ChannelUID(uid, group.getAttribute("id"),
+                                    ((Element) members.item(j)).getAttribute("id"))));
+                        }
+                    }
+                }
+            }
+        }
+        return channels;
     }
 
     private static Map<String, String> snapshot(Thing thing) {

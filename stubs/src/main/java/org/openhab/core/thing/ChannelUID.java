@@ -39,6 +39,10 @@ public class ChannelUID extends AbstractUID {
         return 4;
     }
 
+    public String getBindingId() {
+        return getSegment(0);
+    }
+
     public String getId() {
         List<String> segments = getAllSegments();
         return segments.get(segments.size() - 1);

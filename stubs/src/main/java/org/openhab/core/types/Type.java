@@ -6,4 +6,11 @@ public interface Type {
     default String toFullString() {
         return toString();
     }
+
+    /**
+     * The value written with a format pattern such as "%s".
+     */
+    default String format(String pattern) {
+        return String.format(pattern, this);
+    }
 }

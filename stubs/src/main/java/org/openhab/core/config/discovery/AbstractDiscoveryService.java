@@ -2,11 +2,14 @@
 package org.openhab.core.config.discovery;
 
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 import org.openhab.core.thing.ThingTypeUID;
+import org.openhab.core.thing.ThingUID;
 
 /**
  * A scan runs startScan on the caller's thread; each thingDiscovered goes to the listeners.
@@ -14,6 +17,13 @@ import org.openhab.core.thing.ThingTypeUID;
 @NonNullByDefault
 public abstract class AbstractDiscoveryService implements DiscoveryService {
 
+    private static final ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(2, r -> {
+        Thread thread = new Thread(r, "discovery");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    protected final ScheduledExecutorService scheduler = SCHEDULER;
     private final Set<ThingTypeUID> supportedThingTypes;
     private final Set<DiscoveryListener> listeners = new CopyOnWriteArraySet<>();
     protected final int timeout;
@@ -70,5 +80,9 @@ public abstract class AbstractDiscoveryService implements DiscoveryService {
 
     protected void thingDiscovered(DiscoveryResult discoveryResult) {
         listeners.forEach(listener -> listener.thingDiscovered(this, discoveryResult));
+    }
+
+    protected void thingRemoved(ThingUID thingUID) {
+        listeners.forEach(listener -> listener.thingRemoved(this, thingUID));
     }
 }

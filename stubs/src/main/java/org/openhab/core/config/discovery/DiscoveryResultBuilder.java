@@ -52,6 +52,13 @@ public class DiscoveryResultBuilder {
         return this;
     }
 
+    /**
+     * The stand-in inbox keeps a result until it is approved, whatever its time to live.
+     */
+    public DiscoveryResultBuilder withTTL(long ttl) {
+        return this;
+    }
+
     public DiscoveryResultBuilder withLabel(String label) {
         this.label = label;
         return this;

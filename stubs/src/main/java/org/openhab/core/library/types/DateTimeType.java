@@ -2,6 +2,7 @@
 package org.openhab.core.library.types;
 
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -25,6 +26,15 @@ public class DateTimeType implements State, Command {
 
     public DateTimeType(Instant instant) {
         this(instant.atZone(ZoneId.systemDefault()));
+    }
+
+    /**
+     * Reads an ISO date and time, with its offset or else in the system's time zone.
+     */
+    @Deprecated
+    public DateTimeType(String zonedValue) {
+        this(zonedValue.matches(".*(Z|[+-]\\d\\d:?\\d\\d)(\\[.*])?") ? ZonedDateTime.parse(zonedValue)
+                : LocalDateTime.parse(zonedValue).atZone(ZoneId.systemDefault()));
     }
 
     public DateTimeType(ZonedDateTime zonedDateTime) {

@@ -46,6 +46,14 @@ public class DecimalType extends Number implements State, Command, Comparable<De
         return value;
     }
 
+    /**
+     * Numeric patterns such as "%f" format the number.
+     */
+    @Override
+    public String format(String pattern) {
+        return String.format(pattern, value);
+    }
+
     @Override
     public int intValue() {
         return value.intValue();

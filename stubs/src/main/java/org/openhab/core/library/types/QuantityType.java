@@ -51,6 +51,9 @@ public class QuantityType<T extends Quantity<T>> extends Number implements State
         SYMBOLS.put("m/s", tech.units.indriya.unit.Units.METRE_PER_SECOND);
         SYMBOLS.put("bar", Units.BAR);
         SYMBOLS.put("kPa", MetricPrefix.KILO(SIUnits.PASCAL));
+        SYMBOLS.put("kWh", Units.KILOWATT_HOUR);
+        SYMBOLS.put("l/min", Units.LITRE_PER_MINUTE);
+        SYMBOLS.put("dBm", Units.DECIBEL_MILLIWATTS);
     }
 
     private final BigDecimal value;

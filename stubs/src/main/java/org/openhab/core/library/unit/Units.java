@@ -3,10 +3,14 @@ package org.openhab.core.library.unit;
 
 import javax.measure.Unit;
 import javax.measure.quantity.Dimensionless;
+import javax.measure.quantity.Energy;
 import javax.measure.quantity.Pressure;
 import javax.measure.quantity.Time;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
+
+import tech.units.indriya.AbstractUnit;
+import tech.units.indriya.unit.AlternateUnit;
 
 /**
  * Units outside the SI base set, taken from indriya.
@@ -18,6 +22,10 @@ public final class Units {
     public static final Unit<Time> SECOND = tech.units.indriya.unit.Units.SECOND;
     public static final Unit<Time> MINUTE = tech.units.indriya.unit.Units.MINUTE;
     public static final Unit<Pressure> BAR = tech.units.indriya.unit.Units.PASCAL.multiply(100000);
+    public static final Unit<Energy> KILOWATT_HOUR = tech.units.indriya.unit.Units.JOULE.multiply(3600000);
+    public static final Unit<?> LITRE_PER_MINUTE = tech.units.indriya.unit.Units.LITRE.divide(MINUTE);
+    /** A level relative to one milliwatt; kept as a unit of its own, as indriya has no logarithmic units. */
+    public static final Unit<Dimensionless> DECIBEL_MILLIWATTS = new AlternateUnit<>(AbstractUnit.ONE, "dBm");
 
     private Units() {
     }

@@ -87,6 +87,46 @@ public abstract class BaseThingHandler implements ThingHandler {
         return getConfig().as(configurationClass);
     }
 
+    /**
+     * A copy of the thing's configuration, for updateConfiguration.
+     */
+    protected Configuration editConfiguration() {
+        return new Configuration(thing.getConfiguration().getProperties());
+    }
+
+    /**
+     * Makes the thing's configuration the given one and tells the host.
+     */
+    protected void updateConfiguration(Configuration configuration) {
+        Configuration current = thing.getConfiguration();
+        current.keySet().stream().filter(key -> !configuration.containsKey(key)).forEach(key -> current.put(key, null));
+        configuration.getProperties().forEach(current::put);
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
+            callback.thingUpdated(thing);
+        }
+    }
+
+    /**
+     * A user's change of configuration parameters: they are stored through updateConfiguration.
+     */
+    @Override
+    public void handleConfigurationUpdate(Map<String, Object> configurationParameters) {
+        Configuration configuration = editConfiguration();
+        configurationParameters.forEach(configuration::put);
+        updateConfiguration(configuration);
+    }
+
+    /**
+     * The thing was changed from outside: the handler starts again with it.
+     */
+    @Override
+    public void thingUpdated(Thing thing) {
+        dispose();
+        this.thing = thing;
+        initialize();
+    }
+
     protected void updateState(ChannelUID channelUID, State state) {
         ThingHandlerCallback callback = this.callback;
         if (callback != null) {

@@ -4,6 +4,8 @@ package org.openhab.core.thing.binding;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 import org.openhab.core.thing.Thing;
+import org.openhab.core.thing.ThingTypeUID;
+import org.openhab.core.thing.type.ThingType;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
@@ -41,6 +43,13 @@ public abstract class BaseThingHandlerFactory implements ThingHandlerFactory {
     }
 
     protected abstract @Nullable ThingHandler createHandler(Thing thing);
+
+    /**
+     * The stand-in host keeps no registry of thing types, so none is known.
+     */
+    protected @Nullable ThingType getThingTypeByUID(ThingTypeUID thingTypeUID) {
+        return null;
+    }
 
     protected void removeHandler(ThingHandler thingHandler) {
     }

@@ -3,6 +3,7 @@ package org.openhab.core.thing.binding;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
@@ -23,6 +24,10 @@ public interface ThingHandler {
     void setCallback(@Nullable ThingHandlerCallback thingHandlerCallback);
 
     void handleCommand(ChannelUID channelUID, Command command);
+
+    void handleConfigurationUpdate(Map<String, Object> configurationParameters);
+
+    void thingUpdated(Thing thing);
 
     void bridgeStatusChanged(ThingStatusInfo bridgeStatusInfo);
 
