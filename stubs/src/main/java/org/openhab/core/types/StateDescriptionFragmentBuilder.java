@@ -1,13 +1,18 @@
 /* Stand-in for the host's API (org.openhab.core): only what the parts call. */
 package org.openhab.core.types;
 
+import java.math.BigDecimal;
 import java.util.List;
+
+import org.eclipse.jdt.annotation.Nullable;
 
 /** Builds a state description, from nothing or from an earlier one. */
 public class StateDescriptionFragmentBuilder {
 
     private boolean readOnly;
     private List<StateOption> options = List.of();
+    private @Nullable BigDecimal minimum;
+    private @Nullable BigDecimal maximum;
 
     public static StateDescriptionFragmentBuilder create() {
         return new StateDescriptionFragmentBuilder();
@@ -17,6 +22,8 @@ public class StateDescriptionFragmentBuilder {
         StateDescriptionFragmentBuilder builder = new StateDescriptionFragmentBuilder();
         builder.readOnly = original.isReadOnly();
         builder.options = original.getOptions();
+        builder.minimum = original.getMinimum();
+        builder.maximum = original.getMaximum();
         return builder;
     }
 
@@ -30,7 +37,17 @@ public class StateDescriptionFragmentBuilder {
         return this;
     }
 
+    public StateDescriptionFragmentBuilder withMinimum(BigDecimal minimum) {
+        this.minimum = minimum;
+        return this;
+    }
+
+    public StateDescriptionFragmentBuilder withMaximum(BigDecimal maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
     public StateDescriptionFragment build() {
-        return new StateDescriptionFragment(new StateDescription(readOnly, options));
+        return new StateDescriptionFragment(new StateDescription(readOnly, options, minimum, maximum));
     }
 }
