@@ -3,12 +3,7 @@ package org.openhab.core.i18n;
 
 import java.time.ZoneId;
 
-import org.eclipse.jdt.annotation.NonNullByDefault;
-
-/**
- * The time zone the host is set to (the system's).
- */
-@NonNullByDefault
+/** The host's time zone: the system's. */
 public interface TimeZoneProvider {
 
     ZoneId getTimeZone();

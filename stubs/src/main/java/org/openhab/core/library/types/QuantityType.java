@@ -52,6 +52,8 @@ public class QuantityType<T extends Quantity<T>> extends Number implements State
         SYMBOLS.put("bar", Units.BAR);
         SYMBOLS.put("kPa", MetricPrefix.KILO(SIUnits.PASCAL));
         SYMBOLS.put("kWh", Units.KILOWATT_HOUR);
+        SYMBOLS.put("l/min", Units.LITRE_PER_MINUTE);
+        SYMBOLS.put("dBm", Units.DECIBEL_MILLIWATTS);
     }
 
     private final BigDecimal value;

@@ -12,6 +12,9 @@ import javax.measure.quantity.Time;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 
+import tech.units.indriya.AbstractUnit;
+import tech.units.indriya.unit.AlternateUnit;
+
 /**
  * Units outside the SI base set, taken from indriya.
  */
@@ -26,6 +29,9 @@ public final class Units {
     public static final Unit<ElectricCurrent> AMPERE = tech.units.indriya.unit.Units.AMPERE;
     public static final Unit<Power> WATT = tech.units.indriya.unit.Units.WATT;
     public static final Unit<Energy> KILOWATT_HOUR = tech.units.indriya.unit.Units.JOULE.multiply(3600000);
+    public static final Unit<?> LITRE_PER_MINUTE = tech.units.indriya.unit.Units.LITRE.divide(MINUTE);
+    /** A level relative to one milliwatt; kept as a unit of its own, as indriya has no logarithmic units. */
+    public static final Unit<Dimensionless> DECIBEL_MILLIWATTS = new AlternateUnit<>(AbstractUnit.ONE, "dBm");
 
     private Units() {
     }
