@@ -402,7 +402,7 @@ public class VeluxActiveGatewayHandler extends VeluxActiveModuleHandler implemen
         // A blank home ID takes the gateway offline.
         if (requestContext.homeId().isBlank()) {
             clearState();
-            updateStatus(ThingStatusDetail.COMMUNICATION_ERROR,
+            updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.COMMUNICATION_ERROR,
                     "@text/offline.comm-error.gateway.home-unresolved");
         } else if (homeChanged) {
             // A different home invalidates the context captured by any running pairing, so that
@@ -426,7 +426,7 @@ public class VeluxActiveGatewayHandler extends VeluxActiveModuleHandler implemen
             // offline.
             finishPairing("CANCELLED");
             clearState();
-            updateStatus(ThingStatusDetail.COMMUNICATION_ERROR,
+            updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.COMMUNICATION_ERROR,
                     error == null || Integer.valueOf(6).equals(error.code) ? "@text/offline.comm-error.gateway.unreachable" : "@text/offline.comm-error.gateway.status-error");
             return;
         }
