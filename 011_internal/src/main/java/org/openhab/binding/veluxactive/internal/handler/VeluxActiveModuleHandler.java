@@ -153,7 +153,7 @@ public abstract class VeluxActiveModuleHandler extends BaseThingHandler {
         }
         final @Nullable Bridge bridge = getBridge();
         final @Nullable BridgeHandler bridgeHandler = bridge == null ? null : bridge.getHandler();
-        final @Nullable var parentRequestContext = bridgeHandler instanceof VeluxActiveGatewayHandler gateway
+        final @Nullable ModuleRequestContext parentRequestContext = bridgeHandler instanceof VeluxActiveGatewayHandler gateway
                 ? gateway.captureRequestContext()
                 : null;
         // Child contexts reuse the parent's home id and keep the parent so currency is checked up
@@ -166,7 +166,7 @@ public abstract class VeluxActiveModuleHandler extends BaseThingHandler {
         if (!active || generation != requestContext.generation()) {
             return false;
         }
-        final @Nullable var parentRequestContext = requestContext.parent();
+        final @Nullable ModuleRequestContext parentRequestContext = requestContext.parent();
         if (parentRequestContext != null) {
             // The parent must be both current and ONLINE for a child request to count.
             return parentRequestContext.handler().isRequestContextCurrent(parentRequestContext)
@@ -186,7 +186,7 @@ public abstract class VeluxActiveModuleHandler extends BaseThingHandler {
      * @return {@code true} when the reported bridge matches the configured parent
      */
     protected boolean checkGateway(ModuleRequestContext requestContext, Module apiModule) {
-        final @Nullable var parentRequestContext = requestContext.parent();
+        final @Nullable ModuleRequestContext parentRequestContext = requestContext.parent();
         final @Nullable String reportedBridge = apiModule.bridge;
         // Only a known, differing bridge id fails; a null reported bridge and gateway contexts (no
         // parent) always pass.

@@ -109,7 +109,7 @@ public class VeluxActiveOpeningHandler extends VeluxActiveModuleHandler {
         // Only opening a window (API position above 0) needs a signed request through a paired
         // gateway; closing it goes through the plain path, e.g. DOWN gives 100, inverted to 0.
         if ("window".equals(type) && apiPosition != 0) {
-            final @Nullable var parentRequestContext = requestContext.parent();
+            final @Nullable ModuleRequestContext parentRequestContext = requestContext.parent();
             if (!(parentRequestContext != null && parentRequestContext.handler() instanceof VeluxActiveGatewayHandler gatewayHandler
                     && gatewayHandler.canSign())) {
                 logger.warn("Pair the gateway before opening windows for {}", getThing().getUID());
