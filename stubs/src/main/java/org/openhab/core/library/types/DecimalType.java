@@ -10,6 +10,8 @@ public class DecimalType extends Number implements State, Command, Comparable<De
 
     private static final long serialVersionUID = 1L;
 
+    public static final DecimalType ZERO = new DecimalType(0);
+
     protected final BigDecimal value;
 
     public DecimalType() {
@@ -42,6 +44,14 @@ public class DecimalType extends Number implements State, Command, Comparable<De
 
     public BigDecimal toBigDecimal() {
         return value;
+    }
+
+    /**
+     * Numeric patterns such as "%f" format the number.
+     */
+    @Override
+    public String format(String pattern) {
+        return String.format(pattern, value);
     }
 
     @Override
