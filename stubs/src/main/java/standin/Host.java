@@ -10,6 +10,7 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -47,6 +48,8 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpConversation;
 import org.eclipse.jetty.client.HttpRequest;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.openhab.core.auth.client.oauth2.OAuthFactory;
+import org.openhab.core.automation.annotation.RuleAction;
 import org.openhab.core.config.core.Configuration;
 import org.openhab.core.config.core.status.ConfigStatusProvider;
 import org.openhab.core.config.discovery.DiscoveryListener;
@@ -56,9 +59,14 @@ import org.openhab.core.i18n.TimeZoneProvider;
 import org.openhab.core.io.net.http.HttpClientFactory;
 import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.OnOffType;
+import org.openhab.core.library.types.PercentType;
 import org.openhab.core.library.types.QuantityType;
+import org.openhab.core.library.types.StopMoveType;
 import org.openhab.core.library.types.StringType;
+import org.openhab.core.library.types.UpDownType;
 import org.openhab.core.service.WatchService;
+import org.openhab.core.storage.Storage;
+import org.openhab.core.storage.StorageService;
 import org.openhab.core.thing.Bridge;
 import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.ChannelUID;
@@ -124,6 +132,8 @@ public class Host implements AutoCloseable {
         addService(ThingRegistry.class, things::get);
         addService(TimeZoneProvider.class, ZoneId::systemDefault);
         addService(WatchService.class, new WatchService());
+        addService(StorageService.class, new MemoryStorageService());
+        addService(OAuthFactory.class, new OAuthFactory((HttpClientFactory) services.get(HttpClientFactory.class)));
     }
 
     public static void main(String[] args) throws Exception {
@@ -187,6 +197,7 @@ public class Host implements AutoCloseable {
                 case "approve" -> approve(new ThingUID(argument));
                 case "config" -> configure(argument);
                 case "describe" -> describe(new ChannelUID(argument));
+                case "action" -> action(argument.split("\\s+"));
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -206,9 +217,14 @@ public class Host implements AutoCloseable {
         return switch (text) {
             case "REFRESH" -> RefreshType.REFRESH;
             case "ON", "OFF" -> OnOffType.valueOf(text);
+            case "UP", "DOWN" -> UpDownType.valueOf(text);
+            case "STOP", "MOVE" -> StopMoveType.valueOf(text);
             default -> {
                 if (text.matches("[-+]?[0-9]*\\.?[0-9]+")) {
                     yield new DecimalType(text);
+                }
+                if (text.matches("[0-9]*\\.?[0-9]+%")) {
+                    yield new PercentType(text.substring(0, text.length() - 1));
                 }
                 if (text.matches("[-+]?[0-9]*\\.?[0-9]+\\s*\\S+")) {
                     try {
@@ -265,6 +281,28 @@ public class Host implements AutoCloseable {
             }
         }
         out.println("description " + channelUID + " " + description);
+    }
+
+    /** A rule action of the thing's handler services: {@code action <thingUID> <method> [args]}; prints its result. */
+    private void action(String[] words) throws Exception {
+        ThingUID uid = new ThingUID(words[0]);
+        for (Object service : handlerServices.getOrDefault(uid, List.of())) {
+            for (Method method : service.getClass().getMethods()) {
+                if (method.getName().equals(words[1]) && method.isAnnotationPresent(RuleAction.class)
+                        && method.getParameterCount() == words.length - 2) {
+                    // each argument from its text: as it is, or through valueOf of the parameter's (boxed) type
+                    Object[] arguments = new Object[words.length - 2];
+                    for (int i = 0; i < arguments.length; i++) {
+                        Class<?> type = MethodType.methodType(method.getParameterTypes()[i]).wrap().returnType();
+                        arguments[i] = type == String.class ? words[i + 2]
+                                : type.getMethod("valueOf", String.class).invoke(null, words[i + 2]);
+                    }
+                    out.println("action " + uid + " " + words[1] + " " + method.invoke(service, arguments));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No rule action " + words[1] + " of " + uid);
     }
 
     /** A user's change of a thing's configuration: {@code config <thingUID> key=value ...}. */
@@ -382,7 +420,7 @@ public class Host implements AutoCloseable {
             ThingHandler handler;
             try {
                 handler = factory.registerHandler(thing);
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | IllegalStateException e) {
                 thing = asBridge(thing);
                 handler = factory.registerHandler(thing);
             }
@@ -647,6 +685,38 @@ public class Host implements AutoCloseable {
         @Override
         public @Nullable Bridge getBridge(ThingUID bridgeUID) {
             return things.get(bridgeUID) instanceof Bridge bridge ? bridge : null;
+        }
+    }
+
+    /** Storages kept in memory for as long as the host runs. */
+    static class MemoryStorageService implements StorageService {
+
+        private final Map<String, Storage<?>> storages = new ConcurrentHashMap<>();
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> Storage<T> getStorage(String name, @Nullable ClassLoader classLoader) {
+            return (Storage<T>) storages.computeIfAbsent(name, n -> new MemoryStorage<T>());
+        }
+    }
+
+    static class MemoryStorage<T> implements Storage<T> {
+
+        private final Map<String, T> values = new ConcurrentHashMap<>();
+
+        @Override
+        public @Nullable T put(String key, @Nullable T value) {
+            return value == null ? values.remove(key) : values.put(key, value);
+        }
+
+        @Override
+        public @Nullable T remove(String key) {
+            return values.remove(key);
+        }
+
+        @Override
+        public @Nullable T get(String key) {
+            return values.get(key);
         }
     }
 

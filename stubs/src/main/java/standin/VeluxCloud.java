@@ -87,6 +87,15 @@ public class VeluxCloud implements AutoCloseable {
         System.out.println("VeluxCloud on http://127.0.0.1:" + port + ", gateway pairing on 127.0.0.1:25050");
     }
 
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** Revokes every access token issued so far, as a sign-out elsewhere does; refresh tokens stay valid. */
+    public synchronized void revokeAccessTokens() {
+        accessTokens.clear();
+    }
+
     @Override
     public void close() throws IOException {
         server.stop(0);
@@ -127,6 +136,9 @@ public class VeluxCloud implements AutoCloseable {
         }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (status == 401) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+        }
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

@@ -12,6 +12,10 @@ import org.openhab.core.thing.binding.ThingHandler;
 @NonNullByDefault
 public interface Thing {
 
+    String PROPERTY_VENDOR = "vendor";
+    String PROPERTY_FIRMWARE_VERSION = "firmwareVersion";
+    String PROPERTY_HARDWARE_VERSION = "hardwareVersion";
+
     ThingUID getUID();
 
     ThingTypeUID getThingTypeUID();
@@ -28,6 +32,12 @@ public interface Thing {
 
     @Nullable
     Channel getChannel(String channelId);
+
+    @Nullable
+    String getLocation();
+
+    @Nullable
+    String getSemanticEquipmentTag();
 
     Map<String, String> getProperties();
 

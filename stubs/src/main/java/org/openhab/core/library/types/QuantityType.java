@@ -54,6 +54,7 @@ public class QuantityType<T extends Quantity<T>> extends Number implements State
         SYMBOLS.put("kWh", Units.KILOWATT_HOUR);
         SYMBOLS.put("l/min", Units.LITRE_PER_MINUTE);
         SYMBOLS.put("dBm", Units.DECIBEL_MILLIWATTS);
+        SYMBOLS.put("ppm", Units.PARTS_PER_MILLION);
     }
 
     private final BigDecimal value;

@@ -4,6 +4,7 @@ package org.openhab.core.library.unit;
 import javax.measure.Unit;
 import javax.measure.quantity.Dimensionless;
 import javax.measure.quantity.Energy;
+import javax.measure.quantity.Illuminance;
 import javax.measure.quantity.Pressure;
 import javax.measure.quantity.Time;
 
@@ -26,6 +27,9 @@ public final class Units {
     public static final Unit<?> LITRE_PER_MINUTE = tech.units.indriya.unit.Units.LITRE.divide(MINUTE);
     /** A level relative to one milliwatt; kept as a unit of its own, as indriya has no logarithmic units. */
     public static final Unit<Dimensionless> DECIBEL_MILLIWATTS = new AlternateUnit<>(AbstractUnit.ONE, "dBm");
+
+    public static final Unit<Illuminance> LUX = tech.units.indriya.unit.Units.LUX;
+    public static final Unit<Dimensionless> PARTS_PER_MILLION = AbstractUnit.ONE.divide(1000000);
 
     private Units() {
     }

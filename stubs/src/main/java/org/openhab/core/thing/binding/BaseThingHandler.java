@@ -61,6 +61,13 @@ public abstract class BaseThingHandler implements ThingHandler {
     }
 
     /**
+     * The thing is about to be removed: the handler reports it REMOVED.
+     */
+    public void handleRemoval() {
+        updateStatus(ThingStatus.REMOVED);
+    }
+
+    /**
      * A bridge going offline takes the thing offline; its return brings back a thing that it had taken offline.
      */
     @Override

@@ -31,6 +31,8 @@ public class ThingImpl implements Thing {
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private @Nullable String label;
+    private @Nullable String location;
+    private @Nullable String semanticEquipmentTag;
     private volatile ThingStatusInfo statusInfo = new ThingStatusInfo(ThingStatus.UNINITIALIZED,
             ThingStatusDetail.NONE, null);
     private volatile @Nullable ThingHandler handler;
@@ -89,6 +91,24 @@ public class ThingImpl implements Thing {
     @Override
     public Map<String, String> getProperties() {
         return Map.copyOf(properties);
+    }
+
+    @Override
+    public @Nullable String getLocation() {
+        return location;
+    }
+
+    public void setLocation(@Nullable String location) {
+        this.location = location;
+    }
+
+    @Override
+    public @Nullable String getSemanticEquipmentTag() {
+        return semanticEquipmentTag;
+    }
+
+    public void setSemanticEquipmentTag(@Nullable String semanticEquipmentTag) {
+        this.semanticEquipmentTag = semanticEquipmentTag;
     }
 
     @Override

@@ -6,25 +6,25 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
-import org.eclipse.jetty.client.HttpClient;
+import org.openhab.core.io.net.http.HttpClientFactory;
 
 /**
- * Hands out OAuth client services by handle; their tokens are kept in memory under the handle until
- * the service and its token are deleted.
+ * Hands out OAuth client services by handle, on the host's HTTP client; their tokens are kept in memory under
+ * the handle until the service and its token are deleted.
  */
 @NonNullByDefault
 public class OAuthFactory {
-    private final HttpClient httpClient;
+    private final HttpClientFactory httpClientFactory;
     final Map<String, AccessTokenResponse> tokens = new ConcurrentHashMap<>();
 
-    public OAuthFactory(HttpClient httpClient) {
-        this.httpClient = httpClient;
+    public OAuthFactory(HttpClientFactory httpClientFactory) {
+        this.httpClientFactory = httpClientFactory;
     }
 
     public OAuthClientService createOAuthClientService(String handle, String tokenUrl,
             @Nullable String authorizationUrl, String clientId, @Nullable String clientSecret, @Nullable String scope,
             @Nullable Boolean supportsBasicAuth) {
-        return new OAuthClientService(this, httpClient, handle, tokenUrl, clientId, clientSecret, scope,
+        return new OAuthClientService(this, httpClientFactory.getCommonHttpClient(), handle, tokenUrl, clientId, clientSecret, scope,
                 Boolean.TRUE.equals(supportsBasicAuth));
     }
 
