@@ -134,9 +134,10 @@ public class DataMapper {
                 for (String id : ((DataMapScheduleToChannels) defn).channelIds) {
                     d.put(id, defn);
                 }
-            } // channel properties configure a channel whose value has a mapping of its own
-            else if (!(defn instanceof ChannelProperty)) {
-                // all other types map a named data entry to a named channel
+            } else if (defn instanceof ChannelProperty) {
+                // a channel property configures a channel whose value has a mapping of its own
+            } // all other types map a named data entry to a named channel
+            else {
                 d.put(defn.channelId, defn);
             }
         }

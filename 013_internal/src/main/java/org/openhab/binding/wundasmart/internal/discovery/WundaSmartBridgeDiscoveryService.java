@@ -56,7 +56,7 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
 
     /** actual discovery thread */
     class DiscoveryThread extends Thread {
-        /** UDP port the discovery query is sent to */
+        /** UDP port the discovery query is sent to unless the setting "port" gives another */
         private static final int DISCOVERY_PORT = 15000;
 
         /**
