@@ -18,19 +18,19 @@ import java.util.function.Function;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
-import org.eclipse.smarthome.config.core.ConfigDescription;
-import org.eclipse.smarthome.config.core.ConfigDescriptionBuilder;
-import org.eclipse.smarthome.config.core.ConfigDescriptionParameterGroup;
-import org.eclipse.smarthome.config.core.Configuration;
-import org.eclipse.smarthome.core.thing.ThingTypeUID;
-import org.eclipse.smarthome.core.thing.binding.BaseThingHandler;
-import org.eclipse.smarthome.core.thing.type.ChannelDefinition;
-import org.eclipse.smarthome.core.thing.type.ChannelType;
-import org.eclipse.smarthome.core.thing.type.ChannelTypeUID;
-import org.eclipse.smarthome.core.thing.type.ThingType;
-import org.eclipse.smarthome.core.thing.type.ThingTypeBuilder;
-import org.eclipse.smarthome.core.types.Command;
-import org.eclipse.smarthome.core.types.State;
+import org.openhab.core.config.core.ConfigDescription;
+import org.openhab.core.config.core.ConfigDescriptionBuilder;
+import org.openhab.core.config.core.ConfigDescriptionParameterGroup;
+import org.openhab.core.config.core.Configuration;
+import org.openhab.core.thing.ThingTypeUID;
+import org.openhab.core.thing.binding.BaseThingHandler;
+import org.openhab.core.thing.type.ChannelDefinition;
+import org.openhab.core.thing.type.ChannelType;
+import org.openhab.core.thing.type.ChannelTypeUID;
+import org.openhab.core.thing.type.ThingType;
+import org.openhab.core.thing.type.ThingTypeBuilder;
+import org.openhab.core.types.Command;
+import org.openhab.core.types.State;
 import org.openhab.binding.tinkerforge.internal.TinkerforgeBindingConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,7 +75,7 @@ public class BrickREDWrapper extends com.tinkerforge.BrickRED implements DeviceW
          // Every later call waits for the device's reply.
          setResponseExpectedAll(true);
      }
-     public void /* DeviceWrapper */ dispose(org.eclipse.smarthome.config.core.Configuration config) throws TinkerforgeException {
+     public void /* DeviceWrapper */ dispose(org.openhab.core.config.core.Configuration config) throws TinkerforgeException {
            // Removes listeners in registration order. The list is kept, so a second dispose runs
            // every removal callback again.
            listenerRegs.forEach(ListenerReg::deregister);
@@ -149,7 +149,7 @@ public class BrickREDWrapper extends com.tinkerforge.BrickRED implements DeviceW
     /**
      * Every channel reaches the default branch, which logs a warning and updates no state.
      */
-    public void /* DeviceWrapper */ refreshValue(String channel,org.eclipse.smarthome.config.core.Configuration config, Configuration channelConfig,BiConsumer<String,State> updateStateFn, BiConsumer<String,String> triggerChannelFn) throws TinkerforgeException
+    public void /* DeviceWrapper */ refreshValue(String channel,org.openhab.core.config.core.Configuration config, Configuration channelConfig,BiConsumer<String,State> updateStateFn, BiConsumer<String,String> triggerChannelFn) throws TinkerforgeException
         {
           switch(channel)
           {

@@ -20,29 +20,29 @@ import java.util.function.Function;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
-import org.eclipse.smarthome.config.core.ConfigDescription;
-import org.eclipse.smarthome.config.core.ConfigDescriptionBuilder;
-import org.eclipse.smarthome.config.core.ConfigDescriptionParameter;
-import org.eclipse.smarthome.config.core.ConfigDescriptionParameterBuilder;
-import org.eclipse.smarthome.config.core.ConfigDescriptionParameterGroup;
-import org.eclipse.smarthome.config.core.Configuration;
-import org.eclipse.smarthome.config.core.ParameterOption;
-import org.eclipse.smarthome.core.library.types.QuantityType;
-import org.eclipse.smarthome.core.library.unit.SIUnits;
-import org.eclipse.smarthome.core.library.unit.SmartHomeUnits;
-import org.eclipse.smarthome.core.thing.ThingTypeUID;
-import org.eclipse.smarthome.core.thing.binding.BaseThingHandler;
-import org.eclipse.smarthome.core.thing.binding.ThingHandlerService;
-import org.eclipse.smarthome.core.thing.type.ChannelDefinitionBuilder;
-import org.eclipse.smarthome.core.thing.type.ChannelType;
-import org.eclipse.smarthome.core.thing.type.ChannelTypeBuilder;
-import org.eclipse.smarthome.core.thing.type.ChannelTypeUID;
-import org.eclipse.smarthome.core.thing.type.StateChannelTypeBuilder;
-import org.eclipse.smarthome.core.thing.type.ThingType;
-import org.eclipse.smarthome.core.thing.type.ThingTypeBuilder;
-import org.eclipse.smarthome.core.types.Command;
-import org.eclipse.smarthome.core.types.State;
-import org.eclipse.smarthome.core.types.StateDescriptionFragmentBuilder;
+import org.openhab.core.config.core.ConfigDescription;
+import org.openhab.core.config.core.ConfigDescriptionBuilder;
+import org.openhab.core.config.core.ConfigDescriptionParameter;
+import org.openhab.core.config.core.ConfigDescriptionParameterBuilder;
+import org.openhab.core.config.core.ConfigDescriptionParameterGroup;
+import org.openhab.core.config.core.Configuration;
+import org.openhab.core.config.core.ParameterOption;
+import org.openhab.core.library.types.QuantityType;
+import org.openhab.core.library.unit.SIUnits;
+import org.openhab.core.library.unit.Units;
+import org.openhab.core.thing.ThingTypeUID;
+import org.openhab.core.thing.binding.BaseThingHandler;
+import org.openhab.core.thing.binding.ThingHandlerService;
+import org.openhab.core.thing.type.ChannelDefinitionBuilder;
+import org.openhab.core.thing.type.ChannelType;
+import org.openhab.core.thing.type.ChannelTypeBuilder;
+import org.openhab.core.thing.type.ChannelTypeUID;
+import org.openhab.core.thing.type.StateChannelTypeBuilder;
+import org.openhab.core.thing.type.ThingType;
+import org.openhab.core.thing.type.ThingTypeBuilder;
+import org.openhab.core.types.Command;
+import org.openhab.core.types.State;
+import org.openhab.core.types.StateDescriptionFragmentBuilder;
 import org.openhab.binding.tinkerforge.internal.TinkerforgeBindingConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -293,7 +293,7 @@ class BrickletBarometerWrapper extends BrickletBarometer implements StandardFlas
     private State transformBrickletBarometerAirPressureCallback0(int airPressure, BrickletBarometerConfig cfg) {
         // The raw pressure is in thousandths of a hPa, which equals millionths of a bar. For
         // example, 1013250 / 1000000 gives 1.01325 bar.
-        return new QuantityType<>(airPressure / 1000000.0, SmartHomeUnits.BAR);
+        return new QuantityType<>(airPressure / 1000000.0, Units.BAR);
     }
     private State transformBrickletBarometerAltitudeCallback0(int altitude, BrickletBarometerConfig cfg) {
         // The raw altitude is in centimetres. For example, 1234 / 100 gives 12.34 m, which matches
@@ -303,7 +303,7 @@ class BrickletBarometerWrapper extends BrickletBarometer implements StandardFlas
     private State transformBrickletBarometerAirPressureGetter0(int value, BrickletBarometerConfig cfg) {
         // This uses the same scaling as the callback path, so polled and pushed values agree. For
         // example, 1013250 gives 1.01325 bar.
-        return new QuantityType<>(value / 1000000.0, SmartHomeUnits.BAR);
+        return new QuantityType<>(value / 1000000.0, Units.BAR);
     }
     private State transformBrickletBarometerAltitudeGetter0(int value, BrickletBarometerConfig cfg) {
         // This uses the same centimetre-to-metre scaling as the altitude callback.
