@@ -1,6 +1,7 @@
 /* Stand-in for the host's API (org.openhab.core): only what the parts call. */
 package org.openhab.core.thing;
 
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
@@ -22,6 +23,11 @@ public interface Thing {
     ThingUID getBridgeUID();
 
     Configuration getConfiguration();
+
+    List<Channel> getChannels();
+
+    @Nullable
+    Channel getChannel(String channelId);
 
     Map<String, String> getProperties();
 

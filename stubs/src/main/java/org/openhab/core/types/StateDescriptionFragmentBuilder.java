@@ -1,6 +1,7 @@
 /* Stand-in for the host's API (org.openhab.core): only what the parts call. */
 package org.openhab.core.types;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /** Builds a state description, from nothing or from an earlier one. */
@@ -27,6 +28,23 @@ public class StateDescriptionFragmentBuilder {
 
     public StateDescriptionFragmentBuilder withOptions(List<StateOption> options) {
         this.options = options;
+        return this;
+    }
+
+    /** Limits, step and pattern only matter to a user interface: taken and not kept. */
+    public StateDescriptionFragmentBuilder withMinimum(BigDecimal minimum) {
+        return this;
+    }
+
+    public StateDescriptionFragmentBuilder withMaximum(BigDecimal maximum) {
+        return this;
+    }
+
+    public StateDescriptionFragmentBuilder withStep(BigDecimal step) {
+        return this;
+    }
+
+    public StateDescriptionFragmentBuilder withPattern(String pattern) {
         return this;
     }
 

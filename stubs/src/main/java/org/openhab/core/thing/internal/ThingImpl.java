@@ -1,12 +1,15 @@
 /* Stand-in for the host's API (org.openhab.core): only what the parts call. */
 package org.openhab.core.thing.internal;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 import org.openhab.core.config.core.Configuration;
+import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingStatus;
 import org.openhab.core.thing.ThingStatusDetail;
@@ -16,7 +19,7 @@ import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.binding.ThingHandler;
 
 /**
- * The thing the host keeps: its identity, configuration, properties, status and handler.
+ * The thing the host keeps: its identity, configuration, channels, properties, status and handler.
  */
 @NonNullByDefault
 public class ThingImpl implements Thing {
@@ -25,6 +28,7 @@ public class ThingImpl implements Thing {
     private final ThingTypeUID thingTypeUID;
     private final @Nullable ThingUID bridgeUID;
     private final Configuration configuration;
+    private final List<Channel> channels = new CopyOnWriteArrayList<>();
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private @Nullable String label;
     private volatile ThingStatusInfo statusInfo = new ThingStatusInfo(ThingStatus.UNINITIALIZED,
@@ -64,6 +68,22 @@ public class ThingImpl implements Thing {
     @Override
     public Configuration getConfiguration() {
         return configuration;
+    }
+
+    @Override
+    public List<Channel> getChannels() {
+        return List.copyOf(channels);
+    }
+
+    @Override
+    public @Nullable Channel getChannel(String channelId) {
+        return channels.stream().filter(channel -> channel.getUID().getId().equals(channelId)).findFirst()
+                .orElse(null);
+    }
+
+    public void setChannels(List<Channel> channels) {
+        this.channels.clear();
+        this.channels.addAll(channels);
     }
 
     @Override
