@@ -10,8 +10,11 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URI;
@@ -32,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
@@ -39,6 +43,10 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpConversation;
 import org.eclipse.jetty.client.HttpRequest;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.openhab.core.automation.annotation.RuleAction;
+import org.openhab.core.config.core.ConfigDescription;
+import org.openhab.core.config.core.ConfigDescriptionParameter;
+import org.openhab.core.config.core.ConfigDescriptionProvider;
 import org.openhab.core.config.core.Configuration;
 import org.openhab.core.config.core.status.ConfigStatusProvider;
 import org.openhab.core.config.discovery.DiscoveryListener;
@@ -64,9 +72,14 @@ import org.openhab.core.thing.binding.ThingHandler;
 import org.openhab.core.thing.binding.ThingHandlerCallback;
 import org.openhab.core.thing.binding.ThingHandlerFactory;
 import org.openhab.core.thing.binding.ThingHandlerService;
+import org.openhab.core.thing.binding.ThingTypeProvider;
 import org.openhab.core.thing.internal.BridgeImpl;
 import org.openhab.core.thing.internal.ThingImpl;
+import org.openhab.core.thing.type.ChannelDefinition;
+import org.openhab.core.thing.type.ChannelType;
+import org.openhab.core.thing.type.ChannelTypeProvider;
 import org.openhab.core.thing.type.DynamicStateDescriptionProvider;
+import org.openhab.core.thing.type.ThingType;
 import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
@@ -178,6 +191,7 @@ public class Host implements AutoCloseable {
                 case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
                 case "approve" -> approve(new ThingUID(argument));
                 case "describe" -> describe(new ChannelUID(argument));
+                case "action" -> action(argument);
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -299,8 +313,145 @@ public class Host implements AutoCloseable {
         if (things.putIfAbsent(thing.getUID(), thing) != null) {
             throw new IllegalArgumentException("Thing exists already: " + thing.getUID());
         }
+        applyThingType(thing);
         loaded.add(thing.getUID());
         printed.put(thing.getUID(), snapshot(thing));
+    }
+
+    /**
+     * As the host does with a new thing of a known type: its channels from the thing type, each with the defaults
+     * of its channel type's configuration, and the thing type's defaults for the parameters left out.
+     */
+    private void applyThingType(Thing thing) {
+        ThingType type = provided(ThingTypeProvider.class, p -> p.getThingType(thing.getThingTypeUID(), null));
+        if (type == null) {
+            return;
+        }
+        URI uri = type.getConfigDescriptionURI();
+        if (uri != null) {
+            addDefaults(thing.getUID().toString(), thing.getConfiguration(), uri);
+        }
+        List<Channel> channels = new ArrayList<>();
+        for (ChannelDefinition definition : type.getChannelDefinitions()) {
+            ChannelUID channelUID = new ChannelUID(thing.getUID(), definition.getId());
+            Configuration configuration = new Configuration();
+            ChannelType channelType = provided(ChannelTypeProvider.class,
+                    p -> p.getChannelType(definition.getChannelTypeUID(), null));
+            URI channelURI = channelType == null ? null : channelType.getConfigDescriptionURI();
+            if (channelURI != null) {
+                addDefaults(channelUID.toString(), configuration, channelURI);
+            }
+            channels.add(new Channel(channelUID, configuration));
+        }
+        if (thing instanceof ThingImpl impl) {
+            impl.setChannels(channels);
+        }
+        out.println("channels " + thing.getUID() + " "
+                + String.join(",", channels.stream().map(c -> c.getUID().getId()).toList()));
+    }
+
+    /** Puts the described defaults of the parameters the configuration leaves out, typed as the host reads them. */
+    private void addDefaults(String uid, Configuration configuration, URI uri) {
+        ConfigDescription description = provided(ConfigDescriptionProvider.class,
+                p -> p.getConfigDescription(uri, null));
+        for (ConfigDescriptionParameter parameter : description == null ? List.<ConfigDescriptionParameter> of()
+                : description.getParameters()) {
+            String value = parameter.getDefault();
+            if (value != null && !configuration.containsKey(parameter.getName())) {
+                configuration.put(parameter.getName(), switch (parameter.getType()) {
+                    case INTEGER, DECIMAL -> new BigDecimal(value);
+                    case BOOLEAN -> Boolean.valueOf(value);
+                    default -> value;
+                });
+                out.println("config " + uid + " " + parameter.getName() + "=" + value);
+            }
+        }
+    }
+
+    /** The first answer of the components that provide types or descriptions. */
+    private <P, T> @Nullable T provided(Class<P> provider, Function<P, @Nullable T> lookup) {
+        return components.stream().filter(provider::isInstance).map(provider::cast).map(lookup)
+                .filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    /**
+     * Calls a rule action of the thing's actions service: the method by its name, or by the name its scope's
+     * prefix leaves (setRGBValues for brickletLEDStripSetRGBValues); the arguments are read by the parameters'
+     * types, arrays comma-separated. Prints what the action gives back.
+     */
+    private void action(String argument) throws Exception {
+        String[] words = argument.split("\\s+");
+        ThingUID uid = new ThingUID(words[0]);
+        String name = words[1];
+        String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Object service : handlerServices.getOrDefault(uid, List.of())) {
+            for (Method method : service.getClass().getMethods()) {
+                if (method.isAnnotationPresent(RuleAction.class) && !Modifier.isStatic(method.getModifiers())
+                        && (method.getName().equals(name) || method.getName().endsWith(suffix))
+                        && method.getParameterCount() == words.length - 2) {
+                    Class<?>[] types = method.getParameterTypes();
+                    Object[] arguments = new Object[types.length];
+                    for (int i = 0; i < types.length; i++) {
+                        arguments[i] = argument(types[i], words[i + 2]);
+                    }
+                    Object result;
+                    try {
+                        result = method.invoke(service, arguments);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof Exception cause ? cause : e;
+                    }
+                    out.println("action " + uid + " " + name + (result == null ? "" : " " + text(result)));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No action " + name + " with " + (words.length - 2) + " arguments for "
+                + uid);
+    }
+
+    private static Object argument(Class<?> type, String text) {
+        if (type.isArray()) {
+            String[] parts = text.isEmpty() ? new String[0] : text.split(",");
+            Object array = Array.newInstance(type.getComponentType(), parts.length);
+            for (int i = 0; i < parts.length; i++) {
+                Array.set(array, i, argument(type.getComponentType(), parts[i]));
+            }
+            return array;
+        }
+        if (type == String.class) {
+            return text;
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(text);
+        } else if (type == char.class || type == Character.class) {
+            return text.charAt(0);
+        }
+        BigDecimal number = new BigDecimal(text);
+        if (type == int.class || type == Integer.class) {
+            return number.intValueExact();
+        } else if (type == short.class || type == Short.class) {
+            return number.shortValueExact();
+        } else if (type == long.class || type == Long.class) {
+            return number.longValueExact();
+        } else if (type == double.class || type == Double.class) {
+            return number.doubleValue();
+        }
+        return number;
+    }
+
+    /** A result as text: maps by key, arrays as [a, b, ...]. */
+    private static String text(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            Map<String, String> sorted = new TreeMap<>();
+            map.forEach((key, item) -> sorted.put(String.valueOf(key), item == null ? "null" : text(item)));
+            return sorted.toString();
+        } else if (value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(String.valueOf(Array.get(value, i)));
+            }
+            return items.toString();
+        }
+        return value.toString();
     }
 
     /** The inbox's approval: the result's properties become the thing's configuration and properties. */
@@ -386,6 +537,7 @@ public class Host implements AutoCloseable {
         }
         Thing bridge = new BridgeImpl(thing.getThingTypeUID(), thing.getUID(), thing.getBridgeUID(),
                 thing.getConfiguration(), thing.getProperties(), thing.getLabel());
+        ((BridgeImpl) bridge).setChannels(thing.getChannels());
         things.put(thing.getUID(), bridge);
         return bridge;
     }
