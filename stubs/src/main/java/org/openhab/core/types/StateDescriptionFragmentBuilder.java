@@ -4,11 +4,15 @@ package org.openhab.core.types;
 import java.math.BigDecimal;
 import java.util.List;
 
+import org.eclipse.jdt.annotation.Nullable;
+
 /** Builds a state description, from nothing or from an earlier one. */
 public class StateDescriptionFragmentBuilder {
 
     private boolean readOnly;
     private List<StateOption> options = List.of();
+    private @Nullable BigDecimal minimum;
+    private @Nullable BigDecimal maximum;
 
     public static StateDescriptionFragmentBuilder create() {
         return new StateDescriptionFragmentBuilder();
@@ -18,6 +22,8 @@ public class StateDescriptionFragmentBuilder {
         StateDescriptionFragmentBuilder builder = new StateDescriptionFragmentBuilder();
         builder.readOnly = original.isReadOnly();
         builder.options = original.getOptions();
+        builder.minimum = original.getMinimum();
+        builder.maximum = original.getMaximum();
         return builder;
     }
 
@@ -31,15 +37,17 @@ public class StateDescriptionFragmentBuilder {
         return this;
     }
 
-    /** Limits, step and pattern only matter to a user interface: taken and not kept. */
     public StateDescriptionFragmentBuilder withMinimum(BigDecimal minimum) {
+        this.minimum = minimum;
         return this;
     }
 
     public StateDescriptionFragmentBuilder withMaximum(BigDecimal maximum) {
+        this.maximum = maximum;
         return this;
     }
 
+    /** Step and pattern only matter to a user interface: taken and not kept. */
     public StateDescriptionFragmentBuilder withStep(BigDecimal step) {
         return this;
     }
@@ -49,6 +57,6 @@ public class StateDescriptionFragmentBuilder {
     }
 
     public StateDescriptionFragment build() {
-        return new StateDescriptionFragment(new StateDescription(readOnly, options));
+        return new StateDescriptionFragment(new StateDescription(readOnly, options, minimum, maximum));
     }
 }

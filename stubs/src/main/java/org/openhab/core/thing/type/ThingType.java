@@ -30,6 +30,10 @@ public class ThingType {
         this.properties = Map.copyOf(properties);
     }
 
+    public ThingType(ThingTypeUID uid, String label) {
+        this(uid, label, List.of(), null, Map.of());
+    }
+
     public ThingTypeUID getUID() {
         return uid;
     }
