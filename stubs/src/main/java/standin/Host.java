@@ -8,12 +8,15 @@ package standin;
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,21 +34,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpConversation;
 import org.eclipse.jetty.client.HttpRequest;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.openhab.core.audio.AudioHTTPServer;
+import org.openhab.core.audio.AudioSink;
+import org.openhab.core.audio.AudioStream;
+import org.openhab.core.audio.URLAudioStream;
 import org.openhab.core.config.core.Configuration;
 import org.openhab.core.config.discovery.DiscoveryListener;
 import org.openhab.core.config.discovery.DiscoveryResult;
 import org.openhab.core.config.discovery.DiscoveryService;
+import org.openhab.core.config.discovery.mdns.MDNSDiscoveryParticipant;
 import org.openhab.core.io.net.http.HttpClientFactory;
+import org.openhab.core.io.net.http.WebSocketFactory;
 import org.openhab.core.library.types.DecimalType;
+import org.openhab.core.library.types.NextPreviousType;
 import org.openhab.core.library.types.OnOffType;
+import org.openhab.core.library.types.PercentType;
+import org.openhab.core.library.types.PlayPauseType;
 import org.openhab.core.library.types.QuantityType;
+import org.openhab.core.library.types.RewindFastforwardType;
 import org.openhab.core.library.types.StringType;
+import org.openhab.core.net.NetworkAddressService;
 import org.openhab.core.thing.Bridge;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
@@ -98,6 +115,9 @@ public class Host implements AutoCloseable {
     public Host(PrintStream out) {
         this.out = out;
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+        addService(WebSocketFactory.class, new WebSocketFactory());
+        addService(NetworkAddressService.class, new NetworkAddressService());
+        addService(AudioHTTPServer.class, new AudioHTTPServer());
     }
 
     public static void main(String[] args) throws Exception {
@@ -161,8 +181,12 @@ public class Host implements AutoCloseable {
                     close();
                     return false;
                 }
-                case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
+                case "scan" -> {
+                    discoveryServices.forEach(service -> service.startScan(null));
+                    scanMdns();
+                }
                 case "approve" -> approve(new ThingUID(argument));
+                case "play" -> play(argument);
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -182,9 +206,15 @@ public class Host implements AutoCloseable {
         return switch (text) {
             case "REFRESH" -> RefreshType.REFRESH;
             case "ON", "OFF" -> OnOffType.valueOf(text);
+            case "PLAY", "PAUSE" -> PlayPauseType.valueOf(text);
+            case "NEXT", "PREVIOUS" -> NextPreviousType.valueOf(text);
+            case "REWIND", "FASTFORWARD" -> RewindFastforwardType.valueOf(text);
             default -> {
                 if (text.matches("[-+]?[0-9]*\\.?[0-9]+")) {
                     yield new DecimalType(text);
+                }
+                if (text.matches("[0-9]*\\.?[0-9]+%")) {
+                    yield new PercentType(text.substring(0, text.length() - 1));
                 }
                 if (text.matches("[-+]?[0-9]*\\.?[0-9]+\\s*\\S+")) {
                     try {
@@ -221,7 +251,7 @@ public class Host implements AutoCloseable {
         }
     }
 
-    private void discovered(DiscoveryService source, DiscoveryResult result) {
+    private void discovered(@Nullable DiscoveryService source, DiscoveryResult result) {
         inbox.put(result.getThingUID(), result);
         out.println("discovered " + result.getThingUID() + " " + result.getLabel() + " "
                 + new TreeMap<>(result.getProperties()));
@@ -241,6 +271,60 @@ public class Host implements AutoCloseable {
             discoveryServices.add(discovery);
         }
         components.add(component);
+    }
+
+    /** Looks up the services of each mDNS participant's type (6 s) and hands them to it. */
+    private void scanMdns() throws IOException {
+        List<MDNSDiscoveryParticipant> participants = components.stream()
+                .filter(MDNSDiscoveryParticipant.class::isInstance).map(MDNSDiscoveryParticipant.class::cast).toList();
+        if (participants.isEmpty()) {
+            return;
+        }
+        try (JmDNS jmdns = JmDNS.create(InetAddress.getLocalHost())) {
+            for (MDNSDiscoveryParticipant participant : participants) {
+                for (ServiceInfo service : jmdns.list(participant.getServiceType(), 6000)) {
+                    DiscoveryResult result = participant.createResult(service);
+                    if (result != null) {
+                        discovered(null, result);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The audio sink of a thing's handler gets the audio at the URL, or in the file. */
+    private void play(String argument) throws Exception {
+        String[] words = argument.split("\\s+", 2);
+        ThingUID uid = new ThingUID(words[0]);
+        AudioSink sink = handlerServices.getOrDefault(uid, List.of()).stream().filter(AudioSink.class::isInstance)
+                .map(AudioSink.class::cast).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No audio sink for " + uid));
+        String source = words[1];
+        sink.process(source.contains("://") ? new URLAudioStream(source) : new FileAudioStream(Path.of(source)));
+    }
+
+    /** A file's audio, as the host hands it to a sink. */
+    private static class FileAudioStream extends AudioStream {
+        private final InputStream in;
+
+        FileAudioStream(Path file) throws IOException {
+            in = Files.newInputStream(file);
+        }
+
+        @Override
+        public int read() throws IOException {
+            return in.read();
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            return in.read(buffer, offset, length);
+        }
+
+        @Override
+        public void close() throws IOException {
+            in.close();
+        }
     }
 
     private void addThing(String[] words) {
@@ -451,6 +535,8 @@ public class Host implements AutoCloseable {
         return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type },
                 (self, method, args) -> switch (method.getName()) {
                     case "getBundleContext" -> bundleContext;
+                    // framework properties: the system's
+                    case "getProperty" -> System.getProperty((String) args[0]);
                     case "getProperties" -> new java.util.Hashtable<String, Object>();
                     case "toString" -> "standin " + type.getSimpleName();
                     case "hashCode" -> System.identityHashCode(self);

@@ -76,7 +76,7 @@ public class MusicServer {
         List<Track> queue = List.of();
         int index;
         double elapsed;
-        double elapsedAt;
+        double elapsedAt = now();
         boolean shuffle;
         String repeat = "off";
 
@@ -140,7 +140,7 @@ public class MusicServer {
         WebSocketHandler webSocket = new WebSocketHandler() {
             @Override
             public void configure(WebSocketServletFactory factory) {
-                factory.setCreator((request, response) -> "/ws".equals(request.getRequestPath()) ? new Connection()
+                factory.setCreator((request, response) -> "/ws".equals(request.getRequestURI().getPath()) ? new Connection()
                         : null);
             }
         };
@@ -190,15 +190,13 @@ public class MusicServer {
         }
     }
 
-    /** The mDNS service record of this server, as advertised by {@link #advertise}. */
-    public ServiceInfo serviceInfo(String name) {
-        return ServiceInfo.create(SERVICE_TYPE, name, getPort(), "server_id=standin-" + getPort());
-    }
-
-    void advertise(String name) throws IOException {
+    /** Advertises this server over mDNS; answers the service record as registered, with its address. */
+    public ServiceInfo advertise(String name) throws IOException {
         jmdns = JmDNS.create(InetAddress.getLocalHost());
-        jmdns.registerService(serviceInfo(name));
+        ServiceInfo info = ServiceInfo.create(SERVICE_TYPE, name, getPort(), "server_id=standin-" + getPort());
+        jmdns.registerService(info);
         System.out.println("advertised " + name + "." + SERVICE_TYPE + " on " + jmdns.getInetAddress().getHostAddress());
+        return info;
     }
 
     private static double now() {
@@ -559,11 +557,10 @@ public class MusicServer {
             if (response.statusCode() != 200) {
                 throw new ApiError(2, "Announcement " + url + " answered " + response.statusCode());
             }
-            System.out.println("announcement on " + string(args, "player_id") + ": " + url + " ("
-                    + response.body().length + " bytes, volume " + string(args, "volume_level") + ", pre_announce "
-                    + string(args, "pre_announce") + ")");
+            System.out.println("announcement on " + string(args, "player_id") + ": " + response.body().length
+                    + " bytes from " + url);
         } catch (IOException | IllegalArgumentException e) {
-            throw new ApiError(2, "Announcement " + url + " not readable: " + e.getMessage());
+            throw new ApiError(2, "Announcement " + url + " not readable: " + e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new ApiError(2, "Interrupted");

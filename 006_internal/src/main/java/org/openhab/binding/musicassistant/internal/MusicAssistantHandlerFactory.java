@@ -4,9 +4,9 @@ import java.util.Set;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
+import org.openhab.binding.mitsubishikumocloud.internal.KumoOptionsDescriptionProvider;
 import org.openhab.binding.musicassistant.internal.handler.MusicAssistantBridgeHandler;
 import org.openhab.binding.musicassistant.internal.handler.MusicAssistantPlayerHandler;
-import org.openhab.binding.musicassistant.internal.provider.MusicAssistantDynamicStateDescriptionProvider;
 import org.openhab.core.audio.AudioHTTPServer;
 import org.openhab.core.io.net.http.WebSocketFactory;
 import org.openhab.core.net.HttpServiceUtil;
@@ -39,7 +39,7 @@ public class MusicAssistantHandlerFactory extends BaseThingHandlerFactory {
             MusicAssistantBindingConstants.THING_TYPE_PLAYER);
 
     private final WebSocketFactory webSocketFactory;
-    private final MusicAssistantDynamicStateDescriptionProvider stateDescriptionProvider;
+    private final KumoOptionsDescriptionProvider stateDescriptionProvider;
     private final AudioHTTPServer audioHTTPServer;
     private final NetworkAddressService networkAddressService;
     private final Logger logger = LoggerFactory.getLogger(MusicAssistantHandlerFactory.class);
@@ -50,7 +50,7 @@ public class MusicAssistantHandlerFactory extends BaseThingHandlerFactory {
      */
     @Activate
     public MusicAssistantHandlerFactory(@Reference WebSocketFactory webSocketFactory,
-            @Reference MusicAssistantDynamicStateDescriptionProvider stateDescriptionProvider,
+            @Reference KumoOptionsDescriptionProvider stateDescriptionProvider,
             @Reference AudioHTTPServer audioHTTPServer,
             @Reference NetworkAddressService networkAddressService) {
         this.webSocketFactory = webSocketFactory;

@@ -3,6 +3,8 @@ package org.openhab.core.config.discovery;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
@@ -14,6 +16,13 @@ import org.openhab.core.thing.ThingTypeUID;
 @NonNullByDefault
 public abstract class AbstractDiscoveryService implements DiscoveryService {
 
+    private static final ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(2, r -> {
+        Thread thread = new Thread(r, "discovery");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    protected final ScheduledExecutorService scheduler = SCHEDULER;
     private final Set<ThingTypeUID> supportedThingTypes;
     private final Set<DiscoveryListener> listeners = new CopyOnWriteArraySet<>();
     protected final int timeout;

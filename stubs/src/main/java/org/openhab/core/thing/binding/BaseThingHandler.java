@@ -2,8 +2,10 @@
 package org.openhab.core.thing.binding;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,6 +145,24 @@ public abstract class BaseThingHandler implements ThingHandler {
         }
         ThingHandlerCallback callback = this.callback;
         if (changed && callback != null) {
+            callback.thingUpdated(thing);
+        }
+    }
+
+    protected Configuration editConfiguration() {
+        return new Configuration(thing.getConfiguration().getProperties());
+    }
+
+    /**
+     * Makes the thing's configuration that of the given one and tells the host.
+     */
+    protected void updateConfiguration(Configuration configuration) {
+        Configuration current = thing.getConfiguration();
+        Set<String> keys = new HashSet<>(current.keySet());
+        keys.addAll(configuration.keySet());
+        keys.forEach(key -> current.put(key, configuration.get(key)));
+        ThingHandlerCallback callback = this.callback;
+        if (callback != null) {
             callback.thingUpdated(thing);
         }
     }

@@ -152,6 +152,10 @@ public class MusicAssistantWebSocketClient implements WebSocketListener {
     }
 
     private void connect() {
+        synchronized (this) {
+            // this attempt is under way: a failure schedules the next one
+            reconnectFuture = null;
+        }
         URI localUri = uri;
         if (!running || localUri == null) {
             return;

@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
+import org.openhab.binding.mitsubishikumocloud.internal.KumoOptionsDescriptionProvider;
 import org.openhab.binding.musicassistant.internal.api.MusicAssistantPlayerListener;
 import org.openhab.binding.musicassistant.internal.api.dto.DeviceInfoDto;
 import org.openhab.binding.musicassistant.internal.api.dto.ItemMappingDto;
@@ -30,7 +31,6 @@ import org.openhab.binding.musicassistant.internal.api.dto.TrackDto;
 import org.openhab.binding.musicassistant.internal.audio.MusicAssistantAudioSink;
 import org.openhab.binding.musicassistant.internal.config.MusicAssistantBridgeConfiguration;
 import org.openhab.binding.musicassistant.internal.config.MusicAssistantPlayerConfiguration;
-import org.openhab.binding.musicassistant.internal.provider.MusicAssistantDynamicStateDescriptionProvider;
 import org.openhab.core.audio.AudioHTTPServer;
 import org.openhab.core.io.net.http.HttpUtil;
 import org.openhab.core.library.types.DecimalType;
@@ -152,12 +152,12 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
     /** Last known media, used to detect track transitions and save previous track info. */
     private @Nullable PlayerMediaDto lastMedia;
 
-    private final MusicAssistantDynamicStateDescriptionProvider stateDescriptionProvider;
+    private final KumoOptionsDescriptionProvider stateDescriptionProvider;
     private final AudioHTTPServer audioHTTPServer;
     private final @Nullable String callbackUrl;
 
     public MusicAssistantPlayerHandler(Thing thing,
-            MusicAssistantDynamicStateDescriptionProvider stateDescriptionProvider, AudioHTTPServer audioHTTPServer,
+            KumoOptionsDescriptionProvider stateDescriptionProvider, AudioHTTPServer audioHTTPServer,
             @Nullable String callbackUrl) {
         super(thing);
         this.stateDescriptionProvider = stateDescriptionProvider;

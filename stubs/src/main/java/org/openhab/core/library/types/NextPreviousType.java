@@ -1,0 +1,9 @@
+/* Stand-in for the host's API (org.openhab.core): only what the parts call. */
+package org.openhab.core.library.types;
+
+import org.openhab.core.types.Command;
+
+public enum NextPreviousType implements Command {
+    NEXT,
+    PREVIOUS
+}

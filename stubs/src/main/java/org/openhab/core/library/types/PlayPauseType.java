@@ -1,0 +1,10 @@
+/* Stand-in for the host's API (org.openhab.core): only what the parts call. */
+package org.openhab.core.library.types;
+
+import org.openhab.core.types.Command;
+import org.openhab.core.types.State;
+
+public enum PlayPauseType implements State, Command {
+    PLAY,
+    PAUSE
+}
