@@ -21,11 +21,13 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -48,10 +50,12 @@ import org.openhab.core.audio.AudioSink;
 import org.openhab.core.audio.AudioStream;
 import org.openhab.core.audio.URLAudioStream;
 import org.openhab.core.config.core.Configuration;
+import org.openhab.core.config.core.status.ConfigStatusProvider;
 import org.openhab.core.config.discovery.DiscoveryListener;
 import org.openhab.core.config.discovery.DiscoveryResult;
 import org.openhab.core.config.discovery.DiscoveryService;
 import org.openhab.core.config.discovery.mdns.MDNSDiscoveryParticipant;
+import org.openhab.core.i18n.TimeZoneProvider;
 import org.openhab.core.io.net.http.HttpClientFactory;
 import org.openhab.core.io.net.http.WebSocketFactory;
 import org.openhab.core.library.types.DecimalType;
@@ -63,10 +67,13 @@ import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.RewindFastforwardType;
 import org.openhab.core.library.types.StringType;
 import org.openhab.core.net.NetworkAddressService;
+import org.openhab.core.service.WatchService;
 import org.openhab.core.thing.Bridge;
+import org.openhab.core.thing.Channel;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingStatusInfo;
+import org.openhab.core.thing.ThingRegistry;
 import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.binding.BaseThingHandlerFactory;
 import org.openhab.core.thing.binding.BridgeHandler;
@@ -76,9 +83,11 @@ import org.openhab.core.thing.binding.ThingHandlerFactory;
 import org.openhab.core.thing.binding.ThingHandlerService;
 import org.openhab.core.thing.internal.BridgeImpl;
 import org.openhab.core.thing.internal.ThingImpl;
+import org.openhab.core.thing.type.DynamicStateDescriptionProvider;
 import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
+import org.openhab.core.types.StateDescription;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
@@ -94,6 +103,8 @@ public class Host implements AutoCloseable {
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
     private final List<Object> components = new CopyOnWriteArrayList<>();
     private final Map<ThingUID, Thing> things = new ConcurrentHashMap<>();
+    /** Things in the order they were loaded. */
+    private final List<ThingUID> loaded = new CopyOnWriteArrayList<>();
     /** Things whose handlers were started, in that order (disposed in reverse). */
     private final List<ThingUID> started = new CopyOnWriteArrayList<>();
     private final Map<ThingUID, List<Object>> handlerServices = new ConcurrentHashMap<>();
@@ -118,6 +129,9 @@ public class Host implements AutoCloseable {
         addService(WebSocketFactory.class, new WebSocketFactory());
         addService(NetworkAddressService.class, new NetworkAddressService());
         addService(AudioHTTPServer.class, new AudioHTTPServer());
+        addService(ThingRegistry.class, things::get);
+        addService(TimeZoneProvider.class, ZoneId::systemDefault);
+        addService(WatchService.class, new WatchService());
     }
 
     public static void main(String[] args) throws Exception {
@@ -187,6 +201,7 @@ public class Host implements AutoCloseable {
                 }
                 case "approve" -> approve(new ThingUID(argument));
                 case "play" -> play(argument);
+                case "describe" -> describe(new ChannelUID(argument));
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -255,6 +270,20 @@ public class Host implements AutoCloseable {
         inbox.put(result.getThingUID(), result);
         out.println("discovered " + result.getThingUID() + " " + result.getLabel() + " "
                 + new TreeMap<>(result.getProperties()));
+    }
+
+    /** Asks each state description provider in turn, each given the description so far. */
+    private void describe(ChannelUID channelUID) {
+        Channel channel = new Channel(channelUID);
+        @Nullable
+        StateDescription description = null;
+        for (Object component : components) {
+            if (component instanceof DynamicStateDescriptionProvider provider) {
+                StateDescription answer = provider.getStateDescription(channel, description, Locale.getDefault());
+                description = answer != null ? answer : description;
+            }
+        }
+        out.println("description " + channelUID + " " + description);
     }
 
     private void addComponent(Class<?> type) throws Exception {
@@ -354,6 +383,7 @@ public class Host implements AutoCloseable {
         if (things.putIfAbsent(thing.getUID(), thing) != null) {
             throw new IllegalArgumentException("Thing exists already: " + thing.getUID());
         }
+        loaded.add(thing.getUID());
         printed.put(thing.getUID(), snapshot(thing));
     }
 
@@ -372,7 +402,7 @@ public class Host implements AutoCloseable {
     }
 
     private synchronized void startThings() {
-        for (ThingUID uid : new ArrayList<>(things.keySet())) {
+        for (ThingUID uid : loaded) {
             startThing(uid);
         }
     }
@@ -420,6 +450,9 @@ public class Host implements AutoCloseable {
                 bridgeImpl.addThing(thing);
             }
             handler.initialize();
+            if (handler instanceof ConfigStatusProvider provider) {
+                out.println("configstatus " + uid + " " + provider.getConfigStatus());
+            }
             startServices(uid, handler);
             BridgeHandler bridgeHandler = bridge == null ? null : bridge.getHandler();
             if (bridgeHandler != null) {
@@ -445,7 +478,9 @@ public class Host implements AutoCloseable {
     private void startServices(ThingUID uid, ThingHandler handler) throws Exception {
         List<Object> list = new ArrayList<>();
         for (Class<? extends ThingHandlerService> type : handler.getServices()) {
-            Constructor<?> constructor = constructorOf(type);
+            // made through its constructor without parameters where it has one
+            Constructor<?> constructor = List.of(type.getConstructors()).stream()
+                    .filter(c -> c.getParameterCount() == 0).findFirst().orElseGet(() -> constructorOf(type));
             Object service = constructor.newInstance(arguments(constructor));
             if (service instanceof ThingHandlerService handlerService) {
                 handlerService.setThingHandler(handler);
