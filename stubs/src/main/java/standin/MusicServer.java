@@ -79,6 +79,7 @@ public class MusicServer {
         double elapsedAt = now();
         boolean shuffle;
         String repeat = "off";
+        final List<String> announcements = new ArrayList<>();
 
         Player(String id) {
             this.id = id;
@@ -244,7 +245,7 @@ public class MusicServer {
                     throw new ApiError(20, "Authentication required");
                 }
                 if ("players/cmd/play_announcement".equals(command)) {
-                    fetchAnnouncement(args);
+                    announce(args);
                 }
                 JsonElement result = execute(this, command, args);
                 reply.add("result", result);
@@ -336,7 +337,7 @@ public class MusicServer {
             case "players/cmd/next" -> skip(player, 1, false);
             case "players/cmd/previous" -> skip(player, -1, false);
             case "players/cmd/play_announcement" -> {
-                // fetched before; the player plays it over the current media, which stays as it is
+                // played by announce; the current media stays as it is
             }
             case "player_queues/seek" -> {
                 Track track = player.current();
@@ -548,7 +549,13 @@ public class MusicServer {
         return array;
     }
 
-    private void fetchAnnouncement(JsonObject args) throws ApiError {
+    /** The URLs (with their length) that a player has played as announcements. */
+    public synchronized List<String> announcements(String playerId) {
+        return List.copyOf(players.get(playerId).announcements);
+    }
+
+    /** Fetches the announcement's audio, as the player would, and keeps its URL and length with the player. */
+    private void announce(JsonObject args) throws ApiError {
         String url = string(args, "url");
         try {
             HttpResponse<byte[]> response = httpClient.send(
@@ -559,6 +566,12 @@ public class MusicServer {
             }
             System.out.println("announcement on " + string(args, "player_id") + ": " + response.body().length
                     + " bytes from " + url);
+            synchronized (this) {
+                Player player = players.get(string(args, "player_id"));
+                if (player != null) {
+                    player.announcements.add(url + " " + response.body().length);
+                }
+            }
         } catch (IOException | IllegalArgumentException e) {
             throw new ApiError(2, "Announcement " + url + " not readable: " + e);
         } catch (InterruptedException e) {
