@@ -8,13 +8,18 @@ package standin;
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +40,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -49,21 +57,34 @@ import org.eclipse.jetty.client.HttpConversation;
 import org.eclipse.jetty.client.HttpRequest;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.openhab.core.auth.client.oauth2.OAuthFactory;
+import org.openhab.core.audio.AudioHTTPServer;
+import org.openhab.core.audio.AudioSink;
+import org.openhab.core.audio.AudioStream;
+import org.openhab.core.audio.URLAudioStream;
 import org.openhab.core.automation.annotation.RuleAction;
+import org.openhab.core.config.core.ConfigDescription;
+import org.openhab.core.config.core.ConfigDescriptionParameter;
+import org.openhab.core.config.core.ConfigDescriptionProvider;
 import org.openhab.core.config.core.Configuration;
 import org.openhab.core.config.core.status.ConfigStatusProvider;
 import org.openhab.core.config.discovery.DiscoveryListener;
 import org.openhab.core.config.discovery.DiscoveryResult;
 import org.openhab.core.config.discovery.DiscoveryService;
+import org.openhab.core.config.discovery.mdns.MDNSDiscoveryParticipant;
 import org.openhab.core.i18n.TimeZoneProvider;
 import org.openhab.core.io.net.http.HttpClientFactory;
+import org.openhab.core.io.net.http.WebSocketFactory;
 import org.openhab.core.library.types.DecimalType;
+import org.openhab.core.library.types.NextPreviousType;
 import org.openhab.core.library.types.OnOffType;
 import org.openhab.core.library.types.PercentType;
+import org.openhab.core.library.types.PlayPauseType;
 import org.openhab.core.library.types.QuantityType;
+import org.openhab.core.library.types.RewindFastforwardType;
 import org.openhab.core.library.types.StopMoveType;
 import org.openhab.core.library.types.StringType;
 import org.openhab.core.library.types.UpDownType;
+import org.openhab.core.net.NetworkAddressService;
 import org.openhab.core.service.WatchService;
 import org.openhab.core.storage.Storage;
 import org.openhab.core.storage.StorageService;
@@ -80,9 +101,14 @@ import org.openhab.core.thing.binding.ThingHandler;
 import org.openhab.core.thing.binding.ThingHandlerCallback;
 import org.openhab.core.thing.binding.ThingHandlerFactory;
 import org.openhab.core.thing.binding.ThingHandlerService;
+import org.openhab.core.thing.binding.ThingTypeProvider;
 import org.openhab.core.thing.internal.BridgeImpl;
 import org.openhab.core.thing.internal.ThingImpl;
+import org.openhab.core.thing.type.ChannelDefinition;
+import org.openhab.core.thing.type.ChannelType;
+import org.openhab.core.thing.type.ChannelTypeProvider;
 import org.openhab.core.thing.type.DynamicStateDescriptionProvider;
+import org.openhab.core.thing.type.ThingType;
 import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
@@ -129,6 +155,9 @@ public class Host implements AutoCloseable {
     public Host(PrintStream out) {
         this.out = out;
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+        addService(WebSocketFactory.class, new WebSocketFactory());
+        addService(NetworkAddressService.class, new NetworkAddressService());
+        addService(AudioHTTPServer.class, new AudioHTTPServer());
         addService(ThingRegistry.class, things::get);
         addService(TimeZoneProvider.class, ZoneId::systemDefault);
         addService(WatchService.class, new WatchService());
@@ -193,11 +222,15 @@ public class Host implements AutoCloseable {
                     close();
                     return false;
                 }
-                case "scan" -> discoveryServices.forEach(service -> service.startScan(null));
+                case "scan" -> {
+                    discoveryServices.forEach(service -> service.startScan(null));
+                    scanMdns();
+                }
                 case "approve" -> approve(new ThingUID(argument));
+                case "play" -> play(argument);
                 case "config" -> configure(argument);
                 case "describe" -> describe(new ChannelUID(argument));
-                case "action" -> action(argument.split("\\s+"));
+                case "action" -> action(argument);
                 default -> {
                     if (words[0].startsWith("#")) {
                         break;
@@ -219,6 +252,9 @@ public class Host implements AutoCloseable {
             case "ON", "OFF" -> OnOffType.valueOf(text);
             case "UP", "DOWN" -> UpDownType.valueOf(text);
             case "STOP", "MOVE" -> StopMoveType.valueOf(text);
+            case "PLAY", "PAUSE" -> PlayPauseType.valueOf(text);
+            case "NEXT", "PREVIOUS" -> NextPreviousType.valueOf(text);
+            case "REWIND", "FASTFORWARD" -> RewindFastforwardType.valueOf(text);
             default -> {
                 if (text.matches("[-+]?[0-9]*\\.?[0-9]+")) {
                     yield new DecimalType(text);
@@ -261,7 +297,7 @@ public class Host implements AutoCloseable {
         }
     }
 
-    private void discovered(DiscoveryService source, DiscoveryResult result) {
+    private void discovered(@Nullable DiscoveryService source, DiscoveryResult result) {
         inbox.put(result.getThingUID(), result);
         out.println("discovered " + result.getThingUID() + " " + result.getLabel() + " "
                 + new TreeMap<>(result.getProperties()));
@@ -281,28 +317,6 @@ public class Host implements AutoCloseable {
             }
         }
         out.println("description " + channelUID + " " + description);
-    }
-
-    /** A rule action of the thing's handler services: {@code action <thingUID> <method> [args]}; prints its result. */
-    private void action(String[] words) throws Exception {
-        ThingUID uid = new ThingUID(words[0]);
-        for (Object service : handlerServices.getOrDefault(uid, List.of())) {
-            for (Method method : service.getClass().getMethods()) {
-                if (method.getName().equals(words[1]) && method.isAnnotationPresent(RuleAction.class)
-                        && method.getParameterCount() == words.length - 2) {
-                    // each argument from its text: as it is, or through valueOf of the parameter's (boxed) type
-                    Object[] arguments = new Object[words.length - 2];
-                    for (int i = 0; i < arguments.length; i++) {
-                        Class<?> type = MethodType.methodType(method.getParameterTypes()[i]).wrap().returnType();
-                        arguments[i] = type == String.class ? words[i + 2]
-                                : type.getMethod("valueOf", String.class).invoke(null, words[i + 2]);
-                    }
-                    out.println("action " + uid + " " + words[1] + " " + method.invoke(service, arguments));
-                    return;
-                }
-            }
-        }
-        throw new IllegalArgumentException("No rule action " + words[1] + " of " + uid);
     }
 
     /** A user's change of a thing's configuration: {@code config <thingUID> key=value ...}. */
@@ -325,6 +339,60 @@ public class Host implements AutoCloseable {
             discoveryServices.add(discovery);
         }
         components.add(component);
+    }
+
+    /** Looks up the services of each mDNS participant's type (6 s) and hands them to it. */
+    private void scanMdns() throws IOException {
+        List<MDNSDiscoveryParticipant> participants = components.stream()
+                .filter(MDNSDiscoveryParticipant.class::isInstance).map(MDNSDiscoveryParticipant.class::cast).toList();
+        if (participants.isEmpty()) {
+            return;
+        }
+        try (JmDNS jmdns = JmDNS.create(InetAddress.getLocalHost())) {
+            for (MDNSDiscoveryParticipant participant : participants) {
+                for (ServiceInfo service : jmdns.list(participant.getServiceType(), 6000)) {
+                    DiscoveryResult result = participant.createResult(service);
+                    if (result != null) {
+                        discovered(null, result);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The audio sink of a thing's handler gets the audio at the URL, or in the file. */
+    private void play(String argument) throws Exception {
+        String[] words = argument.split("\\s+", 2);
+        ThingUID uid = new ThingUID(words[0]);
+        AudioSink sink = handlerServices.getOrDefault(uid, List.of()).stream().filter(AudioSink.class::isInstance)
+                .map(AudioSink.class::cast).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No audio sink for " + uid));
+        String source = words[1];
+        sink.process(source.contains("://") ? new URLAudioStream(source) : new FileAudioStream(Path.of(source)));
+    }
+
+    /** A file's audio, as the host hands it to a sink. */
+    private static class FileAudioStream extends AudioStream {
+        private final InputStream in;
+
+        FileAudioStream(Path file) throws IOException {
+            in = Files.newInputStream(file);
+        }
+
+        @Override
+        public int read() throws IOException {
+            return in.read();
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            return in.read(buffer, offset, length);
+        }
+
+        @Override
+        public void close() throws IOException {
+            in.close();
+        }
     }
 
     private void addThing(String[] words) {
@@ -368,8 +436,145 @@ public class Host implements AutoCloseable {
         if (things.putIfAbsent(thing.getUID(), thing) != null) {
             throw new IllegalArgumentException("Thing exists already: " + thing.getUID());
         }
+        applyThingType(thing);
         loaded.add(thing.getUID());
         printed.put(thing.getUID(), snapshot(thing));
+    }
+
+    /**
+     * As the host does with a new thing of a known type: its channels from the thing type, each with the defaults
+     * of its channel type's configuration, and the thing type's defaults for the parameters left out.
+     */
+    private void applyThingType(Thing thing) {
+        ThingType type = provided(ThingTypeProvider.class, p -> p.getThingType(thing.getThingTypeUID(), null));
+        if (type == null) {
+            return;
+        }
+        URI uri = type.getConfigDescriptionURI();
+        if (uri != null) {
+            addDefaults(thing.getUID().toString(), thing.getConfiguration(), uri);
+        }
+        List<Channel> channels = new ArrayList<>();
+        for (ChannelDefinition definition : type.getChannelDefinitions()) {
+            ChannelUID channelUID = new ChannelUID(thing.getUID(), definition.getId());
+            Configuration configuration = new Configuration();
+            ChannelType channelType = provided(ChannelTypeProvider.class,
+                    p -> p.getChannelType(definition.getChannelTypeUID(), null));
+            URI channelURI = channelType == null ? null : channelType.getConfigDescriptionURI();
+            if (channelURI != null) {
+                addDefaults(channelUID.toString(), configuration, channelURI);
+            }
+            channels.add(new Channel(channelUID, configuration));
+        }
+        if (thing instanceof ThingImpl impl) {
+            impl.setChannels(channels);
+        }
+        out.println("channels " + thing.getUID() + " "
+                + String.join(",", channels.stream().map(c -> c.getUID().getId()).toList()));
+    }
+
+    /** Puts the described defaults of the parameters the configuration leaves out, typed as the host reads them. */
+    private void addDefaults(String uid, Configuration configuration, URI uri) {
+        ConfigDescription description = provided(ConfigDescriptionProvider.class,
+                p -> p.getConfigDescription(uri, null));
+        for (ConfigDescriptionParameter parameter : description == null ? List.<ConfigDescriptionParameter> of()
+                : description.getParameters()) {
+            String value = parameter.getDefault();
+            if (value != null && !configuration.containsKey(parameter.getName())) {
+                configuration.put(parameter.getName(), switch (parameter.getType()) {
+                    case INTEGER, DECIMAL -> new BigDecimal(value);
+                    case BOOLEAN -> Boolean.valueOf(value);
+                    default -> value;
+                });
+                out.println("config " + uid + " " + parameter.getName() + "=" + value);
+            }
+        }
+    }
+
+    /** The first answer of the components that provide types or descriptions. */
+    private <P, T> @Nullable T provided(Class<P> provider, Function<P, @Nullable T> lookup) {
+        return components.stream().filter(provider::isInstance).map(provider::cast).map(lookup)
+                .filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    /**
+     * Calls a rule action of the thing's actions service: the method by its name, or by the name its scope's
+     * prefix leaves (setRGBValues for brickletLEDStripSetRGBValues); the arguments are read by the parameters'
+     * types, arrays comma-separated. Prints what the action gives back.
+     */
+    private void action(String argument) throws Exception {
+        String[] words = argument.split("\\s+");
+        ThingUID uid = new ThingUID(words[0]);
+        String name = words[1];
+        String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Object service : handlerServices.getOrDefault(uid, List.of())) {
+            for (Method method : service.getClass().getMethods()) {
+                if (method.isAnnotationPresent(RuleAction.class) && !Modifier.isStatic(method.getModifiers())
+                        && (method.getName().equals(name) || method.getName().endsWith(suffix))
+                        && method.getParameterCount() == words.length - 2) {
+                    Class<?>[] types = method.getParameterTypes();
+                    Object[] arguments = new Object[types.length];
+                    for (int i = 0; i < types.length; i++) {
+                        arguments[i] = argument(types[i], words[i + 2]);
+                    }
+                    Object result;
+                    try {
+                        result = method.invoke(service, arguments);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof Exception cause ? cause : e;
+                    }
+                    out.println("action " + uid + " " + name + (result == null ? "" : " " + text(result)));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No action " + name + " with " + (words.length - 2) + " arguments for "
+                + uid);
+    }
+
+    private static Object argument(Class<?> type, String text) {
+        if (type.isArray()) {
+            String[] parts = text.isEmpty() ? new String[0] : text.split(",");
+            Object array = Array.newInstance(type.getComponentType(), parts.length);
+            for (int i = 0; i < parts.length; i++) {
+                Array.set(array, i, argument(type.getComponentType(), parts[i]));
+            }
+            return array;
+        }
+        if (type == String.class) {
+            return text;
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(text);
+        } else if (type == char.class || type == Character.class) {
+            return text.charAt(0);
+        }
+        BigDecimal number = new BigDecimal(text);
+        if (type == int.class || type == Integer.class) {
+            return number.intValueExact();
+        } else if (type == short.class || type == Short.class) {
+            return number.shortValueExact();
+        } else if (type == long.class || type == Long.class) {
+            return number.longValueExact();
+        } else if (type == double.class || type == Double.class) {
+            return number.doubleValue();
+        }
+        return number;
+    }
+
+    /** A result as text: maps by key, arrays as [a, b, ...]. */
+    private static String text(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            Map<String, String> sorted = new TreeMap<>();
+            map.forEach((key, item) -> sorted.put(String.valueOf(key), item == null ? "null" : text(item)));
+            return sorted.toString();
+        } else if (value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(String.valueOf(Array.get(value, i)));
+            }
+            return items.toString();
+        }
+        return value.toString();
     }
 
     /** The inbox's approval: the result's properties become the thing's configuration and properties. */
@@ -458,6 +663,7 @@ public class Host implements AutoCloseable {
         }
         Thing bridge = new BridgeImpl(thing.getThingTypeUID(), thing.getUID(), thing.getBridgeUID(),
                 thing.getConfiguration(), thing.getProperties(), thing.getLabel());
+        ((BridgeImpl) bridge).setChannels(thing.getChannels());
         things.put(thing.getUID(), bridge);
         return bridge;
     }
@@ -564,6 +770,8 @@ public class Host implements AutoCloseable {
         return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type },
                 (self, method, args) -> switch (method.getName()) {
                     case "getBundleContext" -> bundleContext;
+                    // framework properties: the system's
+                    case "getProperty" -> System.getProperty((String) args[0]);
                     case "registerService" -> register(args[1]);
                     case "getProperties" -> new java.util.Hashtable<String, Object>();
                     case "toString" -> "standin " + type.getSimpleName();

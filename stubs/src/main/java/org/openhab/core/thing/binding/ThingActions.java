@@ -4,7 +4,7 @@ package org.openhab.core.thing.binding;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 
 /**
- * A handler service whose @RuleAction methods rules (and the host's action verb) call.
+ * A handler service whose rule actions (methods marked RuleAction) rules and the host's "action" verb call.
  */
 @NonNullByDefault
 public interface ThingActions extends ThingHandlerService {

@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The scope (usually the binding id) under which rules find a ThingActions class.
+ * The scope (usually the binding id) a ThingActions class's actions are named under.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
