@@ -35,6 +35,7 @@ public class BydBmu implements AutoCloseable {
     private final long measureMillis;
     private final long eventEveryMillis;
     private final ServerSocket server;
+    private Thread serving;
     private final long startNanos = System.nanoTime();
     private final LocalDateTime started = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
 
@@ -92,12 +93,22 @@ public class BydBmu implements AutoCloseable {
         Thread thread = new Thread(this::serve, "BydBmu");
         thread.setDaemon(true);
         thread.start();
+        serving = thread;
         return this;
     }
 
+    /** Stops serving; the port is free again once it returns. */
     @Override
     public void close() throws IOException {
         server.close();
+        Thread thread = serving;
+        if (thread != null) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void serve() {

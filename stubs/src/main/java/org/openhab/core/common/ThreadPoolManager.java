@@ -3,6 +3,7 @@ package org.openhab.core.common;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,5 +27,10 @@ public class ThreadPoolManager {
                 return thread;
             });
         });
+    }
+
+    /** An ordinary pool: the scheduled pool of that name. */
+    public static ExecutorService getPool(String poolName) {
+        return getScheduledPool(poolName);
     }
 }

@@ -12,7 +12,9 @@ import org.openhab.core.thing.binding.ThingHandler;
 @NonNullByDefault
 public interface Thing {
 
+    String PROPERTY_VENDOR = "vendor";
     String PROPERTY_FIRMWARE_VERSION = "firmwareVersion";
+    String PROPERTY_HARDWARE_VERSION = "hardwareVersion";
     String PROPERTY_MODEL_ID = "modelId";
 
     ThingUID getUID();
@@ -31,6 +33,12 @@ public interface Thing {
 
     @Nullable
     Channel getChannel(String channelId);
+
+    @Nullable
+    String getLocation();
+
+    @Nullable
+    String getSemanticEquipmentTag();
 
     Map<String, String> getProperties();
 

@@ -47,6 +47,15 @@ public class StateDescriptionFragmentBuilder {
         return this;
     }
 
+    /** Step and pattern only matter to a user interface: taken and not kept. */
+    public StateDescriptionFragmentBuilder withStep(BigDecimal step) {
+        return this;
+    }
+
+    public StateDescriptionFragmentBuilder withPattern(String pattern) {
+        return this;
+    }
+
     public StateDescriptionFragment build() {
         return new StateDescriptionFragment(new StateDescription(readOnly, options, minimum, maximum));
     }

@@ -62,6 +62,13 @@ public abstract class BaseThingHandler implements ThingHandler {
     }
 
     /**
+     * The thing is about to be removed: the handler reports it REMOVED.
+     */
+    public void handleRemoval() {
+        updateStatus(ThingStatus.REMOVED);
+    }
+
+    /**
      * A bridge going offline takes the thing offline; its return brings back a thing that it had taken offline.
      */
     @Override
@@ -150,12 +157,6 @@ public abstract class BaseThingHandler implements ThingHandler {
         if (callback != null) {
             callback.sendTimeSeries(channelUID, timeSeries);
         }
-    }
-
-    /** The thing is being removed: with nothing left to clean up it is removed at once. */
-    @Override
-    public void handleRemoval() {
-        updateStatus(ThingStatus.REMOVED);
     }
 
     protected void triggerChannel(ChannelUID channelUID, String event) {

@@ -2,20 +2,33 @@
 package org.openhab.core.thing.type;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * One channel of a channel-group type, by its id in the group.
+ * A channel of a thing type: its id in the thing and its channel type.
  */
 @NonNullByDefault
 public class ChannelDefinition {
 
     private final String id;
+    private final ChannelTypeUID channelTypeUID;
+    private final @Nullable String label;
 
-    public ChannelDefinition(String id) {
+    ChannelDefinition(String id, ChannelTypeUID channelTypeUID, @Nullable String label) {
         this.id = id;
+        this.channelTypeUID = channelTypeUID;
+        this.label = label;
     }
 
     public String getId() {
         return id;
+    }
+
+    public ChannelTypeUID getChannelTypeUID() {
+        return channelTypeUID;
+    }
+
+    public @Nullable String getLabel() {
+        return label;
     }
 }

@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 /**
  * The channel-group types of the OH-INF/thing/*.xml files on the class path: each
  * {@code <channel-group-type id="...">} of a {@code <thing-descriptions bindingId="...">} with its
- * {@code <channels><channel id="..."/></channels>}.
+ * {@code <channels><channel id="..." typeId="..."/></channels>}.
  */
 @NonNullByDefault
 public class ChannelGroupTypeRegistry {
@@ -52,7 +52,9 @@ public class ChannelGroupTypeRegistry {
             List<ChannelDefinition> definitions = new ArrayList<>();
             NodeList channels = groupType.getElementsByTagName("channel");
             for (int c = 0; c < channels.getLength(); c++) {
-                definitions.add(new ChannelDefinition(((Element) channels.item(c)).getAttribute("id")));
+                Element channel = (Element) channels.item(c);
+                definitions.add(new ChannelDefinitionBuilder(channel.getAttribute("id"),
+                        new ChannelTypeUID(bindingId, channel.getAttribute("typeId"))).build());
             }
             ChannelGroupTypeUID uid = new ChannelGroupTypeUID(bindingId, groupType.getAttribute("id"));
             types.put(uid, new ChannelGroupType(uid, definitions));

@@ -133,7 +133,7 @@ class BydBatteryBoxHandlerTest {
                 Host host = new Host(new PrintStream(lines(lines), true, StandardCharsets.UTF_8))) {
             port = hvs.port();
             host.load(FACTORY, "thing " + uid + " hostname=127.0.0.1 port=" + port + " refreshInterval=30");
-            List<String> before = List.of(await(lines, "channels " + uid).split(" "));
+            List<String> before = List.of(await(lines, "channels " + uid).split("[ ,]"));
             assertTrue(before.containsAll(List.of("tower-2#voltage", "tower-2-module-1#cell-voltage-32")));
             assertFalse(before.contains("tower-1-module-2#voltage"));
             hvs.close();
@@ -143,7 +143,7 @@ class BydBatteryBoxHandlerTest {
                 var handler = host.getThing(new ThingUID(uid)).getHandler();
                 handler.dispose();
                 handler.initialize();
-                List<String> after = List.of(await(lines, "channels " + uid).split(" "));
+                List<String> after = List.of(await(lines, "channels " + uid).split("[ ,]"));
                 assertTrue(after.containsAll(List.of("tower-1-module-3#cell-voltage-16", "events#event")));
                 assertFalse(after.contains("tower-2#voltage"));
                 assertFalse(after.contains("tower-1-module-1#cell-voltage-17"));
