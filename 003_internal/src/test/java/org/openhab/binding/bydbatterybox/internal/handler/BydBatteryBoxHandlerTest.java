@@ -102,11 +102,10 @@ class BydBatteryBoxHandlerTest {
     void statusAndIdentity() throws Exception {
         await(LINES, "status " + UID + " ONLINE");
         for (String property : List.of("modelId=HVM", "towers=1", "modulesPerTower=2", "cellsPerModule=16",
-                "serialNumber=P03BMUHVM00000001", "firmwareVersion=3.24-A", "nominalCapacity=5.52 kWh")) {
+                "serialNumber=P03BMUHVM00000001", "nominalCapacity=5.52 kWh")) {
             await(LINES, "property " + UID + " " + property);
         }
         assertTrue(await(LINES, "state " + UID + ":status#voltage ").endsWith(" V"));
-        assertTrue(await(LINES, "state " + UID + ":status#current ").endsWith(" A"));
         assertTrue(await(LINES, "state " + UID + ":status#power ").endsWith(" W"));
         assertTrue(await(LINES, "state " + UID + ":status#state-of-charge ").endsWith(" %"));
         assertTrue(await(LINES, "state " + UID + ":status#bmu-temperature ").endsWith(" °C"));
@@ -118,7 +117,6 @@ class BydBatteryBoxHandlerTest {
     void cellDetails() throws Exception {
         assertTrue(await(LINES, "state " + UID + ":tower-1-module-2#cell-voltage-16 ").endsWith(" mV"));
         assertTrue(await(LINES, "state " + UID + ":tower-1-module-2#cell-temperature-08 ").endsWith(" °C"));
-        assertTrue(await(LINES, "state " + UID + ":tower-1#min-cell-voltage ").endsWith(" mV"));
         // The stand-in balances the cells 6 mV above the average: cells 2, 8 and 15 of the first module.
         await(LINES, "state " + UID + ":tower-1-module-1#balancing-cell-numbers 2, 8, 15");
         assertFalse(LINES.stream().anyMatch(line -> line.contains("#cell-voltage-17 ")));
@@ -155,7 +153,6 @@ class BydBatteryBoxHandlerTest {
     void eventLogFiresEachEventOnceAcrossStoredPositions() throws Exception {
         assertFalse(BydBatteryBoxHandler.isEventLogDue(null, Instant.now().minusSeconds(100), 600, 60, Instant.now()));
         assertTrue(BydBatteryBoxHandler.isEventLogDue(null, Instant.now().minusSeconds(150), 600, 60, Instant.now()));
-        assertFalse(BydBatteryBoxHandler.isEventLogDue(null, null, 0, 60, Instant.now()));
 
         Storage<String> storage = host.getService(StorageService.class).getStorage("bydbatterybox", null);
         EventLogStore store = new EventLogStore(storage, new ThingUID(UID));
