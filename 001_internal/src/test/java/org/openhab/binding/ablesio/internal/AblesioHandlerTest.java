@@ -91,10 +91,14 @@ class AblesioHandlerTest {
     @Test
     void accessProblemOfAMeterTakesTheAccountOffline() throws Exception {
         host.load(FACTORY, ACCOUNT, "thing ablesio:meter:a:power bridge=ablesio:account:a meterId=m1");
-        awaitLine("status ablesio:meter:a:power ONLINE");
-        // the service now refuses the key
+        // the meter's refresh through the account is done: no request is under way
+        awaitLine("state ablesio:meter:a:power:forecastCost12Months");
+        // the service is gone: the meter can't reach it (and the client's kept connection is dropped)
         int port = cloud.getPort();
         cloud.stop();
+        host.run("ablesio:meter:a:power:value REFRESH");
+        awaitLine("status ablesio:meter:a:power OFFLINE COMMUNICATION_ERROR ablesio nicht erreichbar");
+        // the service is back and now refuses the key
         cloud = new AblesioCloud(port, "other", 0.5, List.of("m1,Z-1,strom,kWh"));
         host.run("ablesio:meter:a:power:value REFRESH");
         awaitLine("status ablesio:meter:a:power OFFLINE COMMUNICATION_ERROR Zugang abgelehnt (HTTP 401)");

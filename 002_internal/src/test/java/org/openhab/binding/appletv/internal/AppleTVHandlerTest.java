@@ -67,6 +67,8 @@ class AppleTVHandlerTest {
         host.load(FACTORY, LIVING);
         awaitLine("status appletv:device:tv ONLINE");
         host.run("appletv:device:tv:command pause");
+        // the commands run on the handlers' pool: the next one only once this one is through
+        awaitLine("state appletv:device:tv:state paused");
         host.run("appletv:device:tv:command volume_up");
         awaitLine("status appletv:device:tv ONLINE NONE Command 'volume_up' failed: unsupported command: volume_up");
         String state = Files.readString(

@@ -105,6 +105,7 @@ public class GeminiHandler extends BaseThingHandler {
                 return;
             }
             updateState(CHANNEL_RESPONSE, new StringType(answer));
+            updateStatus(ThingStatus.ONLINE);
         } catch (GeminiCallException | JsonProcessingException e) {
             logger.warn("The prompt failed: {}", e.getMessage());
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.COMMUNICATION_ERROR, e.getMessage());

@@ -60,9 +60,15 @@ class GeminiHandlerTest {
 
     @Test
     void unreachableService() throws Exception {
+        int port = api.getPort();
         api.stop();
         host.load(FACTORY, "thing gemini:account:a apiKey=good-key");
         awaitLine("status gemini:account:a OFFLINE COMMUNICATION_ERROR The service can't be reached");
+        // the service is back: the next prompt's answer brings the account back online
+        api = new GeminiApi(port, "good-key");
+        host.run("gemini:account:a:prompt Hello");
+        awaitLine("state gemini:account:a:response You said \"Hello\"");
+        awaitLine("status gemini:account:a ONLINE");
     }
 
     @Test
