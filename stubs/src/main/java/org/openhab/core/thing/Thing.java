@@ -15,6 +15,7 @@ public interface Thing {
     String PROPERTY_VENDOR = "vendor";
     String PROPERTY_FIRMWARE_VERSION = "firmwareVersion";
     String PROPERTY_HARDWARE_VERSION = "hardwareVersion";
+    String PROPERTY_MODEL_ID = "modelId";
 
     ThingUID getUID();
 
