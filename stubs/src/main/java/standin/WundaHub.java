@@ -104,11 +104,6 @@ public class WundaHub implements AutoCloseable {
         return udp.getLocalPort();
     }
 
-    /** Sets the Basic token the hub takes as its root's, e.g. after its password was changed. */
-    public synchronized void setToken(String token) {
-        devices.get("0").regs().put("auth_root", URLEncoder.encode(token, StandardCharsets.UTF_8));
-    }
-
     @Override
     public void close() {
         server.stop(0);

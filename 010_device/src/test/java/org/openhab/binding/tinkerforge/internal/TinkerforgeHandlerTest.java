@@ -93,6 +93,9 @@ class TinkerforgeHandlerTest {
         }
         assertTrue(count(pressure) >= 2, output::toString);
         awaitLine("state " + BARO + ":BrickletBarometerAltitude ");
+        // No more pushes, so the altitude that follows is the refresh's.
+        ((BrickletBarometer) device(BARO)).setAltitudeCallbackPeriod(0);
+        Thread.sleep(300);
         output.reset();
         host.run(BARO + ":BrickletBarometerAltitude REFRESH");
         String lines = awaitLine("state " + BARO + ":BrickletBarometerAltitude ");
