@@ -56,11 +56,10 @@ class BydBatteryBoxHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        bmu = new BydBmu(0, false, 1, 2, 0, 1000).start();
+        bmu = new BydBmu(0, false, 1, 2, 0, 500).start();
         host = new Host(new PrintStream(lines(LINES), true, StandardCharsets.UTF_8));
         host.load(FACTORY, "thing " + UID + " hostname=127.0.0.1 port=" + bmu.port() + " refreshInterval=30",
                 "thing bydbatterybox:hv-premium:nohost refreshInterval=30");
-        await(LINES, "state " + UID + ":diagnostics#last-detail-update ");
     }
 
     @AfterAll
@@ -165,13 +164,13 @@ class BydBatteryBoxHandlerTest {
             assertEquals(List.of(), baseline.fresh());
             store.save("P03BMUHVM00000001", null, first.newestSeen(), first.recoveredUnits());
         }
-        Thread.sleep(2100); // the stand-in logs a BMU event every 2 s here
         EventTracker restored = new EventTracker();
         EventLogStore.Stored stored = store.load("P03BMUHVM00000001");
         restored.restore(stored.positions(), stored.recovered());
         EventRecord seen = stored.positions().get(0);
         List<EventRecord> fresh = new ArrayList<>();
         for (int round = 0; round < 2; round++) {
+            Thread.sleep(1100); // the stand-in logs a BMU event every second here
             try (BydConnection connection = BydConnection.open("127.0.0.1", bmu.port(), 3000)) {
                 BydClient client = new BydClient(connection, millis -> {
                 });
@@ -181,7 +180,6 @@ class BydBatteryBoxHandlerTest {
                 assertTrue(update.history().stream().allMatch(r -> r.getTimestamp().isAfter(seen.getTimestamp())));
                 fresh.addAll(update.fresh());
             }
-            Thread.sleep(2100);
         }
         assertFalse(fresh.isEmpty());
         assertTrue(fresh.stream().allMatch(r -> r.getTimestamp().isAfter(seen.getTimestamp())));
