@@ -1,6 +1,7 @@
 package org.openhab.binding.musicassistant.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -201,6 +202,8 @@ class MusicAssistantTest {
         // the current track is 150 s long
         run(PLAYER + ":seek 400");
         awaitLine("state " + PLAYER + ":elapsed 150.0 s");
+        // the handler clamps before it sends: 400 is never shown, not even before the server's answer
+        assertFalse(since().contains(PLAYER + ":elapsed 400"), since());
         run(PLAYER + ":seek -5");
         awaitLine("state " + PLAYER + ":elapsed 0.0 s");
         MusicAssistantPlayerHandler handler = (MusicAssistantPlayerHandler) host.getThing(new ThingUID(PLAYER))

@@ -27,7 +27,9 @@ class PleosJobsTest {
     private static final String ACCOUNT = "thing pleos:account:main clientId=id clientSecret=secret brand=kia";
     private static final String CAR = "pleos:vehicle:main:kmhev00000000001";
     private static final String VEHICLE = "thing " + CAR + " bridge=pleos:account:main vin=" + VIN1;
-    private static final PleosCloud.Limits LIMITS = new PleosCloud.Limits(3600, 100, 60, 3600, 0);
+    /** The cars' last report stays where it is (at the epoch): no report period ends while a test runs. */
+    private static final long NO_NEW_REPORT = Long.MAX_VALUE;
+    private static final PleosCloud.Limits LIMITS = new PleosCloud.Limits(3600, 100, 60, NO_NEW_REPORT, 0);
 
     private final Events events = new Events();
     private PleosCloud cloud;
@@ -135,7 +137,7 @@ class PleosJobsTest {
 
     @Test
     void backfillWalksTheWindowsAndOffCancelsIt() throws Exception {
-        start(new PleosCloud.Limits(3600, 100, 60, 3600, 100), ACCOUNT, VEHICLE + " historyLookbackDays=10");
+        start(new PleosCloud.Limits(3600, 100, 60, NO_NEW_REPORT, 100), ACCOUNT, VEHICLE + " historyLookbackDays=10");
         events.await(0, "status " + CAR + " ONLINE");
         int mark = events.mark();
         host.run(CAR + ":history#backfill ON");
@@ -158,7 +160,7 @@ class PleosJobsTest {
 
     @Test
     void expiredTokenLeadsToANewSignIn() throws Exception {
-        start(new PleosCloud.Limits(1, 100, 60, 3600, 0), ACCOUNT, VEHICLE);
+        start(new PleosCloud.Limits(1, 100, 60, NO_NEW_REPORT, 0), ACCOUNT, VEHICLE);
         events.await(0, "status " + CAR + " ONLINE NONE");
         Thread.sleep(1500);
         int mark = events.mark();
@@ -171,7 +173,7 @@ class PleosJobsTest {
     @Test
     void rateLimitGivesPartialDataThenARetryThatLeavesUnchangedDataAlone() throws Exception {
         // six data requests every three seconds: the first poll takes four, the refresh gets two of its four
-        start(new PleosCloud.Limits(3600, 6, 3, 3600, 0), ACCOUNT, VEHICLE);
+        start(new PleosCloud.Limits(3600, 6, 3, NO_NEW_REPORT, 0), ACCOUNT, VEHICLE);
         events.await(0, "status " + CAR + " ONLINE NONE");
         int mark = events.mark();
         host.run(CAR + ":battery#status REFRESH");
