@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.MessageFormat;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,11 +57,11 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpConversation;
 import org.eclipse.jetty.client.HttpRequest;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.openhab.core.auth.client.oauth2.OAuthFactory;
 import org.openhab.core.audio.AudioHTTPServer;
 import org.openhab.core.audio.AudioSink;
 import org.openhab.core.audio.AudioStream;
 import org.openhab.core.audio.URLAudioStream;
+import org.openhab.core.auth.client.oauth2.OAuthFactory;
 import org.openhab.core.automation.annotation.RuleAction;
 import org.openhab.core.config.core.ConfigDescription;
 import org.openhab.core.config.core.ConfigDescriptionParameter;
@@ -71,7 +72,9 @@ import org.openhab.core.config.discovery.DiscoveryListener;
 import org.openhab.core.config.discovery.DiscoveryResult;
 import org.openhab.core.config.discovery.DiscoveryService;
 import org.openhab.core.config.discovery.mdns.MDNSDiscoveryParticipant;
+import org.openhab.core.i18n.LocaleProvider;
 import org.openhab.core.i18n.TimeZoneProvider;
+import org.openhab.core.i18n.TranslationProvider;
 import org.openhab.core.io.net.http.HttpClientFactory;
 import org.openhab.core.io.net.http.WebSocketFactory;
 import org.openhab.core.library.types.DecimalType;
@@ -90,10 +93,13 @@ import org.openhab.core.storage.Storage;
 import org.openhab.core.storage.StorageService;
 import org.openhab.core.thing.Bridge;
 import org.openhab.core.thing.Channel;
+import org.openhab.core.thing.ChannelGroupUID;
 import org.openhab.core.thing.ChannelUID;
 import org.openhab.core.thing.Thing;
-import org.openhab.core.thing.ThingStatusInfo;
 import org.openhab.core.thing.ThingRegistry;
+import org.openhab.core.thing.ThingStatus;
+import org.openhab.core.thing.ThingStatusDetail;
+import org.openhab.core.thing.ThingStatusInfo;
 import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.binding.BaseThingHandlerFactory;
 import org.openhab.core.thing.binding.BridgeHandler;
@@ -102,9 +108,13 @@ import org.openhab.core.thing.binding.ThingHandlerCallback;
 import org.openhab.core.thing.binding.ThingHandlerFactory;
 import org.openhab.core.thing.binding.ThingHandlerService;
 import org.openhab.core.thing.binding.ThingTypeProvider;
+import org.openhab.core.thing.binding.builder.ChannelBuilder;
 import org.openhab.core.thing.internal.BridgeImpl;
 import org.openhab.core.thing.internal.ThingImpl;
 import org.openhab.core.thing.type.ChannelDefinition;
+import org.openhab.core.thing.type.ChannelGroupType;
+import org.openhab.core.thing.type.ChannelGroupTypeRegistry;
+import org.openhab.core.thing.type.ChannelGroupTypeUID;
 import org.openhab.core.thing.type.ChannelType;
 import org.openhab.core.thing.type.ChannelTypeProvider;
 import org.openhab.core.thing.type.DynamicStateDescriptionProvider;
@@ -113,6 +123,8 @@ import org.openhab.core.types.Command;
 import org.openhab.core.types.RefreshType;
 import org.openhab.core.types.State;
 import org.openhab.core.types.StateDescription;
+import org.openhab.core.types.TimeSeries;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
@@ -150,16 +162,22 @@ public class Host implements AutoCloseable {
     private final DiscoveryListener inboxListener = this::discovered;
     private final BundleContext bundleContext = proxy(BundleContext.class);
     private final ComponentContext componentContext = proxy(ComponentContext.class);
+    private final Bundle bundle = proxy(Bundle.class);
     private boolean closed;
 
     public Host(PrintStream out) {
         this.out = out;
         addService(HttpClientFactory.class, new RedirectingHttpClientFactory(System.getProperty("standin.redirect", "")));
+        addService(TranslationProvider.class, (bundle, key, defaultText, locale, arguments) -> defaultText == null
+                ? null
+                : MessageFormat.format(defaultText, arguments == null ? new Object[0] : arguments));
+        addService(LocaleProvider.class, Locale::getDefault);
         addService(WebSocketFactory.class, new WebSocketFactory());
         addService(NetworkAddressService.class, new NetworkAddressService());
         addService(AudioHTTPServer.class, new AudioHTTPServer());
         addService(ThingRegistry.class, things::get);
         addService(TimeZoneProvider.class, ZoneId::systemDefault);
+        addService(ChannelGroupTypeRegistry.class, new ChannelGroupTypeRegistry());
         addService(WatchService.class, new WatchService());
         addService(StorageService.class, new MemoryStorageService());
         addService(OAuthFactory.class, new OAuthFactory((HttpClientFactory) services.get(HttpClientFactory.class)));
@@ -180,6 +198,10 @@ public class Host implements AutoCloseable {
     /** Adds a host service that constructors get by its type. */
     public <T> void addService(Class<T> type, T service) {
         services.put(type, service);
+    }
+
+    public <T> @Nullable T getService(Class<T> type) {
+        return type.cast(services.get(type));
     }
 
     public @Nullable Thing getThing(ThingUID uid) {
@@ -227,6 +249,7 @@ public class Host implements AutoCloseable {
                     scanMdns();
                 }
                 case "approve" -> approve(new ThingUID(argument));
+                case "remove" -> remove(new ThingUID(argument));
                 case "play" -> play(argument);
                 case "config" -> configure(argument);
                 case "describe" -> describe(new ChannelUID(argument));
@@ -690,6 +713,21 @@ public class Host implements AutoCloseable {
         handlerServices.put(uid, list);
     }
 
+    /** The thing's removal: REMOVING, then the handler's handleRemoval; its REMOVED makes the host forget it. */
+    private void remove(ThingUID uid) {
+        ThingHandler handler = handler(uid);
+        callback.statusUpdated(handler.getThing(), new ThingStatusInfo(ThingStatus.REMOVING, ThingStatusDetail.NONE,
+                null));
+        handler.handleRemoval();
+    }
+
+    private synchronized void forget(ThingUID uid) {
+        disposeThing(uid);
+        things.remove(uid);
+        loaded.remove(uid);
+        printed.remove(uid);
+    }
+
     private void disposeThing(ThingUID uid) {
         Thing thing = things.get(uid);
         ThingHandler handler = thing == null ? null : thing.getHandler();
@@ -770,6 +808,7 @@ public class Host implements AutoCloseable {
         return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type },
                 (self, method, args) -> switch (method.getName()) {
                     case "getBundleContext" -> bundleContext;
+                    case "getBundle" -> bundle;
                     // framework properties: the system's
                     case "getProperty" -> System.getProperty((String) args[0]);
                     case "registerService" -> register(args[1]);
@@ -857,6 +896,9 @@ public class Host implements AutoCloseable {
             ThingStatusInfo previous = thing.getStatusInfo();
             thing.setStatusInfo(status);
             out.println("status " + thing.getUID() + " " + status);
+            if (status.getStatus() == ThingStatus.REMOVED && previous.getStatus() != ThingStatus.REMOVED) {
+                events.execute(() -> forget(thing.getUID()));
+            }
             if (thing instanceof Bridge bridge && previous.getStatus() != status.getStatus()) {
                 for (Thing child : bridge.getThings()) {
                     events.execute(() -> {
@@ -877,6 +919,11 @@ public class Host implements AutoCloseable {
             }
             Map<String, String> now = snapshot(thing);
             Map<String, String> last = printed.put(thing.getUID(), now);
+            List<String> channels = thing.getChannels().stream().map(channel -> channel.getUID().getId()).toList();
+            if (previous != null && !channels
+                    .equals(previous.getChannels().stream().map(channel -> channel.getUID().getId()).toList())) {
+                out.println("channels " + thing.getUID() + " " + String.join(",", channels));
+            }
             now.forEach((key, value) -> {
                 if (last == null || !Objects.equals(last.get(key), value)) {
                     String[] kind = key.split(" ", 2);
@@ -888,6 +935,32 @@ public class Host implements AutoCloseable {
         @Override
         public void channelTriggered(Thing thing, ChannelUID channelUID, String event) {
             out.println("trigger " + channelUID + " " + event);
+        }
+
+        @Override
+        public List<ChannelBuilder> createChannelBuilders(ChannelGroupUID channelGroupUID,
+                ChannelGroupTypeUID channelGroupTypeUID) {
+            ChannelGroupTypeRegistry registry = getService(ChannelGroupTypeRegistry.class);
+            ChannelGroupType groupType = registry == null ? null : registry.getChannelGroupType(channelGroupTypeUID);
+            return groupType == null ? List.of()
+                    : groupType.getChannelDefinitions().stream()
+                            .map(definition -> ChannelBuilder.create(new ChannelUID(channelGroupUID, definition.getId())))
+                            .toList();
+        }
+
+        /** Every channel a thing has counts as linked, as if each had its item. */
+        @Override
+        public boolean isChannelLinked(ChannelUID channelUID) {
+            Thing thing = things.get(channelUID.getThingUID());
+            return thing != null && thing.getChannels().stream().anyMatch(c -> c.getUID().equals(channelUID));
+        }
+
+        @Override
+        public void sendTimeSeries(ChannelUID channelUID, TimeSeries timeSeries) {
+            StringBuilder line = new StringBuilder("timeseries " + channelUID + " " + timeSeries.getPolicy());
+            timeSeries.getStates().forEach(entry -> line.append(' ').append(entry.timestamp()).append('=')
+                    .append(entry.state()));
+            out.println(line);
         }
 
         @Override
