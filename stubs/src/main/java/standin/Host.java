@@ -80,6 +80,7 @@ import org.openhab.core.io.net.http.WebSocketFactory;
 import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.NextPreviousType;
 import org.openhab.core.library.types.OnOffType;
+import org.openhab.core.library.types.OpenClosedType;
 import org.openhab.core.library.types.PercentType;
 import org.openhab.core.library.types.PlayPauseType;
 import org.openhab.core.library.types.QuantityType;
@@ -273,6 +274,7 @@ public class Host implements AutoCloseable {
         return switch (text) {
             case "REFRESH" -> RefreshType.REFRESH;
             case "ON", "OFF" -> OnOffType.valueOf(text);
+            case "OPEN", "CLOSED" -> OpenClosedType.valueOf(text);
             case "UP", "DOWN" -> UpDownType.valueOf(text);
             case "STOP", "MOVE" -> StopMoveType.valueOf(text);
             case "PLAY", "PAUSE" -> PlayPauseType.valueOf(text);
