@@ -3,10 +3,6 @@ package org.openhab.core.types;
 
 public interface Type {
 
-    default String toFullString() {
-        return toString();
-    }
-
     /**
      * The value written with a format pattern such as "%s".
      */

@@ -47,10 +47,6 @@ public class DiscoveryResult {
         return properties;
     }
 
-    public @Nullable String getRepresentationProperty() {
-        return representationProperty;
-    }
-
     public String getLabel() {
         return label;
     }

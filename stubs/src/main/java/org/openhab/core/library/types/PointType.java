@@ -20,14 +20,6 @@ public class PointType implements State, Command {
         this.longitude = longitude;
     }
 
-    public DecimalType getLatitude() {
-        return latitude;
-    }
-
-    public DecimalType getLongitude() {
-        return longitude;
-    }
-
     @Override
     public boolean equals(@Nullable Object obj) {
         return obj instanceof PointType other && latitude.equals(other.latitude) && longitude.equals(other.longitude);

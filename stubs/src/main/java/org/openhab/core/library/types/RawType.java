@@ -20,10 +20,6 @@ public class RawType implements State {
         return bytes;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     @Override
     public String toString() {
         return "raw type (" + mimeType + "): " + bytes.length + " bytes";

@@ -29,10 +29,6 @@ public class BridgeImpl extends ThingImpl implements Bridge {
         things.add(thing);
     }
 
-    public void removeThing(Thing thing) {
-        things.removeIf(t -> t.getUID().equals(thing.getUID()));
-    }
-
     @Override
     public List<Thing> getThings() {
         return List.copyOf(things);

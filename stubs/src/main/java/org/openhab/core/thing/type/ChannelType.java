@@ -33,10 +33,6 @@ public class ChannelType {
         return label;
     }
 
-    public @Nullable String getItemType() {
-        return itemType;
-    }
-
     public @Nullable URI getConfigDescriptionURI() {
         return configDescriptionURI;
     }
