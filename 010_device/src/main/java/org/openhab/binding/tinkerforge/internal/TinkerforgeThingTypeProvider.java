@@ -37,21 +37,22 @@ public class TinkerforgeThingTypeProvider implements ThingTypeProvider, ChannelT
 
     @Override
     public @Nullable ChannelType getChannelType(ChannelTypeUID channelTypeUID, @Nullable Locale locale) {
-        for (DeviceInfo info : DeviceWrapperFactory.DEVICES) {
-            Object channelType = call(info, "getChannelType", ChannelTypeUID.class, channelTypeUID);
-            if (channelType != null) {
-                return (ChannelType) channelType;
-            }
-        }
-        return null;
+        return (ChannelType) callFirst("getChannelType", ChannelTypeUID.class, channelTypeUID);
     }
 
     @Override
     public @Nullable ConfigDescription getConfigDescription(URI uri, @Nullable Locale locale) {
+        return (ConfigDescription) callFirst("getConfigDescription", URI.class, uri);
+    }
+
+    /**
+     * The first answer that isn't null of the wrappers' static type method.
+     */
+    private static @Nullable Object callFirst(String method, Class<?> type, Object argument) {
         for (DeviceInfo info : DeviceWrapperFactory.DEVICES) {
-            Object description = call(info, "getConfigDescription", URI.class, uri);
-            if (description != null) {
-                return (ConfigDescription) description;
+            Object answer = call(info, method, type, argument);
+            if (answer != null) {
+                return answer;
             }
         }
         return null;
