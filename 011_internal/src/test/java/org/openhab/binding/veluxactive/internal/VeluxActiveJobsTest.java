@@ -102,6 +102,15 @@ class VeluxActiveJobsTest {
     }
 
     @Test
+    void aUsersConfigurationChangeStartsTheAccountAgainWithIt() throws Exception {
+        start(0, "thing veluxactive:account:wrong username=user password=wrong");
+        events.await(0, "status veluxactive:account:wrong OFFLINE CONFIGURATION_ERROR");
+        int mark = events.mark();
+        host.run("config veluxactive:account:wrong password=secret");
+        events.await(mark, "status veluxactive:account:wrong ONLINE NONE");
+    }
+
+    @Test
     void scanFindsTheGatewayThenItsModulesAndApproveStartsThem() throws Exception {
         start(0, ACCOUNT);
         events.await(0, "status veluxactive:account:home ONLINE");

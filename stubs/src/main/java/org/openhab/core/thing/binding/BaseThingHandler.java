@@ -2,11 +2,13 @@
 package org.openhab.core.thing.binding;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
@@ -116,13 +118,25 @@ public abstract class BaseThingHandler implements ThingHandler {
     }
 
     /**
-     * A user's change of configuration parameters: they are stored through updateConfiguration.
+     * A user's change of configuration parameters: they are stored through updateConfiguration; an initialized
+     * handler is disposed before and initialized again after, unless it has its own updateConfiguration.
      */
     @Override
     public void handleConfigurationUpdate(Map<String, Object> configurationParameters) {
         Configuration configuration = editConfiguration();
         configurationParameters.forEach(configuration::put);
+        boolean restart = List.of(ThingStatus.UNKNOWN, ThingStatus.ONLINE, ThingStatus.OFFLINE)
+                .contains(thing.getStatus());
+        for (Class<?> type = getClass(); restart && type != BaseThingHandler.class; type = type.getSuperclass()) {
+            restart = Stream.of(type.getDeclaredMethods()).noneMatch(m -> m.getName().equals("updateConfiguration"));
+        }
+        if (restart) {
+            dispose();
+        }
         updateConfiguration(configuration);
+        if (restart) {
+            initialize();
+        }
     }
 
     /**
