@@ -35,13 +35,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.jmdns.JmDNS;
@@ -875,6 +879,20 @@ public class Host implements AutoCloseable {
         return channels;
     }
 
+    /** A description {@code @text/<key> ["arg", ...]} as the text of the binding's bundle, the arguments filled in. */
+    private static String localized(ThingUID uid, ThingStatusInfo status) {
+        Matcher text = Pattern.compile("@text/(\\S+)\\s*(.*)").matcher(Objects.toString(status.getDescription(), ""));
+        try {
+            return !text.matches() ? status.toString()
+                    : new ThingStatusInfo(status.getStatus(), status.getStatusDetail(), MessageFormat.format(
+                            ResourceBundle.getBundle("OH-INF.i18n." + uid.getBindingId()).getString(text.group(1)),
+                            Pattern.compile("\"([^\"]*)\"").matcher(text.group(2)).results().map(r -> r.group(1))
+                                    .toArray())).toString();
+        } catch (MissingResourceException e) {
+            return status.toString();
+        }
+    }
+
     private static Map<String, String> snapshot(Thing thing) {
         Map<String, String> values = new TreeMap<>();
         thing.getProperties().forEach((key, value) -> values.put("property " + key, value));
@@ -897,7 +915,7 @@ public class Host implements AutoCloseable {
         public void statusUpdated(Thing thing, ThingStatusInfo status) {
             ThingStatusInfo previous = thing.getStatusInfo();
             thing.setStatusInfo(status);
-            out.println("status " + thing.getUID() + " " + status);
+            out.println("status " + thing.getUID() + " " + localized(thing.getUID(), status));
             if (status.getStatus() == ThingStatus.REMOVED && previous.getStatus() != ThingStatus.REMOVED) {
                 events.execute(() -> forget(thing.getUID()));
             }

@@ -27,6 +27,10 @@ public class ThingStatusInfo {
         return statusDetail;
     }
 
+    public @Nullable String getDescription() {
+        return description;
+    }
+
     @Override
     public boolean equals(@Nullable Object obj) {
         return obj instanceof ThingStatusInfo other && status == other.status && statusDetail == other.statusDetail

@@ -109,7 +109,7 @@ class MusicAssistantTest {
     @Test
     void wrongToken() throws Exception {
         load("wrong");
-        awaitLine("status " + BRIDGE + " OFFLINE CONFIGURATION_ERROR @text/offline.conf-error.invalid-token");
+        awaitLine("status " + BRIDGE + " OFFLINE CONFIGURATION_ERROR The server refused the token.");
     }
 
     @Test

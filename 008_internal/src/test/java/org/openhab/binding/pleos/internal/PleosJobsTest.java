@@ -95,12 +95,12 @@ class PleosJobsTest {
                 "thing pleos:account:blank clientId= clientSecret=secret brand=kia",
                 "thing pleos:account:brand clientId=id clientSecret=secret brand=tesla");
         events.await(0, "status pleos:account:main ONLINE NONE");
-        events.await(0, "status pleos:account:wrong OFFLINE CONFIGURATION_ERROR @text/account-handler.api-error"
-                + " [\"4010\"]");
+        events.await(0, "status pleos:account:wrong OFFLINE CONFIGURATION_ERROR"
+                + " The vehicle cloud answered with error 4010.");
         events.await(0, "status pleos:account:blank OFFLINE CONFIGURATION_ERROR"
-                + " @text/account-handler.initialize.missing-credentials");
+                + " The client ID and the client secret must be set.");
         events.await(0, "status pleos:account:brand OFFLINE CONFIGURATION_ERROR"
-                + " @text/account-handler.initialize.unsupported-brand");
+                + " The brand must be kia, hyundai or genesis.");
     }
 
     @Test
@@ -179,7 +179,7 @@ class PleosJobsTest {
         host.run(CAR + ":battery#status REFRESH");
         int partial = events.await(mark, "status " + CAR + " ");
         assertEquals("status " + CAR
-                + " ONLINE NONE @text/vehicle-handler.partial-data [\"driving:4290,status:4290\"]",
+                + " ONLINE NONE Some of the vehicle data could not be read: driving:4290,status:4290",
                 events.lines.get(partial));
         assertTrue(events.lines.subList(mark, partial).contains("state " + CAR + ":battery#stateOfCharge 62.0 %"));
 

@@ -96,9 +96,9 @@ class VeluxActiveJobsTest {
                 "thing veluxactive:account:quick username=user password=secret refreshInterval=29");
         events.await(0, "status veluxactive:account:home ONLINE NONE");
         events.await(0, "status veluxactive:account:wrong OFFLINE CONFIGURATION_ERROR"
-                + " @text/offline.conf-error.account.authentication-rejected");
+                + " The sign-in was refused: check the username and the password.");
         events.await(0, "status veluxactive:account:quick OFFLINE CONFIGURATION_ERROR"
-                + " @text/offline.conf-error.account.refresh-interval");
+                + " The refresh interval must be at least 30 seconds.");
     }
 
     @Test

@@ -109,7 +109,8 @@ class BydBatteryBoxHandlerTest {
         assertTrue(await(LINES, "state " + UID + ":status#state-of-charge ").endsWith(" %"));
         assertTrue(await(LINES, "state " + UID + ":status#bmu-temperature ").endsWith(" °C"));
         assertTrue(await(LINES, "state " + UID + ":status#charged-energy ").endsWith(" kWh"));
-        await(LINES, "status bydbatterybox:hv-premium:nohost OFFLINE CONFIGURATION_ERROR @text/offline.no-hostname");
+        await(LINES, "status bydbatterybox:hv-premium:nohost OFFLINE CONFIGURATION_ERROR"
+                + " The hostname of the battery is not set.");
     }
 
     @Test
