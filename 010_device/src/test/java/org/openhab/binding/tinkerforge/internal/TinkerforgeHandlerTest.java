@@ -154,6 +154,21 @@ class TinkerforgeHandlerTest {
     }
 
     @Test
+    void ledStripListsItsFrameStartedChannelOnlyWhenEnabled() throws Exception {
+        load(daemon.getPort(), "thing " + STRIP + " bridge=tinkerforge:brickd:local uid=wVs frameDuration=40"
+                + " enableFrameStartedChannel=false");
+        awaitLine("channels " + STRIP + " BrickletLEDStripFrameStarted\n");
+        awaitLine("channels " + STRIP + " \n");
+        awaitLine("status " + STRIP + " ONLINE");
+        output.reset();
+        host.run("config " + STRIP + " enableFrameStartedChannel=true");
+        awaitLine("channels " + STRIP + " BrickletLEDStripFrameStarted\n");
+        String zeros = ",0".repeat(15);
+        host.run("action " + STRIP + " setRGBValues 0 1 255" + zeros + " 0" + zeros + " 0" + zeros);
+        awaitLine("trigger " + STRIP + ":BrickletLEDStripFrameStarted 1");
+    }
+
+    @Test
     void channelsFromTheThingTypeAndDefaultsForWhatIsLeftOut() throws Exception {
         load(daemon.getPort(), "thing " + BARO + " bridge=tinkerforge:brickd:local uid=jY4 referenceAirPressure=1000",
                 "thing " + DIST + " bridge=tinkerforge:brickd:local uid=LxN movingAverageLength=50");
@@ -189,5 +204,7 @@ class TinkerforgeHandlerTest {
         load(daemon.getPort(), "thing " + DIST + " bridge=tinkerforge:brickd:local uid=jY4");
         awaitLine("status " + DIST
                 + " OFFLINE COMMUNICATION_ERROR UID jY4 belongs to a Barometer Bricklet instead of the expected Distance IR Bricklet 2.0");
+        host.load("thing " + BARO + " bridge=tinkerforge:brickd:local uid=0O_l");
+        awaitLine("status " + BARO + " OFFLINE CONFIGURATION_ERROR UID '0O_l' contains invalid character");
     }
 }

@@ -6,6 +6,7 @@ import com.tinkerforge.TinkerforgeException;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 
@@ -91,12 +92,24 @@ public class DeviceHandler extends BaseThingHandler {
             ((Device) dev).getIdentity();
             dev.initialize(getConfig(), this::getChannelConfig, this::updateState, this::triggerChannel, scheduler,
                     this);
+            updateChannels(dev.getEnabledChannels(getConfig()));
             device = dev;
             updateStatus(ThingStatus.ONLINE);
         } catch (TinkerforgeException e) {
             logger.debug("Initializing {} failed", uid, e);
             dev.cancelManualUpdates();
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.COMMUNICATION_ERROR, e.getMessage());
+        }
+    }
+
+    /**
+     * Gives the thing the channels its device reports enabled, keeping those it has.
+     */
+    private void updateChannels(List<String> enabled) {
+        if (!enabled.equals(thing.getChannels().stream().map(channel -> channel.getUID().getId()).toList())) {
+            List<Channel> channels = enabled.stream().map(id -> Objects.requireNonNullElseGet(thing.getChannel(id),
+                    () -> new Channel(new ChannelUID(thing.getUID(), id)))).toList();
+            updateThing(editThing().withoutChannels(thing.getChannels()).withChannels(channels).build());
         }
     }
 
