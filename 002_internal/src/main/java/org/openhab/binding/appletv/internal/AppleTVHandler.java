@@ -38,6 +38,7 @@ public class AppleTVHandler extends BaseThingHandler {
     private final AppleTVHandlerFactory factory;
     private AppleTVThingConfiguration config = new AppleTVThingConfiguration();
     private PyATV.Scanner scanner;
+    private volatile boolean disposed;
 
     public AppleTVHandler(Thing thing, AppleTVHandlerFactory factory) {
         super(thing);
@@ -47,6 +48,7 @@ public class AppleTVHandler extends BaseThingHandler {
     @Override
     public void initialize() {
         config = getConfigAs(AppleTVThingConfiguration.class);
+        disposed = false;
         factory.getPyATV().init(this);
         updateStatus(ThingStatus.UNKNOWN);
         scheduler.execute(this::connect);
@@ -57,6 +59,9 @@ public class AppleTVHandler extends BaseThingHandler {
         ATVDevice device = results == null ? null
                 : results.getDevices().stream().filter(d -> config.identifier.equals(d.getIdentifier())).findFirst()
                         .orElse(null);
+        if (disposed) {
+            return;
+        }
         if (device == null) {
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.COMMUNICATION_ERROR,
                     "Device " + config.identifier + " not found by the scan");
@@ -75,6 +80,9 @@ public class AppleTVHandler extends BaseThingHandler {
     }
 
     private synchronized void startScanner() {
+        if (disposed) {
+            return;
+        }
         List<String> args = new ArrayList<>(List.of("atvscript", "-i", config.identifier));
         addCredentials(args, "--companion-credentials", config.companionCredentials);
         addCredentials(args, "--airplay-credentials", config.airplayCredentials);
@@ -119,18 +127,23 @@ public class AppleTVHandler extends BaseThingHandler {
         scheduler.execute(() -> {
             JsonObject result = factory.getPyATV().sendCommands(command.toString(), config.identifier, config,
                     JsonObject.class);
+            String description = null;
             if (result == null || !"success".equals(result.has("result") ? result.get("result").getAsString() : "")) {
                 String reason = result != null && result.has("exception") ? result.get("exception").getAsString()
                         : "no answer";
                 logger.warn("Command '{}' to {} failed: {}", command, config.identifier, reason);
-                updateStatus(ThingStatus.ONLINE, ThingStatusDetail.NONE,
-                        "Command '" + command + "' failed: " + reason);
+                description = "Command '" + command + "' failed: " + reason;
+            }
+            // The outcome shows beside ONLINE only; a command that succeeds clears an earlier failure.
+            if (getThing().getStatus() == ThingStatus.ONLINE) {
+                updateStatus(ThingStatus.ONLINE, ThingStatusDetail.NONE, description);
             }
         });
     }
 
     @Override
     public synchronized void dispose() {
+        disposed = true;
         if (scanner != null) {
             scanner.stop();
             scanner = null;

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.openhab.binding.appletv.internal.model.FeatureInfo;
 import org.openhab.binding.appletv.internal.model.PairingRequirement;
 import org.openhab.binding.appletv.internal.model.Service;
+import org.openhab.core.thing.ThingStatus;
+import org.openhab.core.thing.ThingUID;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -74,6 +76,20 @@ class AppleTVHandlerTest {
         String state = Files.readString(
                 Path.of(System.getenv("OPENHAB_USERDATA"), "tmp", "appletv-binding", "atvscript-state.json"));
         assertTrue(state.contains("\"device_state\": \"paused\""), state);
+    }
+
+    @Test
+    void aCommandsFailureShowsBesideOnlineOnlyUntilOneSucceeds() throws Exception {
+        host.load(FACTORY, LIVING, "thing appletv:device:gone identifier=AA:BB:CC:00:00:99");
+        awaitLine("status appletv:device:gone OFFLINE COMMUNICATION_ERROR");
+        awaitLine("status appletv:device:tv ONLINE");
+        host.run("appletv:device:gone:command play");
+        host.run("appletv:device:tv:command volume_up");
+        awaitLine("status appletv:device:tv ONLINE NONE Command 'volume_up' failed: unsupported command: volume_up");
+        output.reset();
+        host.run("appletv:device:tv:command pause");
+        awaitLine("status appletv:device:tv ONLINE NONE\n");
+        assertEquals(ThingStatus.OFFLINE, host.getThing(new ThingUID("appletv:device:gone")).getStatus());
     }
 
     @Test
