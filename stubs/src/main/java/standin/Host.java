@@ -144,6 +144,9 @@ import org.w3c.dom.NodeList;
 @NonNullByDefault
 public class Host implements AutoCloseable {
 
+    private static final Pattern TEXT_KEY = Pattern.compile("@text/(\\S+)\\s*(.*)");
+    private static final Pattern TEXT_ARGUMENT = Pattern.compile("\"([^\"]*)\"");
+
     private final PrintStream out;
     /** Host services by the type a constructor asks for. */
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
@@ -881,13 +884,15 @@ public class Host implements AutoCloseable {
 
     /** A description {@code @text/<key> ["arg", ...]} as the text of the binding's bundle, the arguments filled in. */
     private static String localized(ThingUID uid, ThingStatusInfo status) {
-        Matcher text = Pattern.compile("@text/(\\S+)\\s*(.*)").matcher(Objects.toString(status.getDescription(), ""));
+        Matcher text = TEXT_KEY.matcher(Objects.toString(status.getDescription(), ""));
+        if (!text.matches()) {
+            return status.toString();
+        }
         try {
-            return !text.matches() ? status.toString()
-                    : new ThingStatusInfo(status.getStatus(), status.getStatusDetail(), MessageFormat.format(
-                            ResourceBundle.getBundle("OH-INF.i18n." + uid.getBindingId()).getString(text.group(1)),
-                            Pattern.compile("\"([^\"]*)\"").matcher(text.group(2)).results().map(r -> r.group(1))
-                                    .toArray())).toString();
+            String pattern = ResourceBundle.getBundle("OH-INF.i18n." + uid.getBindingId()).getString(text.group(1));
+            Object[] arguments = TEXT_ARGUMENT.matcher(text.group(2)).results().map(r -> r.group(1)).toArray();
+            return new ThingStatusInfo(status.getStatus(), status.getStatusDetail(),
+                    MessageFormat.format(pattern, arguments)).toString();
         } catch (MissingResourceException e) {
             return status.toString();
         }

@@ -2,7 +2,6 @@ package org.openhab.binding.tinkerforge.internal.device;
 
 import com.tinkerforge.IPConnection;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
@@ -27,13 +26,11 @@ public class DeviceWrapperFactory {
     public static DeviceWrapper createDevice(DeviceInfo info, String uid, IPConnection ipcon) {
         try {
             return info.deviceClass.getConstructor(String.class, IPConnection.class).newInstance(uid, ipcon);
-        } catch (InvocationTargetException e) {
+        } catch (ReflectiveOperationException e) {
             // The library refuses a malformed uid: handed on as it is, for the handler to report.
             if (e.getCause() instanceof IllegalArgumentException refused) {
                 throw refused;
             }
-            throw new IllegalStateException("Cannot create " + info.deviceClass.getName(), e);
-        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + info.deviceClass.getName(), e);
         }
     }
