@@ -138,6 +138,16 @@ class WundaSmartTest {
     }
 
     @Test
+    void unreachableHubThroughTheRelay() throws Exception {
+        host.load(FACTORY, hub(WundaHub.TOKEN, "company=WUNDA cloud_user=" + WundaHub.CLOUD_USER + " cloud_password="
+                + WundaHub.CLOUD_PASSWORD + " cloudId=" + WundaHub.CLOUD_ID).replace(
+                        "eth_ip_ro=127.0.0.1:" + wundaHub.getPort(), "eth_ip_ro=127.0.0.1:1"));
+        awaitLine("state " + HUB + ":hot_water#hw_sp 50 °C");
+        String seen = output.toString(StandardCharsets.UTF_8);
+        assertTrue(seen.indexOf("status " + HUB + " ONLINE") < seen.indexOf("config " + HUB + " eth_ip_ro="), seen);
+    }
+
+    @Test
     void cloudAccount() throws Exception {
         host.load(FACTORY, "thing wundasmart:account:cloud company=WUNDA cloud_user=" + WundaHub.CLOUD_USER
                 + " cloud_password=" + WundaHub.CLOUD_PASSWORD, "thing wundasmart:account:wrong company=WUNDA"

@@ -891,7 +891,13 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
 
             if (device_sn != null) {
                 if (device_sn.equals(configuration.sn)) {
-                    if (authToken != null) {
+                    if (authToken != null
+                            && URLDecoder.decode(authToken, StandardCharsets.UTF_8).equals(configuration.authToken)
+                            && cloudId.equals(configuration.cloudId)) {
+                        // The hub already has this token and cloud id: polling goes on with the
+                        // session as it is, logged in and on the cloud.
+                        syncHubAfter(0);
+                    } else if (authToken != null) {
                         // store authToken
                         logger.debug("{}: obtained new auth from cloud", configuration.sn);
                         // Polling stops before the configuration is written. updateConfiguration
