@@ -224,7 +224,10 @@ class VeluxActiveJobsTest {
 
     @Test
     void departureSwitchReportsBatterySignalAndLastSeen() throws Exception {
-        start(0, ACCOUNT, thing(GW, VeluxCloud.GATEWAY), thing(SWITCH, VeluxCloud.SWITCH));
+        start(0, ACCOUNT, thing(GW, VeluxCloud.GATEWAY), thing(SWITCH, VeluxCloud.SWITCH),
+                "thing veluxactive:departure-switch:home:none:switch bridge=veluxactive:gateway:home:none moduleId=x");
+        // a module whose gateway is not there waits OFFLINE: a handler may not set UNINITIALIZED
+        events.await(0, "status veluxactive:departure-switch:home:none:switch OFFLINE BRIDGE_UNINITIALIZED");
         events.await(0, "state " + SWITCH + ":battery-level 18");
         events.await(0, "state " + SWITCH + ":low-battery ON");
         events.await(0, "state " + SWITCH + ":signal-strength 3");

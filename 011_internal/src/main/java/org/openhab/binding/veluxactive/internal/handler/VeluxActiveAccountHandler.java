@@ -225,7 +225,7 @@ public class VeluxActiveAccountHandler extends BaseBridgeHandler {
             boolean credentialFailure = switch (e.getError()) {
                 case "invalid_grant", "invalid_client", "invalid_request", "unauthorized_client", "access_denied",
                         "unsupported_grant_type", "invalid_scope" -> true;
-                default -> false;
+                case null, default -> false;
             };
             finish(session, config, ThingStatus.OFFLINE,
                     credentialFailure ? ThingStatusDetail.CONFIGURATION_ERROR : ThingStatusDetail.COMMUNICATION_ERROR,

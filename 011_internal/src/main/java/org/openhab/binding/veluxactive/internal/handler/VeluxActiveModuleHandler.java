@@ -81,7 +81,7 @@ public abstract class VeluxActiveModuleHandler extends BaseThingHandler {
             // yet.
             if (bridge == null || account == null || requestContext == null) {
                 clearState();
-                updateStatus(ThingStatus.UNINITIALIZED, ThingStatusDetail.BRIDGE_UNINITIALIZED);
+                updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.BRIDGE_UNINITIALIZED);
                 return;
             }
             if (bridge.getStatus() != ThingStatus.ONLINE) {
