@@ -162,6 +162,9 @@ public class PyATV {
             }
             // Serialize access to PyATV
             locked = accessMutex.tryAcquire(10, TimeUnit.SECONDS);
+            if (!locked) {
+                throw new RuntimeException("PyATV stayed busy for 10 seconds");
+            }
 
             // Any failure, including exec throwing on a null result, makes this method return
             // null.
@@ -336,7 +339,7 @@ public class PyATV {
 
         boolean isStarted = false;
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         public Scanner(String name, Function<JsonElement, Boolean> func, String[] args) {
             this.name = name;
             this.args = args;
@@ -614,7 +617,9 @@ public class PyATV {
                 } catch (Throwable e) {
                     logger.warn(name + ": Error occurred in '{}'", StringUtils.join(commandLine, " "), e);
                 }
-                logger.info(name + ": Command process=" + this.process.pid() + " exited.");
+                Process exited = this.process;
+                logger.info(name + ": Command process=" + (exited != null ? String.valueOf(exited.pid()) : "none")
+                        + " exited.");
                 if (processTemp != null) {
                     logger.info("Process " + processTemp.pid() + " exists.");
                     if (processTemp.isAlive()) {
@@ -622,7 +627,7 @@ public class PyATV {
                         processTemp.destroyForcibly();
                     }
                 }
-                logger.debug("process clear: " + this.process.info());
+                logger.debug("process clear: " + (exited != null ? exited.info() : "none"));
                 closeStreams(this.process);
                 // Clearing the process makes isRunning() false, and the writer waits until the
                 // next process is up.
