@@ -56,6 +56,11 @@ public class RegexParser implements MessageParser{
 				}
 			}
 			
+			if (!residual.startsWith(REGEXP) || (lastBracket == 0))
+			{
+				throw new IllegalArgumentException("expected REGEXP(pattern) with balanced brackets after the identity");
+			}
+			
 			// strip off the REGEXP text + the trailing )
 			String pattern = residual.substring(REGEXP.length(), lastBracket);
 			
@@ -150,8 +155,8 @@ public class RegexParser implements MessageParser{
 			}
 			else if (template != null)
 			{
-				// Find the first parameter
-				response = matcher.group(1);
+				// Find the first parameter; a pattern without groups gives the whole message
+				response = (matcher.groupCount() > 0) ? matcher.group(1) : message;
 			}
 			else response = message;
 		}
@@ -177,9 +182,8 @@ public class RegexParser implements MessageParser{
 			// Replace the first remaining group of the template with the incoming message
 			Matcher matcher = reregexp.matcher(template);
 			
-			// In replaceFirst, '$' and '\' in the message are read as group references and
-			// escapes.
-			composed = matcher.replaceFirst(message);
+			// Quoted, so '$' and '\' in the message go out as they are.
+			composed = matcher.replaceFirst(Matcher.quoteReplacement(message));
 		}
 		return composed;
 	}

@@ -92,10 +92,17 @@ public abstract class StringDeviceBindingProvider extends AbstractGenericBinding
 								logger.debug("Sending " + message + " to " + itemName);
 								
 								// For Number items the parsed text must be numeric for DecimalType
-								// to accept it.
+								// to accept it; other text gives the item no update.
 								if (item instanceof NumberItem)
 								{
-									eventPublisher.postUpdate(itemName, new DecimalType(command));
+									try
+									{
+										eventPublisher.postUpdate(itemName, new DecimalType(command));
+									}
+									catch (NumberFormatException e)
+									{
+										logger.warn("Not a number for " + itemName + ": " + command);
+									}
 								}
 								else
 								{
@@ -156,7 +163,7 @@ public abstract class StringDeviceBindingProvider extends AbstractGenericBinding
 		}
 		catch (RuntimeException e)
 		{
-			// The parser fails this way on unbalanced brackets or a bad pattern
+			// The parser fails this way on a missing REGEXP(, unbalanced brackets or a bad pattern
 			throw new BindingConfigParseException("item '" + item.getName()
 					+ "' has a malformed binding config '" + bindingConfig + "': " + e.getMessage());
 		}
