@@ -3,9 +3,9 @@ package org.openhab.binding.stringdevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.openhab.binding.stringdevice.internal.StringDeviceListener;
 import org.slf4j.Logger;
@@ -37,12 +37,12 @@ public abstract class StringDevice
 	 * we store them in this collection so we can fire them out
 	 * to anyone listening
 	 */
-	protected Set<String> messages;
+	protected List<String> messages;
 	
 	public StringDevice(String identity)
 	{
-		// This is a set, so duplicate messages collapse and arrival order is lost.
-		this.messages = new HashSet<String>();
+		// A list, so repeated messages stay and arrive in order.
+		this.messages = new ArrayList<String>();
 		
 		this.identity = identity;
 	}
@@ -98,11 +98,11 @@ public abstract class StringDevice
 		return false;
 	}
 	
-	public Set<String> getMessages()
+	public List<String> getMessages()
 	{
 		// Never null. While the device is not initialized it returns empty and leaves the buffered
 		// messages in place.
-		Set<String> result = Collections.synchronizedSet(new HashSet<String>());
+		List<String> result = Collections.synchronizedList(new ArrayList<String>());
 		
 		if (!isInitialized()) return result;
 		

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -77,7 +78,7 @@ public class StringDeviceBinding extends AbstractActiveBinding<StringDeviceBindi
 				if ((command instanceof StringType) || (command instanceof DecimalType))
 				{
 					String message = provider.composeMessage(itemName, command.toString());
-					if ((message != null) && stringDevice.isInitialized())
+					if ((message != null) && (stringDevice != null) && stringDevice.isInitialized())
 					{
 						logger.debug("Sending string to " + identity + ":" + message);
 				
@@ -203,7 +204,7 @@ public class StringDeviceBinding extends AbstractActiveBinding<StringDeviceBindi
 		else
 		{
 			// Let's get some messages
-			Set<String> messages = device.getMessages();
+			List<String> messages = device.getMessages();
 			if (!messages.isEmpty())
 			{
 				// Every message goes to every provider; each provider filters by identity and
@@ -229,7 +230,7 @@ public class StringDeviceBinding extends AbstractActiveBinding<StringDeviceBindi
 	{
 		private long reconnectInterval;
 		private StringDevice device;
-		private boolean shutdown = false;
+		private volatile boolean shutdown = false;
 
 		public ReconnectThread(StringDevice device, long reconnectInterval)
 		{
