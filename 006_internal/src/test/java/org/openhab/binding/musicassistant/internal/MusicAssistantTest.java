@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openhab.binding.mitsubishikumocloud.internal.KumoOptionsDescriptionProvider;
 import org.openhab.binding.musicassistant.internal.api.dto.PlayerDto;
+import org.openhab.binding.musicassistant.internal.api.dto.PlayerQueueDto;
 import org.openhab.binding.musicassistant.internal.discovery.MusicAssistantMDNSDiscoveryParticipant;
 import org.openhab.binding.musicassistant.internal.handler.MusicAssistantPlayerHandler;
 import org.openhab.core.config.discovery.DiscoveryResult;
@@ -215,5 +216,29 @@ class MusicAssistantTest {
         run("");
         handler.onPlayerUpdated(player);
         awaitLine("state " + PLAYER + ":volume 100");
+    }
+
+    @Test
+    void pauseStopsElapsedTimeOfQueue() throws Exception {
+        online();
+        MusicAssistantPlayerHandler handler = (MusicAssistantPlayerHandler) host.getThing(new ThingUID(PLAYER))
+                .getHandler();
+        PlayerDto player = new PlayerDto();
+        player.playerId = "kitchen";
+        player.available = true;
+        player.playbackState = "playing";
+        PlayerQueueDto queue = new PlayerQueueDto();
+        queue.elapsedTime = 10.0;
+        run("");
+        handler.onPlayerUpdated(player);
+        handler.onQueueUpdated(queue);
+        awaitLine("state " + PLAYER + ":elapsed 11.");
+        // the player pauses and no queue update follows: the elapsed time stands still
+        player.playbackState = "paused";
+        handler.onPlayerUpdated(player);
+        Thread.sleep(200);
+        run("");
+        Thread.sleep(2000);
+        assertFalse(since().contains(PLAYER + ":elapsed"), since());
     }
 }

@@ -82,7 +82,8 @@ import org.slf4j.LoggerFactory;
  * without waiting for the server round-trip.</li>
  * <li>Queue updates can override the player-level elapsed time: once the queue carries its own
  * {@code elapsed_time}, it is used instead and the player's value is ignored for the rest of the
- * handler's lifetime. Both paths drive the local ticker.</li>
+ * handler's lifetime. Both paths drive the local ticker, and a player update that is not playing
+ * still stops it.</li>
  * </ol>
  *
  * @see MusicAssistantBridgeHandler
@@ -124,8 +125,8 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
 
     /**
      * 1-second fixed-delay ticker that drives the local-interpolation path of the elapsed-time
-     * UI. Started on a rebase while playing and cancelled on a rebase while not playing or
-     * when the handler is disposed. Null when no ticker is active.
+     * UI. Started on a rebase while playing and cancelled on a rebase or player update while not
+     * playing or when the handler is disposed. Null when no ticker is active.
      * See the class-level documentation for an explanation of the elapsed-time
      * interpolation algorithm.
      */
@@ -529,6 +530,9 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
             // Passes the player's playing state, so a pause or stop here cancels the ticker even
             // when the position is unchanged.
             rebaseElapsedTime(player.elapsedTime, player.elapsedTimeLastUpdated, isPlaying);
+        } else if (!isPlaying) {
+            // The queue's elapsed time stays the source, but a pause or stop still cancels the ticker.
+            stopElapsedTicker();
         }
 
         PlayerMediaDto media = player.currentMedia;
