@@ -298,6 +298,7 @@ public class MusicAssistantBridgeHandler extends BaseBridgeHandler implements Mu
                     // The listener stays registered after removal, so a player added again later
                     // reaches the same handler. Discovery is not told about removals.
                     playerRegistry.remove(event.objectId);
+                    updateBridgeChannels();
                     final MusicAssistantPlayerListener listener = playerListeners.get(event.objectId);
                     if (listener != null) {
                         listener.onPlayerRemoved(event.objectId);
