@@ -99,7 +99,7 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
     private String playerId = "";
     private @Nullable MusicAssistantBridgeHandler bridgeHandler;
     private @Nullable PercentType cachedVolume;
-    private @Nullable String lastFetchedImageUrl;
+    private volatile @Nullable String lastFetchedImageUrl;
 
     /** Last known player volume (0–100), or {@code null} when the player has no volume level. */
     public @Nullable PercentType getPlayerVolume() {
@@ -790,8 +790,11 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
             } catch (Exception e) {
                 logger.warn("Failed to download album art from '{}': {}", imageUrl, e.getMessage());
             }
-            // Any failure or empty result leaves the album art channel UNDEF.
-            updateState("albumArt", rawImage != null ? rawImage : UnDefType.UNDEF);
+            // Any failure or empty result leaves the album art channel UNDEF. A download overtaken by
+            // a newer URL or a reset writes nothing.
+            if (imageUrl.equals(lastFetchedImageUrl)) {
+                updateState("albumArt", rawImage != null ? rawImage : UnDefType.UNDEF);
+            }
         });
     }
 }
