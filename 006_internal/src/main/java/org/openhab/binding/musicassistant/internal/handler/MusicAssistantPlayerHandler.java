@@ -738,7 +738,7 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
         updateState("elapsed", new QuantityType<>(Math.max(0, displayed), Units.SECOND));
     }
 
-    private void startElapsedTicker() {
+    private synchronized void startElapsedTicker() {
         ScheduledFuture<?> tickFuture = elapsedTickFuture;
         // Repeated rebases while playing keep the existing ticker, so they never stack a second
         // schedule.
@@ -755,7 +755,7 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
         }, ELAPSED_TICK_INTERVAL_SECONDS, ELAPSED_TICK_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 
-    private void stopElapsedTicker() {
+    private synchronized void stopElapsedTicker() {
         ScheduledFuture<?> tickFuture = elapsedTickFuture;
         if (tickFuture != null) {
             // Clearing the reference lets the next startElapsedTicker schedule a fresh task, and
