@@ -82,7 +82,8 @@ import org.slf4j.LoggerFactory;
  * without waiting for the server round-trip.</li>
  * <li>Queue updates can override the player-level elapsed time: once the queue carries its own
  * {@code elapsed_time}, it is used instead and the player's value is ignored for the rest of the
- * handler's lifetime. Both paths drive the local ticker.</li>
+ * handler's lifetime. Both paths drive the local ticker, and a player update that is not playing
+ * still stops it.</li>
  * </ol>
  *
  * @see MusicAssistantBridgeHandler
@@ -98,7 +99,7 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
     private String playerId = "";
     private @Nullable MusicAssistantBridgeHandler bridgeHandler;
     private @Nullable PercentType cachedVolume;
-    private @Nullable String lastFetchedImageUrl;
+    private volatile @Nullable String lastFetchedImageUrl;
 
     /** Last known player volume (0–100), or {@code null} when the player has no volume level. */
     public @Nullable PercentType getPlayerVolume() {
@@ -124,8 +125,8 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
 
     /**
      * 1-second fixed-delay ticker that drives the local-interpolation path of the elapsed-time
-     * UI. Started on a rebase while playing and cancelled on a rebase while not playing or
-     * when the handler is disposed. Null when no ticker is active.
+     * UI. Started on a rebase while playing and cancelled on a rebase or player update while not
+     * playing or when the handler is disposed. Null when no ticker is active.
      * See the class-level documentation for an explanation of the elapsed-time
      * interpolation algorithm.
      */
@@ -529,6 +530,9 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
             // Passes the player's playing state, so a pause or stop here cancels the ticker even
             // when the position is unchanged.
             rebaseElapsedTime(player.elapsedTime, player.elapsedTimeLastUpdated, isPlaying);
+        } else if (!isPlaying) {
+            // The queue's elapsed time stays the source, but a pause or stop still cancels the ticker.
+            stopElapsedTicker();
         }
 
         PlayerMediaDto media = player.currentMedia;
@@ -734,7 +738,7 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
         updateState("elapsed", new QuantityType<>(Math.max(0, displayed), Units.SECOND));
     }
 
-    private void startElapsedTicker() {
+    private synchronized void startElapsedTicker() {
         ScheduledFuture<?> tickFuture = elapsedTickFuture;
         // Repeated rebases while playing keep the existing ticker, so they never stack a second
         // schedule.
@@ -751,7 +755,7 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
         }, ELAPSED_TICK_INTERVAL_SECONDS, ELAPSED_TICK_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 
-    private void stopElapsedTicker() {
+    private synchronized void stopElapsedTicker() {
         ScheduledFuture<?> tickFuture = elapsedTickFuture;
         if (tickFuture != null) {
             // Clearing the reference lets the next startElapsedTicker schedule a fresh task, and
@@ -786,8 +790,11 @@ public class MusicAssistantPlayerHandler extends BaseThingHandler implements Mus
             } catch (Exception e) {
                 logger.warn("Failed to download album art from '{}': {}", imageUrl, e.getMessage());
             }
-            // Any failure or empty result leaves the album art channel UNDEF.
-            updateState("albumArt", rawImage != null ? rawImage : UnDefType.UNDEF);
+            // Any failure or empty result leaves the album art channel UNDEF. A download overtaken by
+            // a newer URL or a reset writes nothing.
+            if (imageUrl.equals(lastFetchedImageUrl)) {
+                updateState("albumArt", rawImage != null ? rawImage : UnDefType.UNDEF);
+            }
         });
     }
 }
