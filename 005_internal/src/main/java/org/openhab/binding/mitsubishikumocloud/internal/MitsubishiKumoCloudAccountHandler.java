@@ -232,9 +232,9 @@ public class MitsubishiKumoCloudAccountHandler extends ConfigStatusBridgeHandler
             }
             // A successful poll returns the bridge to ONLINE and clears any earlier error status.
             updateStatus(ThingStatus.ONLINE);
-        } catch (URISyntaxException | KumoCloudCommunicationException e) {
+        } catch (URISyntaxException | KumoCloudCommunicationException | RuntimeException e) {
             logger.error("Error sending request", e);
-            updateStatus(ThingStatus.UNKNOWN, ThingStatusDetail.COMMUNICATION_ERROR);
+            updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.COMMUNICATION_ERROR);
         } catch (KumoCloudAuthenticationException e) {
             logger.error("Error sending request", e);
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.CONFIGURATION_ERROR);

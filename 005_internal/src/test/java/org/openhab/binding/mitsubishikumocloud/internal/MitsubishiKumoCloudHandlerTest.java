@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +79,30 @@ class MitsubishiKumoCloudHandlerTest {
         awaitLine("status mitsubishikumocloud:account:wrong OFFLINE CONFIGURATION_ERROR");
         awaitLine("discovered " + D);
         assertFalse(output().contains("status mitsubishikumocloud:account:home OFFLINE"), output());
+    }
+
+    @Test
+    void unexpectedLoginAnswerKeepsPolling() throws Exception {
+        // the cloud answers the login with fewer elements than the account's structure
+        servers.getFirst().stop(0);
+        AtomicInteger logins = new AtomicInteger();
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", cloudPort), 0);
+        cloud.createContext("/login", exchange -> {
+            logins.incrementAndGet();
+            byte[] answer = "[{\"username\":\"user@example.com\"}]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        cloud.start();
+        servers.add(cloud);
+        host.load(COMPONENTS);
+        host.load(HOME + " refreshInterval=1");
+        awaitLine("status mitsubishikumocloud:account:home OFFLINE COMMUNICATION_ERROR");
+        for (int i = 0; i < 100 && logins.get() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(logins.get() >= 2, "polls go on");
     }
 
     @Test
