@@ -303,10 +303,10 @@ public class MitsubishiKumoCloudDeviceHandler extends MitsubishiKumoCloudBaseHan
             o = v.get(ENDTIME);
             if (o != null) {
                 int i = 0;
-                // A numeric endTime can arrive as "0.0", which Integer.parseInt rejects, so that
-                // exact text is taken as zero, meaning no hold.
+                // A numeric endTime can arrive as a decimal such as "0.0", so it is parsed as a
+                // double and cut to whole seconds.
                 if (!o.toString().equals("0.0")) {
-                    i = Integer.parseInt(o.toString());
+                    i = (int) Double.parseDouble(o.toString());
                 }
                 // A positive endTime is epoch seconds, shown in the configured time zone. Zero or
                 // less sets the until-time to UNDEF and reports no override.

@@ -129,6 +129,14 @@ class MitsubishiKumoCloudHandlerTest {
                 "scheduleOverride false", "scheduleOverrideUntil UNDEF", "scheduleRunning true", "humidity 47.0 %")) {
             awaitLine("state " + D + ":" + state);
         }
+
+        // a hold whose end time the unit gives as a decimal number
+        MitsubishiKumoCloudDeviceHandler handler = (MitsubishiKumoCloudDeviceHandler) host.getThing(new ThingUID(D))
+                .getHandler();
+        handler.set_attribute(MitsubishiKumoCloudDeviceHandler.MHK2_HOLD, "endTime",
+                (double) (System.currentTimeMillis() / 1000 + 3600));
+        host.run(D + ":temperature REFRESH");
+        awaitLine("state " + D + ":scheduleOverride true");
     }
 
     @Test
