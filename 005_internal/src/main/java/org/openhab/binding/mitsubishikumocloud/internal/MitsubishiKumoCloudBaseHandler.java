@@ -190,13 +190,15 @@ public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHa
             } catch (KumoCloudCommunicationException e) {
                 logger.warn("Communication Failure: " + e.getMessage(), e);
                 try {
-                    // No pause after the final attempt. An interrupted pause is only logged, and
-                    // the loop continues.
+                    // No pause after the final attempt. An interrupted pause is logged, the
+                    // interrupt is kept and no further attempt is made.
                     if (attempts != retries) {
                         Thread.sleep(500);
                     }
                 } catch (InterruptedException interruptedException) {
                     logger.warn("our nap was interrupted.", interruptedException);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         } while (attempts < retries);
@@ -214,8 +216,8 @@ public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHa
         if (value instanceof Map) {
             map = ((Map<String, Object>) value);
         } else {
-            logger.warn("Unexpected type for \"r\": " + value.getClass());
-            throw new RuntimeException("Unexpected type for \"r\": " + value.getClass());
+            logger.warn("Unexpected type for \"r\": " + (value == null ? null : value.getClass()));
+            throw new RuntimeException("Unexpected type for \"r\": " + (value == null ? null : value.getClass()));
         }
 
         for (String s : query_path) {
@@ -223,8 +225,8 @@ public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHa
             if (value instanceof Map) {
                 map = ((Map<String, Object>) value);
             } else {
-                logger.warn("Unexpected type for \"r\": " + value.getClass());
-                throw new RuntimeException("Unexpected type for \"r\": " + value.getClass());
+                logger.warn("Unexpected type for \"r\": " + (value == null ? null : value.getClass()));
+                throw new RuntimeException("Unexpected type for \"r\": " + (value == null ? null : value.getClass()));
             }
         }
 
