@@ -1,6 +1,7 @@
 package org.openhab.binding.wundasmart.internal.datamap;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import javax.measure.Unit;
 
@@ -51,8 +52,8 @@ public final class DataMapQuantity extends DataMapper {
 
     /**
      * Converts the command to this mapper's unit before sending it. Whole numbers are sent without
-     * decimals, so 21.00 °C becomes "21". Others are formatted with two places in the default
-     * locale, so 21.456 becomes "21.46".
+     * decimals, so 21.00 °C becomes "21". Others are formatted with two places and a decimal
+     * point in any locale, so 21.456 becomes "21.46".
      */
     @Override
     public String fromType(ChannelUID channelUID, Type type) {
@@ -65,7 +66,7 @@ public final class DataMapQuantity extends DataMapper {
                 } catch (ArithmeticException e) {
                     // not a whole number, fall through to decimal formatting
                 }
-                return String.format("%.2f", bigDecimal);
+                return String.format(Locale.ROOT, "%.2f", bigDecimal);
             } else {
                 // A quantity that cannot be converted to the unit yields an empty string rather
                 // than an exception.

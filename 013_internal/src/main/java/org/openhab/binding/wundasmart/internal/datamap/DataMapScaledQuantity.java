@@ -1,6 +1,7 @@
 package org.openhab.binding.wundasmart.internal.datamap;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import javax.measure.Unit;
 
@@ -68,7 +69,7 @@ public final class DataMapScaledQuantity extends DataMapper {
                 } catch (ArithmeticException e) {
                     // not a whole number, fall through to decimal formatting
                 }
-                return String.format("%.2f", bigDecimal);
+                return String.format(Locale.ROOT, "%.2f", bigDecimal);
             } else {
                 // A quantity that cannot be converted to the unit yields an empty string.
                 logger.debug("Unable to convert {} to {}", type, unit);

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
@@ -99,7 +100,7 @@ public class DataMapper {
         } else if (value instanceof OnOffType) {
             retval = ((OnOffType) value == OnOffType.ON) ? "1" : "0";
         } else if (value instanceof DecimalType) {
-            retval = value.format("%f");
+            retval = String.format(Locale.ROOT, "%f", ((DecimalType) value).toBigDecimal());
         } else if (value instanceof QuantityType<?>) {
             // we do not use the retrieved unit but assume the value is correct.
             BigDecimal bd = ((QuantityType<?>) value).toBigDecimal();
@@ -107,7 +108,7 @@ public class DataMapper {
                 // prefer integer format when the value has no fraction
                 retval = bd.toBigIntegerExact().toString();
             } catch (ArithmeticException illme) {
-                retval = String.format("%.2f", bd);
+                retval = String.format(Locale.ROOT, "%.2f", bd);
             }
         }
 

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.jdt.annotation.Nullable;
 import org.junit.jupiter.api.Test;
 import org.openhab.binding.wundasmart.internal.handler.WundaSmartHandler;
 import org.openhab.core.config.core.Configuration;
+import org.openhab.core.library.types.DecimalType;
 import org.openhab.core.library.types.OpenClosedType;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.types.StringType;
@@ -111,6 +113,22 @@ class DataMapperTest {
         assertEquals("4.50", boost.fromType(channel("boost"), new QuantityType<>("45 min")));
         new DataMapNCContact("in").apply(handler, null, "0");
         assertEquals(OpenClosedType.CLOSED, states.get("in"));
+    }
+
+    @Test
+    void numbersAreSentWithADotInADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("21.11", new DataMapQuantity("sp", SIUnits.CELSIUS).fromType(channel("sp"),
+                    new QuantityType<>("70 °F")));
+            assertEquals("4.50", new DataMapScaledQuantity("boost", 10, Units.MINUTE).fromType(channel("boost"),
+                    new QuantityType<>("45 min")));
+            assertEquals("21.50", new DataMapDecimal("sp").fromType(channel("sp"), new QuantityType<>("21.5 °C")));
+            assertEquals("2.500000", new DataMapDecimal("mode").fromType(channel("mode"), new DecimalType(2.5)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
