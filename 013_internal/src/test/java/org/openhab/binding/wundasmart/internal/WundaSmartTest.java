@@ -5,16 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.openhab.binding.wundasmart.internal.discovery.WundaSmartBridgeDiscoveryService;
+import org.openhab.binding.wundasmart.internal.handler.WundaSmartBridgeHandler;
+import org.openhab.core.config.core.Configuration;
+import org.openhab.core.thing.Thing;
+import org.openhab.core.thing.ThingUID;
+import org.openhab.core.thing.internal.BridgeImpl;
 
 import standin.Host;
 import standin.WundaHub;
@@ -96,6 +103,17 @@ class WundaSmartTest {
             Thread.sleep(25);
         }
         assertTrue(output.toString(StandardCharsets.UTF_8).split("system#mode 1", -1).length > before);
+    }
+
+    @Test
+    void thingUpdatedTakesTheEditedConfiguration() throws Exception {
+        host.load(FACTORY, hub(WundaHub.TOKEN, ""));
+        Thing thing = host.getThing(new ThingUID(HUB));
+        Configuration edited = new Configuration(thing.getConfiguration().getProperties());
+        edited.put("pollInterval", BigDecimal.valueOf(7));
+        WundaSmartBridgeHandler handler = (WundaSmartBridgeHandler) thing.getHandler();
+        handler.thingUpdated(new BridgeImpl(thing.getThingTypeUID(), thing.getUID(), null, edited, Map.of(), null));
+        assertEquals(7, handler.getConfiguration().pollInterval);
     }
 
     @Test

@@ -284,6 +284,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
     @Override
     public void thingUpdated(Thing thing) {
         logger.trace("{} Thing updated.", thing.getUID().getId());
+        this.thing = thing;
         final WundaSmartBridgeConfiguration newConfig = getConfigAs(WundaSmartBridgeConfiguration.class);
         // Only changes to identity or credential fields rebuild the session and restart handling.
         // Other edits, such as pollInterval, are picked up at the next reschedule without
