@@ -76,7 +76,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
 
     /**
      * Hubs with a non-empty sn, keyed by that sn. A hub is added in thingUpdated and removed again
-     * in dispose.
+     * when its sn changes or in dispose.
      */
     public static final Map<String, WundaSmartBridgeHandler> knownHubs = new ConcurrentHashMap<>();
 
@@ -296,6 +296,11 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
                 || !newConfig.cloud_password.equals(configuration.cloud_password)
                 || !newConfig.cloudId.equals(configuration.cloudId)
                 || !newConfig.authToken.equals(configuration.authToken));
+        // A changed sn no longer names this hub, nor pairs it with its own values.
+        if (!newConfig.sn.equals(configuration.sn)) {
+            knownHubs.remove(configuration.sn, this);
+            pairedDevices.remove(configuration.sn, this);
+        }
         // The field is replaced before the session is built, so everything from here on already
         // sees the new values.
         configuration = newConfig;
