@@ -30,9 +30,15 @@ public abstract class ApiCommand extends ApiRequest {
                         .collect(Collectors.joining("&"));
     }
 
+    /**
+     * Set before the request is sent, as its reply may be handled before the constructor returns.
+     */
+    protected final String command;
+
     public ApiCommand(ApiSession apiSession, String command) {
         // The prefix stops before the id value, so a response for any device id matches.
         super(apiSession, "<cmd status=\"ok\"><device id=", "</device></cmd>");
+        this.command = command;
         sendRequest(command);
     }
 }

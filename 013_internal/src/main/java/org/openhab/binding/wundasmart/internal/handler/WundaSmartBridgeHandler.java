@@ -459,11 +459,14 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
     }
 
     /**
-     * Dequeue the most recently peeked command.
+     * Dequeue the given command, the most recently peeked one, while it is still the head: a
+     * command sent again by a sync that started while it was in flight is dequeued only once.
      */
-    private void dequeueCommand() {
+    private void dequeueCommand(String command) {
         synchronized (pendingCommands) {
-            pendingCommands.remove();
+            if (command.equals(pendingCommands.peek())) {
+                pendingCommands.remove();
+            }
         }
     }
 
@@ -977,7 +980,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
             }
             // A status other than ok is only logged. The command is removed either way, and the
             // next command or poll runs immediately.
-            dequeueCommand();
+            dequeueCommand(command);
             syncRetriesRemaining = configuration.maxPollRetries;
             syncHubAfter(0);
         }
