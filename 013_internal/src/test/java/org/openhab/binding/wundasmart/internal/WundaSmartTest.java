@@ -6,22 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.openhab.binding.wundasmart.internal.api.ApiCommand;
+import org.openhab.binding.wundasmart.internal.api.ApiSession;
 import org.openhab.binding.wundasmart.internal.discovery.WundaSmartBridgeDiscoveryService;
 import org.openhab.binding.wundasmart.internal.handler.WundaSmartBridgeHandler;
 import org.openhab.core.config.core.Configuration;
 import org.openhab.core.thing.Thing;
 import org.openhab.core.thing.ThingUID;
 import org.openhab.core.thing.internal.BridgeImpl;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
 import standin.WundaHub;
@@ -117,6 +126,39 @@ class WundaSmartTest {
     }
 
     @Test
+    void commandReplyWithAnotherStatusIsAFailure() throws Exception {
+        HttpServer hub = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hub.createContext("/", exchange -> {
+            byte[] body = "<cmd status=\"error\"><device id=\"0\"></device></cmd>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        hub.start();
+        org.eclipse.jetty.client.HttpClient client = new org.eclipse.jetty.client.HttpClient();
+        client.start();
+        CompletableFuture<Integer> status = new CompletableFuture<>();
+        try {
+            new ApiCommand(new ApiSession(WundaHub.SN, client, "127.0.0.1:" + hub.getAddress().getPort(), "", "", "",
+                    "", WundaHub.TOKEN), "setregister.cgi?0@hw_sp=55") {
+                @Override
+                protected void parseResponse(String content, int startIndex, int endIndex) {
+                    status.complete(200);
+                }
+
+                @Override
+                protected void handleFailure(int httpStatusCode) {
+                    status.complete(httpStatusCode);
+                }
+            };
+            assertEquals(417, status.get(5, TimeUnit.SECONDS));
+        } finally {
+            client.stop();
+            hub.stop(0);
+        }
+    }
+
+    @Test
     void devices() throws Exception {
         String bridge = " bridge=" + HUB;
         host.load(FACTORY, hub(WundaHub.TOKEN, ""), "thing wundasmart:ROOM_wunda:hub:100" + bridge + " id=\"100\"",
@@ -163,6 +205,16 @@ class WundaSmartTest {
         awaitLine("state " + HUB + ":hot_water#hw_sp 50 °C");
         String seen = output.toString(StandardCharsets.UTF_8);
         assertTrue(seen.indexOf("status " + HUB + " ONLINE") < seen.indexOf("config " + HUB + " eth_ip_ro="), seen);
+    }
+
+    @Test
+    void silentHubThroughTheRelay() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            host.load(FACTORY, hub(WundaHub.TOKEN, "company=WUNDA cloud_user=" + WundaHub.CLOUD_USER
+                    + " cloud_password=" + WundaHub.CLOUD_PASSWORD + " cloudId=" + WundaHub.CLOUD_ID).replace(
+                            "eth_ip_ro=127.0.0.1:" + wundaHub.getPort(), "eth_ip_ro=127.0.0.1:" + silent.getLocalPort()));
+            awaitLine("status " + HUB + " ONLINE");
+        }
     }
 
     @Test

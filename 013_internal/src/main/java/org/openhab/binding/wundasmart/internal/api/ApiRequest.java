@@ -232,6 +232,10 @@ public abstract class ApiRequest extends BufferingResponseListener {
                                             contentBodyString.length() - expectedSuffix.length()));
                             parseResponse(contentBodyString, strimIndex,
                                     contentBodyString.length() - expectedSuffix.length());
+                        } else {
+                            logger.debug("{}: expected \"{}...{}\" got: {}", session.id, expectedPrefix,
+                                    expectedSuffix, contentBodyString);
+                            handleFailure(HttpStatus.EXPECTATION_FAILED_417);
                         }
 
                     } else {
@@ -249,9 +253,13 @@ public abstract class ApiRequest extends BufferingResponseListener {
                     } else {
                         Throwable t = result.getFailure();
                         if (t != null) {
-                            // Timeouts pass on their original status and do not change the route.
+                            // A timed out cloud request passes on its original status and keeps the
+                            // route; a timed out direct one switches to cloud as other failures do.
                             if (t instanceof TimeoutException) {
                                 logger.debug("{}: idle timeout", session.id);
+                                if (!"POST".equals(result.getRequest().getMethod()) && session.viaCloud()) {
+                                    httpStatusCode = HttpStatus.USE_PROXY_305;
+                                }
                             } else {
                                 logger.debug("{}: {} {} for {} because {}", session.id, httpStatusCode,
                                         response.getReason(), result.getRequest().getURI(), t.getLocalizedMessage());
