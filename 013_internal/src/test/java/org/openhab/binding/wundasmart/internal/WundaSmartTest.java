@@ -1,11 +1,14 @@
 package org.openhab.binding.wundasmart.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -14,6 +17,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -234,6 +238,36 @@ class WundaSmartTest {
         host.run("scan");
         awaitLine("discovered wundasmart:wunda:WS0001 Wunda hub {device_hard_version=2, device_soft_version=1.4.2,"
                 + " eth_ip_ro=127.0.0.1:" + wundaHub.getPort() + ", eth_mac=00:1A:2B:3C:4D:5E, id=0, sn=WS0001}");
+    }
+
+    @Test
+    void udpDiscoveryGoesOnAfterABadAnnouncement() throws Exception {
+        try (DatagramSocket fakeHub = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            host.load("component " + WundaSmartBridgeDiscoveryService.class.getName() + " address=127.0.0.1 port="
+                    + fakeHub.getLocalPort());
+            host.run("scan");
+            DatagramPacket query = new DatagramPacket(new byte[100], 100);
+            fakeHub.receive(query);
+            int port = Integer.parseInt(new String(query.getData(), 21, query.getLength() - 21, StandardCharsets.US_ASCII));
+            String good = "<broadcast><hardware name=\"Wunda hub\" sn=\"WS0002\" type=\"wunda\" ip=\"127.0.0.1\" /></broadcast>";
+            for (String announcement : new String[] { good.replace("127.0.0.1\"", "127.0.0.1"),
+                    good.replace("WS0002", ""), good }) {
+                byte[] bytes = announcement.getBytes(StandardCharsets.US_ASCII);
+                fakeHub.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+            }
+            awaitLine("discovered wundasmart:wunda:WS0002 Wunda hub {eth_ip_ro=127.0.0.1, id=0, sn=WS0002}");
+        }
+    }
+
+    @Test
+    void udpDiscoveryStopsWhileItsAddressFails() {
+        var discovery = new WundaSmartBridgeDiscoveryService(Map.of("address", "192.0.2.1")) {
+            void stop() {
+                stopBackgroundDiscovery();
+            }
+        };
+        discovery.startScan();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), discovery::stop);
     }
 
     @Test

@@ -128,8 +128,8 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
 
                                         int kveq = bcast.indexOf("=\"", kvstart);
 
-                                        // are we looking at a key-value pair.
-                                        if (kveq > 0) {
+                                        // are we looking at a key-value pair, or a bare attribute before one.
+                                        if (kveq > 0 && kveq < bcast.indexOf(' ', kvstart)) {
                                             kvend = bcast.indexOf("\" ", kveq + 2);
                                             kkey = bcast.substring(kvstart, kveq);
                                             kval = bcast.substring(kveq + 2, kvend);
@@ -227,6 +227,9 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
                             } catch (SocketTimeoutException ex) {
                                 // no packets arrived. send the discovery query again
                                 discoverWundaSmart();
+                            } catch (IllegalArgumentException | IndexOutOfBoundsException ex) {
+                                // a malformed announcement, or a serial or type a thing UID can't hold
+                                logger.debug("Ignored announcement: {}", ex.getMessage());
                             }
                         }
                     }
@@ -238,6 +241,8 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
                     try {
                         sleep(5);
                     } catch (InterruptedException ex2) {
+                        // stopped while sleeping: keep the interrupt so the loop ends
+                        interrupt();
                     }
                 }
             }
@@ -317,7 +322,7 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
     private @Nullable ScheduledFuture<?> discoveryJob = null;
 
     /** UDP receive socket. */
-    private @Nullable DatagramSocket rxSocket = null;
+    private volatile @Nullable DatagramSocket rxSocket = null;
 
     /**
      * Ctor.
