@@ -1,20 +1,40 @@
 package org.openhab.binding.wundasmart.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.openhab.binding.wundasmart.internal.api.ApiCommand;
+import org.openhab.binding.wundasmart.internal.api.ApiSession;
 import org.openhab.binding.wundasmart.internal.discovery.WundaSmartBridgeDiscoveryService;
+import org.openhab.binding.wundasmart.internal.handler.WundaSmartBridgeHandler;
+import org.openhab.core.config.core.Configuration;
+import org.openhab.core.thing.Thing;
+import org.openhab.core.thing.ThingUID;
+import org.openhab.core.thing.internal.BridgeImpl;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
 import standin.WundaHub;
@@ -99,6 +119,50 @@ class WundaSmartTest {
     }
 
     @Test
+    void thingUpdatedTakesTheEditedConfiguration() throws Exception {
+        host.load(FACTORY, hub(WundaHub.TOKEN, ""));
+        Thing thing = host.getThing(new ThingUID(HUB));
+        Configuration edited = new Configuration(thing.getConfiguration().getProperties());
+        edited.put("pollInterval", BigDecimal.valueOf(7));
+        WundaSmartBridgeHandler handler = (WundaSmartBridgeHandler) thing.getHandler();
+        handler.thingUpdated(new BridgeImpl(thing.getThingTypeUID(), thing.getUID(), null, edited, Map.of(), null));
+        assertEquals(7, handler.getConfiguration().pollInterval);
+    }
+
+    @Test
+    void commandReplyWithAnotherStatusIsAFailure() throws Exception {
+        HttpServer hub = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hub.createContext("/", exchange -> {
+            byte[] body = "<cmd status=\"error\"><device id=\"0\"></device></cmd>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        hub.start();
+        org.eclipse.jetty.client.HttpClient client = new org.eclipse.jetty.client.HttpClient();
+        client.start();
+        CompletableFuture<Integer> status = new CompletableFuture<>();
+        try {
+            new ApiCommand(new ApiSession(WundaHub.SN, client, "127.0.0.1:" + hub.getAddress().getPort(), "", "", "",
+                    "", WundaHub.TOKEN), "setregister.cgi?0@hw_sp=55") {
+                @Override
+                protected void parseResponse(String content, int startIndex, int endIndex) {
+                    status.complete(200);
+                }
+
+                @Override
+                protected void handleFailure(int httpStatusCode) {
+                    status.complete(httpStatusCode);
+                }
+            };
+            assertEquals(417, status.get(5, TimeUnit.SECONDS));
+        } finally {
+            client.stop();
+            hub.stop(0);
+        }
+    }
+
+    @Test
     void devices() throws Exception {
         String bridge = " bridge=" + HUB;
         host.load(FACTORY, hub(WundaHub.TOKEN, ""), "thing wundasmart:ROOM_wunda:hub:100" + bridge + " id=\"100\"",
@@ -148,6 +212,16 @@ class WundaSmartTest {
     }
 
     @Test
+    void silentHubThroughTheRelay() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            host.load(FACTORY, hub(WundaHub.TOKEN, "company=WUNDA cloud_user=" + WundaHub.CLOUD_USER
+                    + " cloud_password=" + WundaHub.CLOUD_PASSWORD + " cloudId=" + WundaHub.CLOUD_ID).replace(
+                            "eth_ip_ro=127.0.0.1:" + wundaHub.getPort(), "eth_ip_ro=127.0.0.1:" + silent.getLocalPort()));
+            awaitLine("status " + HUB + " ONLINE");
+        }
+    }
+
+    @Test
     void cloudAccount() throws Exception {
         host.load(FACTORY, "thing wundasmart:account:cloud company=WUNDA cloud_user=" + WundaHub.CLOUD_USER
                 + " cloud_password=" + WundaHub.CLOUD_PASSWORD, "thing wundasmart:account:wrong company=WUNDA"
@@ -164,6 +238,36 @@ class WundaSmartTest {
         host.run("scan");
         awaitLine("discovered wundasmart:wunda:WS0001 Wunda hub {device_hard_version=2, device_soft_version=1.4.2,"
                 + " eth_ip_ro=127.0.0.1:" + wundaHub.getPort() + ", eth_mac=00:1A:2B:3C:4D:5E, id=0, sn=WS0001}");
+    }
+
+    @Test
+    void udpDiscoveryGoesOnAfterABadAnnouncement() throws Exception {
+        try (DatagramSocket fakeHub = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            host.load("component " + WundaSmartBridgeDiscoveryService.class.getName() + " address=127.0.0.1 port="
+                    + fakeHub.getLocalPort());
+            host.run("scan");
+            DatagramPacket query = new DatagramPacket(new byte[100], 100);
+            fakeHub.receive(query);
+            int port = Integer.parseInt(new String(query.getData(), 21, query.getLength() - 21, StandardCharsets.US_ASCII));
+            String good = "<broadcast><hardware name=\"Wunda hub\" sn=\"WS0002\" type=\"wunda\" ip=\"127.0.0.1\" /></broadcast>";
+            for (String announcement : new String[] { good.replace("127.0.0.1\"", "127.0.0.1"),
+                    good.replace("WS0002", ""), good }) {
+                byte[] bytes = announcement.getBytes(StandardCharsets.US_ASCII);
+                fakeHub.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+            }
+            awaitLine("discovered wundasmart:wunda:WS0002 Wunda hub {eth_ip_ro=127.0.0.1, id=0, sn=WS0002}");
+        }
+    }
+
+    @Test
+    void udpDiscoveryStopsWhileItsAddressFails() {
+        var discovery = new WundaSmartBridgeDiscoveryService(Map.of("address", "192.0.2.1")) {
+            void stop() {
+                stopBackgroundDiscovery();
+            }
+        };
+        discovery.startScan();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), discovery::stop);
     }
 
     @Test

@@ -76,7 +76,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
 
     /**
      * Hubs with a non-empty sn, keyed by that sn. A hub is added in thingUpdated and removed again
-     * in dispose.
+     * when its sn changes or in dispose.
      */
     public static final Map<String, WundaSmartBridgeHandler> knownHubs = new ConcurrentHashMap<>();
 
@@ -284,6 +284,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
     @Override
     public void thingUpdated(Thing thing) {
         logger.trace("{} Thing updated.", thing.getUID().getId());
+        this.thing = thing;
         final WundaSmartBridgeConfiguration newConfig = getConfigAs(WundaSmartBridgeConfiguration.class);
         // Only changes to identity or credential fields rebuild the session and restart handling.
         // Other edits, such as pollInterval, are picked up at the next reschedule without
@@ -295,6 +296,11 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
                 || !newConfig.cloud_password.equals(configuration.cloud_password)
                 || !newConfig.cloudId.equals(configuration.cloudId)
                 || !newConfig.authToken.equals(configuration.authToken));
+        // A changed sn no longer names this hub, nor pairs it with its own values.
+        if (!newConfig.sn.equals(configuration.sn)) {
+            knownHubs.remove(configuration.sn, this);
+            pairedDevices.remove(configuration.sn, this);
+        }
         // The field is replaced before the session is built, so everything from here on already
         // sees the new values.
         configuration = newConfig;
@@ -453,11 +459,14 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
     }
 
     /**
-     * Dequeue the most recently peeked command.
+     * Dequeue the given command, the most recently peeked one, while it is still the head: a
+     * command sent again by a sync that started while it was in flight is dequeued only once.
      */
-    private void dequeueCommand() {
+    private void dequeueCommand(String command) {
         synchronized (pendingCommands) {
-            pendingCommands.remove();
+            if (command.equals(pendingCommands.peek())) {
+                pendingCommands.remove();
+            }
         }
     }
 
@@ -971,7 +980,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
             }
             // A status other than ok is only logged. The command is removed either way, and the
             // next command or poll runs immediately.
-            dequeueCommand();
+            dequeueCommand(command);
             syncRetriesRemaining = configuration.maxPollRetries;
             syncHubAfter(0);
         }
