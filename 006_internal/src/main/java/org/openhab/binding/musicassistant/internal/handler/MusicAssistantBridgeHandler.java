@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
+import org.openhab.binding.musicassistant.internal.MusicAssistantBindingConstants;
 import org.openhab.binding.musicassistant.internal.api.MusicAssistantEventListener;
 import org.openhab.binding.musicassistant.internal.api.MusicAssistantPlayerListener;
 import org.openhab.binding.musicassistant.internal.api.MusicAssistantWebSocketClient;
@@ -198,7 +199,7 @@ public class MusicAssistantBridgeHandler extends BaseBridgeHandler implements Mu
             error.addProperty("message_id", messageId);
         }
         // Client-side failures are reported with error code -1
-        error.addProperty("error_code", -1);
+        error.addProperty("error_code", MusicAssistantBindingConstants.API_REQUEST_CLIENT_ERROR_CODE);
         error.addProperty("details", details);
         onRawResponseReceived(gson.toJson(error));
     }
@@ -215,7 +216,7 @@ public class MusicAssistantBridgeHandler extends BaseBridgeHandler implements Mu
 
         // Servers reporting a schema below 28 are rejected before the auth command is sent, and
         // the client is stopped so no further events arrive.
-        if (serverInfo.schemaVersion < 28) {
+        if (serverInfo.schemaVersion < MusicAssistantBindingConstants.MIN_SUPPORTED_SCHEMA_VERSION) {
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.CONFIGURATION_ERROR,
                     "@text/offline.conf-error.unsupported-schema");
             final MusicAssistantWebSocketClient client = wsClient;
