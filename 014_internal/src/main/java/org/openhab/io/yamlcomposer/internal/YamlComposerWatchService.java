@@ -72,11 +72,10 @@ public class YamlComposerWatchService implements WatchService.WatchEventListener
      * Handles file system change events.
      *
      * @param kind the kind of event {Kind}
-     * @param fullPath the path of the changed file
+     * @param sourcePath the path of the changed file
      */
     @Override
-    public synchronized void processWatchEvent(WatchService.Kind kind, Path fullPath) {
-        Path sourcePath = fullPath;
+    public synchronized void processWatchEvent(WatchService.Kind kind, Path sourcePath) {
         if (kind != WatchService.Kind.DELETE && (Files.isDirectory(sourcePath) || !Files.isReadable(sourcePath))) {
             return;
         }
