@@ -138,7 +138,7 @@ public class VeluxActiveAccountHandler extends BaseBridgeHandler {
         previousConfiguration = config;
         // Intervals below 30 seconds are refused. This keeps the normal poll delay at 30 seconds
         // or more.
-        if (config.refreshInterval() < 30) {
+        if (config.refreshInterval() < VeluxActiveAccountConfiguration.MINIMUM_REFRESH_INTERVAL) {
             finish(session, config, ThingStatus.OFFLINE, ThingStatusDetail.CONFIGURATION_ERROR,
                     "@text/offline.conf-error.account.refresh-interval", 0);
             return;
