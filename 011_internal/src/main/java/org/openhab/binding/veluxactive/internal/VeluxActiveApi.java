@@ -103,7 +103,7 @@ public class VeluxActiveApi {
                 }
                 for (Module module : homeModules) {
                     String moduleId = module == null ? null : module.id;
-                    org.openhab.binding.veluxactive.internal.api.ModuleType type = module == null ? null : module.type;
+                    ModuleType type = module == null ? null : module.type;
                     if (module == null || type == null || moduleId == null || moduleId.isBlank()) {
                         continue;
                     }
@@ -322,7 +322,7 @@ public class VeluxActiveApi {
             for (Module candidate : homeModules) {
                 // Only gateway modules with a non-blank id whose bridged list names this module
                 // count as matches.
-                if (candidate == null || candidate.type != org.openhab.binding.veluxactive.internal.api.ModuleType.GATEWAY) {
+                if (candidate == null || candidate.type != ModuleType.GATEWAY) {
                     continue;
                 }
                 List<String> bridgedModules = candidate.modulesBridged;

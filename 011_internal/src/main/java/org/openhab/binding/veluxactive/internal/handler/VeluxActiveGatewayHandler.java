@@ -18,6 +18,7 @@ import org.openhab.binding.veluxactive.internal.ModuleRequestContext;
 import org.openhab.binding.veluxactive.internal.action.VeluxActivePairingActions;
 import org.openhab.binding.veluxactive.internal.api.ModuleInfo;
 import org.openhab.binding.veluxactive.internal.api.dto.HomeStatus;
+import org.openhab.binding.veluxactive.internal.api.dto.Module;
 import org.openhab.binding.veluxactive.internal.api.dto.ModuleError;
 import org.openhab.binding.veluxactive.internal.config.VeluxActiveModuleConfiguration;
 import org.openhab.binding.veluxactive.internal.crypto.NetcomPairing;
@@ -419,7 +420,7 @@ public class VeluxActiveGatewayHandler extends VeluxActiveModuleHandler implemen
             return;
         }
         ModuleError error = status.error(requestContext.moduleId());
-        org.openhab.binding.veluxactive.internal.api.dto.Module module = status.module(requestContext.moduleId());
+        Module module = status.module(requestContext.moduleId());
         // Error code "6" is reported as unreachable; other errors as a status error.
         if (error != null || module != null && Boolean.FALSE.equals(module.reachable)) {
             // Any error or unreachable report cancels pairing and clears the channels before going

@@ -9,6 +9,7 @@ import org.openhab.binding.veluxactive.internal.api.ModuleInfo;
 import org.openhab.binding.veluxactive.internal.api.ModuleType;
 import org.openhab.binding.veluxactive.internal.api.dto.Home;
 import org.openhab.binding.veluxactive.internal.api.dto.HomeStatus;
+import org.openhab.binding.veluxactive.internal.api.dto.Module;
 import org.openhab.binding.veluxactive.internal.api.dto.Room;
 import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.unit.SIUnits;
@@ -70,7 +71,7 @@ public class VeluxActiveIndoorSensorHandler extends VeluxActiveBatteryModuleHand
         if (!isRequestContextCurrent(requestContext)) {
             return;
         }
-        org.openhab.binding.veluxactive.internal.api.dto.Module module = status.module(requestContext.moduleId());
+        Module module = status.module(requestContext.moduleId());
 
         if (module != null && !checkGateway(requestContext, module)) {
             return;
