@@ -40,12 +40,12 @@ public final class VeluxActiveTokenResponse {
     public AccessTokenResponse toStandard() {
         String accessToken = this.accessToken;
         JsonElement scope = this.scope;
-        BigDecimal token = expiresIn == null ? expireIn : expiresIn;
+        BigDecimal expiry = expiresIn == null ? expireIn : expiresIn;
         long lifetime = 0;
-        if (token != null) {
+        if (expiry != null) {
             // Throws ArithmeticException for fractional or out-of-range values, for example
             // 3600.5.
-            lifetime = token.longValueExact();
+            lifetime = expiry.longValueExact();
         }
         // A missing or blank token, or an expiry that is absent, zero or negative, rejects the
         // whole reply.
@@ -63,8 +63,8 @@ public final class VeluxActiveTokenResponse {
         if (scope != null && !scope.isJsonNull()) {
             if (scope.isJsonArray()) {
                 StringJoiner joiner = new StringJoiner(" ");
-                for (JsonElement streamScope : scope.getAsJsonArray()) {
-                    joiner.add(scopeString(streamScope));
+                for (JsonElement element : scope.getAsJsonArray()) {
+                    joiner.add(scopeString(element));
                 }
                 response.setScope(joiner.toString());
             } else {
