@@ -109,8 +109,7 @@ public class PyATV {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(PairingRequirement.class, new PairingRequirementTypeAdapter());
         gsonBuilder.registerTypeAdapter(FeatureState.class, new FeatureStateTypeAdapter());
-        Gson gson = gsonBuilder.create();
-        return gson;
+        return gsonBuilder.create();
     }
 
     /**
@@ -189,8 +188,7 @@ public class PyATV {
             throw new RuntimeException("Error executing " + Arrays.toString(args));
         }
         // Gson returns null for empty output rather than throwing.
-        T ret = gson.fromJson(res, retType);
-        return ret;
+        return gson.fromJson(res, retType);
     }
 
     /**
@@ -593,11 +591,10 @@ public class PyATV {
                                     logger.debug(name + ": got some json {}", e);
                                     if (e.isJsonObject()) {
 
-                                        Boolean b;
                                         try {
                                             // A failing callback is logged and parsing continues
                                             // with the next value.
-                                            b = callback.apply(e);
+                                            callback.apply(e);
                                         } catch (Throwable th) {
                                             logger.info(name + ": Exception occurred while running callback.", th);
                                         }
