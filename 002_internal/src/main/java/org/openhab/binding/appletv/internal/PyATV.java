@@ -68,8 +68,8 @@ public class PyATV {
 
             logger.info("Initialize PyATV");
             String os = System.getProperty("os.name").toLowerCase();
-            String platform = System.getProperty("os.arch").toLowerCase();
-            logger.debug("Platform info: '{}', architecture: '{}'", os, platform);
+            String architecture = System.getProperty("os.arch").toLowerCase();
+            logger.debug("Platform info: '{}', architecture: '{}'", os, architecture);
 
         } catch (Exception e) {
             logger.error("Unable to start Python (jpy): {} ({})", e.getMessage(), e.getClass());
@@ -199,13 +199,13 @@ public class PyATV {
      */
     public ScanResults scanDevices(AppleTVHandlerFactory atvhf) {
         boolean locked = false;
-        ScanResults d = null;
+        ScanResults scanResults = null;
         try {
             logger.info("Scan for AppleTV devices");
 
             // The empty identifier means no -i is passed to the scan.
-            d = sendCommands("scan", "", new AppleTVThingConfiguration(), ScanResults.class);
-            if (d == null) {
+            scanResults = sendCommands("scan", "", new AppleTVThingConfiguration(), ScanResults.class);
+            if (scanResults == null) {
                 logger.error("Scanning for Apple-TV devices failed!");
             }
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public class PyATV {
                 accessMutex.release();
             }
         }
-        return d;
+        return scanResults;
     }
 
 
