@@ -10,7 +10,7 @@ public enum FeatureState {
      * Matches any letter case. Null throws NullPointerException, and any other text throws
      * IllegalArgumentException.
      */
-    static org.openhab.binding.appletv.internal.model.FeatureState of(String name) {
+    static FeatureState of(String name) {
         if (name == null) {
             throw new NullPointerException();
         }

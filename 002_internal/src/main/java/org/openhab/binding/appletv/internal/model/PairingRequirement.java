@@ -11,7 +11,7 @@ public enum PairingRequirement {
      * Matches any letter case, but "notneeded" must have no separator. Null throws
      * NullPointerException, and any other text throws IllegalArgumentException.
      */
-    static org.openhab.binding.appletv.internal.model.PairingRequirement of(String name) {
+    static PairingRequirement of(String name) {
         if (name == null) {
             throw new NullPointerException();
         }
@@ -29,6 +29,6 @@ public enum PairingRequirement {
                 return Unsupported;
         }
         throw new IllegalArgumentException("No such value " + name + " in enum "
-                + org.openhab.binding.appletv.internal.model.PairingRequirement.class.getSimpleName() + ".");
+                + PairingRequirement.class.getSimpleName() + ".");
     }
 }
