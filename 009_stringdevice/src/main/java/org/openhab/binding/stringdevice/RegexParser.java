@@ -98,9 +98,7 @@ public class RegexParser implements MessageParser{
 						Matcher matcher = reregexp.matcher(template);
 						if (matcher.find() && (i < params.length) )
 						{
-							String ch = params[i];
-							
-							template = matcher.replaceFirst(ch);
+							template = matcher.replaceFirst(params[i]);
 						}
 					}
 				}
