@@ -68,8 +68,8 @@ public class PyATV {
 
             logger.info("Initialize PyATV");
             String os = System.getProperty("os.name").toLowerCase();
-            String platform = System.getProperty("os.arch").toLowerCase();
-            logger.debug("Platform info: '{}', architecture: '{}'", os, platform);
+            String architecture = System.getProperty("os.arch").toLowerCase();
+            logger.debug("Platform info: '{}', architecture: '{}'", os, architecture);
 
         } catch (Exception e) {
             logger.error("Unable to start Python (jpy): {} ({})", e.getMessage(), e.getClass());
@@ -109,8 +109,7 @@ public class PyATV {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(PairingRequirement.class, new PairingRequirementTypeAdapter());
         gsonBuilder.registerTypeAdapter(FeatureState.class, new FeatureStateTypeAdapter());
-        Gson gson = gsonBuilder.create();
-        return gson;
+        return gsonBuilder.create();
     }
 
     /**
@@ -189,8 +188,7 @@ public class PyATV {
             throw new RuntimeException("Error executing " + Arrays.toString(args));
         }
         // Gson returns null for empty output rather than throwing.
-        T ret = gson.fromJson(res, retType);
-        return ret;
+        return gson.fromJson(res, retType);
     }
 
     /**
@@ -201,13 +199,13 @@ public class PyATV {
      */
     public ScanResults scanDevices(AppleTVHandlerFactory atvhf) {
         boolean locked = false;
-        ScanResults d = null;
+        ScanResults scanResults = null;
         try {
             logger.info("Scan for AppleTV devices");
 
             // The empty identifier means no -i is passed to the scan.
-            d = sendCommands("scan", "", new AppleTVThingConfiguration(), ScanResults.class);
-            if (d == null) {
+            scanResults = sendCommands("scan", "", new AppleTVThingConfiguration(), ScanResults.class);
+            if (scanResults == null) {
                 logger.error("Scanning for Apple-TV devices failed!");
             }
         } catch (Exception e) {
@@ -217,7 +215,7 @@ public class PyATV {
                 accessMutex.release();
             }
         }
-        return d;
+        return scanResults;
     }
 
 
@@ -593,11 +591,10 @@ public class PyATV {
                                     logger.debug(name + ": got some json {}", e);
                                     if (e.isJsonObject()) {
 
-                                        Boolean b;
                                         try {
                                             // A failing callback is logged and parsing continues
                                             // with the next value.
-                                            b = callback.apply(e);
+                                            callback.apply(e);
                                         } catch (Throwable th) {
                                             logger.info(name + ": Exception occurred while running callback.", th);
                                         }
