@@ -40,7 +40,6 @@ public abstract class StringDeviceBindingProvider extends AbstractGenericBinding
 	
 	public Set<String> getAllItems()
 	{
-		bindingConfigs.keySet().size();
 		// Returns the live key set of bindingConfigs, not a copy.
 		return bindingConfigs.keySet();
 	}
@@ -66,8 +65,6 @@ public abstract class StringDeviceBindingProvider extends AbstractGenericBinding
 	
 	public void processMessage(String identity, String message)
 	{
-		bindingConfigs.keySet().size();
-		
 		for (String itemName : getAllItems())
 		{
 			// The cast assumes every config is a StringDeviceConfig, which getDevices and
