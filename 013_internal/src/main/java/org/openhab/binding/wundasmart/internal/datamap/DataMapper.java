@@ -61,20 +61,20 @@ public class DataMapper {
     }
 
     /** process data field update */
-    public @Nullable Configuration apply(WundaSmartHandler ss, @Nullable Configuration config, String val) {
+    public @Nullable Configuration apply(WundaSmartHandler thingHandler, @Nullable Configuration config, String val) {
         State state = UnDefType.UNDEF;
 
         if (!val.isEmpty())
             state = (State) toType(val);
 
         // the configuration is returned unchanged
-        ss.wsUpdateState(channelId, state);
+        thingHandler.wsUpdateState(channelId, state);
 
         return config;
     }
 
-    public @Nullable Configuration apply(WundaSmartHandler ss, @Nullable Configuration config, BigDecimal val) {
-        ss.wsUpdateState(channelId, (State) toType(val));
+    public @Nullable Configuration apply(WundaSmartHandler thingHandler, @Nullable Configuration config, BigDecimal val) {
+        thingHandler.wsUpdateState(channelId, (State) toType(val));
 
         return config;
     }
@@ -107,7 +107,7 @@ public class DataMapper {
             try {
                 // prefer integer format when the value has no fraction
                 retval = bd.toBigIntegerExact().toString();
-            } catch (ArithmeticException illme) {
+            } catch (ArithmeticException e) {
                 retval = String.format(Locale.ROOT, "%.2f", bd);
             }
         }
@@ -119,27 +119,27 @@ public class DataMapper {
     static public final void reverseMap(final Map<String, ? extends DataMapper> jsonToMapDefn,
             final Map<String, ? extends DataMapper> reversedMapDefn) {
         @SuppressWarnings("unchecked")
-        final Map<String, DataMapper> d = (Map<String, DataMapper>) reversedMapDefn;
+        final Map<String, DataMapper> reversed = (Map<String, DataMapper>) reversedMapDefn;
 
         for (DataMapper defn : jsonToMapDefn.values()) {
             // if this is a ConfigBitsetPair add both fields
             if (defn instanceof ConfigBitsetPair) {
-                d.put(((ConfigBitsetPair) defn).low, defn);
-                d.put(((ConfigBitsetPair) defn).high, defn);
+                reversed.put(((ConfigBitsetPair) defn).low, defn);
+                reversed.put(((ConfigBitsetPair) defn).high, defn);
             } // if it resolves to channels add all those channels
             else if (defn instanceof DataMapBitsetToChannels) {
                 for (String id : ((DataMapBitsetToChannels) defn).channelIds) {
-                    d.put(id, defn);
+                    reversed.put(id, defn);
                 }
             } else if (defn instanceof DataMapScheduleToChannels) {
                 for (String id : ((DataMapScheduleToChannels) defn).channelIds) {
-                    d.put(id, defn);
+                    reversed.put(id, defn);
                 }
             } else if (defn instanceof ChannelProperty) {
                 // a channel property configures a channel whose value has a mapping of its own
             } // all other types map a named data entry to a named channel
             else {
-                d.put(defn.channelId, defn);
+                reversed.put(defn.channelId, defn);
             }
         }
     }
