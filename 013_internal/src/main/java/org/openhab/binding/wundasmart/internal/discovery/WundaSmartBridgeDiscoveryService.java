@@ -180,31 +180,31 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
                                     }
 
                                     if (name != null && sn != null && type != null) {
-                                        final WundaSmartBridgeHandler bb = WundaSmartBridgeHandler.knownHubs.get(sn);
-                                        if (bb != null) {
-                                            final Configuration oldConfig = bb.getThing().getConfiguration();
+                                        final WundaSmartBridgeHandler hub = WundaSmartBridgeHandler.knownHubs.get(sn);
+                                        if (hub != null) {
+                                            final Configuration oldConfig = hub.getThing().getConfiguration();
                                             Configuration newConfig = null;
 
                                             for (String k : properties.keySet()) {
-                                                DataMapper defn = bb.wsGetDataMappingByDataName(k);
+                                                DataMapper defn = hub.wsGetDataMappingByDataName(k);
                                                 if (defn != null && defn instanceof ConfigString) {
                                                     String vnew = properties.get(k);
 
                                                     if (vnew != null && !vnew.equals(oldConfig.get(k))) {
-                                                        logger.debug("{}: change {} to \"{}\"", bb.getThing()
+                                                        logger.debug("{}: change {} to \"{}\"", hub.getThing()
                                                                 .getConfiguration().get("id"), k,
                                                                 vnew);
 
                                                         if (newConfig == null)
-                                                            newConfig = bb.wsEditConfiguration();
-                                                        ((ConfigString) defn).apply(bb, newConfig, vnew);
+                                                            newConfig = hub.wsEditConfiguration();
+                                                        ((ConfigString) defn).apply(hub, newConfig, vnew);
                                                     }
                                                 }
                                             }
 
                                             // only write a new configuration if there is new content
                                             if (newConfig != null) {
-                                                bb.wsUpdateConfiguration(newConfig);
+                                                hub.wsUpdateConfiguration(newConfig);
                                             }
                                             continue;
                                         }
