@@ -69,7 +69,7 @@ public class DataMapBitsetToChannels extends DataMapper {
                 bitset &= ~mask;
 
                 if (type instanceof OnOffType) {
-                    bitset |= ((OnOffType) type) == OnOffType.ON ? mask : 0;
+                    bitset |= type == OnOffType.ON ? mask : 0;
                 } else if (type instanceof Number) {
                     bitset |= ((Number) type).doubleValue() != 0 ? mask : 0;
                 } else {

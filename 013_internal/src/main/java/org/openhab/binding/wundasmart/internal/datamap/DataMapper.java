@@ -98,7 +98,7 @@ public class DataMapper {
             ZonedDateTime time = ((DateTimeType) value).getZonedDateTime();
             retval = Long.toString(time.toEpochSecond());
         } else if (value instanceof OnOffType) {
-            retval = ((OnOffType) value == OnOffType.ON) ? "1" : "0";
+            retval = (value == OnOffType.ON) ? "1" : "0";
         } else if (value instanceof DecimalType) {
             retval = String.format(Locale.ROOT, "%f", ((DecimalType) value).toBigDecimal());
         } else if (value instanceof QuantityType<?>) {

@@ -197,7 +197,7 @@ public class WundaSmartBridgeDiscoveryService extends AbstractDiscoveryService {
 
                                                         if (newConfig == null)
                                                             newConfig = hub.wsEditConfiguration();
-                                                        ((ConfigString) defn).apply(hub, newConfig, vnew);
+                                                        defn.apply(hub, newConfig, vnew);
                                                     }
                                                 }
                                             }
