@@ -31,7 +31,7 @@ public class DataMapScheduleToChannels extends DataMapper {
      */
     private static int TIME_SLOTS = 48;
     private static int TIME_SLOT_BITS = 2;
-    private static int TIME_SLOTS_PER_BYTE = 8 / TIME_SLOT_BITS;
+    private static int TIME_SLOTS_PER_BYTE = Byte.SIZE / TIME_SLOT_BITS;
     private static int TIME_SLOT_MASK = (1 << TIME_SLOT_BITS) - 1;
     private final Logger logger = LoggerFactory.getLogger(DataMapScheduleToChannels.class);
     public final List<String> channelIds;

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.jetty.http.HttpStatus;
 import org.openhab.binding.wundasmart.internal.WundaSmartBindingConstants;
 import org.openhab.binding.wundasmart.internal.WundaSmartHandlerFactory;
 import org.openhab.binding.wundasmart.internal.api.ApiCloudDevicelist;
@@ -618,7 +619,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
                         "Neither authToken nor cloud login details are valid.");
                 logger.warn("{}: Neither authToken nor cloud login details are valid", configuration.sn);
                 break;
-            case 429:
+            case HttpStatus.TOO_MANY_REQUESTS_429:
                 // rate too high, retry after a longer interval
                 updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.NONE, "Cloud request rate is too high.");
                 logger.debug("{}: retry in {}", configuration.sn, CLOUD_RETRY_INTERVAL_LONG);
@@ -639,7 +640,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
      */
     private void cloudFailure(Integer httpStatus) {
         switch (httpStatus) {
-            case 429:
+            case HttpStatus.TOO_MANY_REQUESTS_429:
                 // rate too high, retry after a longer interval
                 updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.NONE, "Cloud request rate is too high.");
                 logger.debug("{}: retry in {}", configuration.sn, CLOUD_RETRY_INTERVAL_LONG);
@@ -710,7 +711,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
                     new CloudDevicelist();
                 }
                 break;
-            case 429:
+            case HttpStatus.TOO_MANY_REQUESTS_429:
                 // rate too high, retry after a longer interval
                 updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.NONE, "Cloud request rate is too high.");
                 logger.debug("{}: retry in {}", configuration.sn, CLOUD_RETRY_INTERVAL_LONG);
@@ -1408,7 +1409,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
                                 // A BT device without a room_id is linked to the room at the same
                                 // position, counting from 1. For example, roomStartId 10 and id 2
                                 // give room 11.
-                                roomId = Integer.toString(roomStartId - 1 + Integer.valueOf(id));
+                                roomId = Integer.toString(roomStartId - sensorStartId + Integer.valueOf(id));
                             }
                         } catch (final NumberFormatException e) {
                             logger.debug("{}: id {} unexpected value", configuration.sn, device.get("id"));
@@ -1464,7 +1465,7 @@ public final class WundaSmartBridgeHandler extends BaseBridgeHandler implements 
             // Bit i of the value belongs to the room with hub id roomStartId + i. For example,
             // roomStartId 10 and value 5 switch rooms 10 and 12 on and room 11 off. Only the 32
             // bits of an int are examined, and rooms without a paired handler are skipped.
-            for (int i = 0; i < 32; ++i) {
+            for (int i = 0; i < Integer.SIZE; ++i) {
                 final WundaSmartHandler thingHandler = pairedDevices.get(Integer.toString(roomStartId + i));
                 if (thingHandler != null) {
                     final DataMapper defn = thingHandler.wsGetDataMappingByDataName(key);
