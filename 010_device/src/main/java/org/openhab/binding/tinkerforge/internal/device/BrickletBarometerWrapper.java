@@ -32,7 +32,6 @@ import org.openhab.core.library.unit.SIUnits;
 import org.openhab.core.library.unit.Units;
 import org.openhab.core.thing.ThingTypeUID;
 import org.openhab.core.thing.binding.BaseThingHandler;
-import org.openhab.core.thing.binding.ThingHandlerService;
 import org.openhab.core.thing.type.ChannelDefinitionBuilder;
 import org.openhab.core.thing.type.ChannelType;
 import org.openhab.core.thing.type.ChannelTypeBuilder;
@@ -56,7 +55,7 @@ class BrickletBarometerWrapper extends BrickletBarometer implements StandardFlas
                            "brickletbarometer",
                            221,
                            BrickletBarometerWrapper.class,
-                           (Class<? extends ThingHandlerService>) (Class) BrickletBarometerActions.class,
+                           BrickletBarometerActions.class,
                            "2.0.3",
                            false);
 

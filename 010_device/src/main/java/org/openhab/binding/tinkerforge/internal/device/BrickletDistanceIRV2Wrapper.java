@@ -32,7 +32,6 @@ import org.openhab.core.library.types.QuantityType;
 import org.openhab.core.library.unit.SIUnits;
 import org.openhab.core.thing.ThingTypeUID;
 import org.openhab.core.thing.binding.BaseThingHandler;
-import org.openhab.core.thing.binding.ThingHandlerService;
 import org.openhab.core.thing.type.ChannelDefinition;
 import org.openhab.core.thing.type.ChannelDefinitionBuilder;
 import org.openhab.core.thing.type.ChannelType;
@@ -54,7 +53,7 @@ import org.slf4j.LoggerFactory;
 @NonNullByDefault
 public class BrickletDistanceIRV2Wrapper extends BrickletDistanceIRV2 implements CoMCUFlashable, DeviceWrapper {
       
-  public static final DeviceInfo DEVICE_INFO = new DeviceInfo("Distance IR Bricklet 2.0", "brickletdistanceirv2", 2125, BrickletDistanceIRV2Wrapper.class, (Class<? extends ThingHandlerService>) (Class) BrickletDistanceIRV2Actions.class , "2.0.0", true);
+  public static final DeviceInfo DEVICE_INFO = new DeviceInfo("Distance IR Bricklet 2.0", "brickletdistanceirv2", 2125, BrickletDistanceIRV2Wrapper.class, BrickletDistanceIRV2Actions.class , "2.0.0", true);
 
   public BrickletDistanceIRV2Wrapper(String uid, IPConnection ipcon) {
     super(uid, ipcon);
