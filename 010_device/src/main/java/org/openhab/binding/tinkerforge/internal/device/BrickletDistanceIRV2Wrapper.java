@@ -300,14 +300,14 @@ build();
     
       
         case "BrickletDistanceIRV2Distance":
-          int value0_0 = getDistance();
-          updateStateFn.accept(channel, transformBrickletDistanceIRV2DistanceGetter0(value0_0, cfg));
+          int distance = getDistance();
+          updateStateFn.accept(channel, transformBrickletDistanceIRV2DistanceGetter0(distance, cfg));
           return;
         
       
         case "BrickletDistanceIRV2AnalogValue":
-          long value1_0 = getAnalogValue();
-          updateStateFn.accept(channel, transformBrickletDistanceIRV2AnalogValueGetter0(value1_0, cfg));
+          long analogValue = getAnalogValue();
+          updateStateFn.accept(channel, transformBrickletDistanceIRV2AnalogValueGetter0(analogValue, cfg));
           return;
         
       
