@@ -84,9 +84,7 @@ public class BrickREDWrapper extends com.tinkerforge.BrickRED implements DeviceW
       * Always returns an empty list.
       */
      public List<String> getEnabledChannels(Configuration config) throws TinkerforgeException {
-         List<String> result = new ArrayList<>();
-         
-         return result;
+         return new ArrayList<>();
      }; 
      
          
@@ -163,11 +161,10 @@ public class BrickREDWrapper extends com.tinkerforge.BrickRED implements DeviceW
      * it.
      */
     public List<SetterRefresh> /*DeviceWrapper*/ handleCommand(Configuration config, Configuration channelConfig,String channel,Command command) throws TinkerforgeException {
-           List<SetterRefresh> result = Collections.emptyList();
            switch(channel) {
            default: 
                    logger.warn("Command for unknown channel {}", channel);
            }
-           return result;
+           return Collections.emptyList();
    	  }     
 }

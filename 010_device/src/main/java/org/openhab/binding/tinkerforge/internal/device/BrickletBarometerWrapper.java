@@ -282,12 +282,11 @@ class BrickletBarometerWrapper extends BrickletBarometer implements StandardFlas
                                              String channel,
                                              Command command)
                                                      throws TinkerforgeException {
-        List<SetterRefresh> result = Collections.emptyList();
         switch (channel) {
         default:
             logger.warn("Command for unknown channel {}", channel);
         }
-        return result;
+        return Collections.emptyList();
     }
     private State transformBrickletBarometerAirPressureCallback0(int airPressure, BrickletBarometerConfig cfg) {
         // The raw pressure is in thousandths of a hPa, which equals millionths of a bar. For

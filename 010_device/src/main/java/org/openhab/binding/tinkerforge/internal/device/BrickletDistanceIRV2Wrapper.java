@@ -322,12 +322,11 @@ build();
       throws TinkerforgeException {
      // This device has no command-capable channels, so the switch is empty and every command logs
      // a warning and gets an empty list.
-     List<SetterRefresh> result = Collections.emptyList();
      switch (channel) {
     
      }
      logger.warn("Command for unknown channel {}", channel);
-     return result;
+     return Collections.emptyList();
   }
 
   
