@@ -236,12 +236,12 @@ public class BydBatteryBoxHandler extends BaseThingHandler {
         }
         // A detail or event log interval of 0 is accepted and switches that read off, because
         // isDue returns false for any interval of 0 or less.
-        if (config.refreshInterval < 30 || config.detailInterval < 0 || config.eventLogInterval < 0
-                || config.connectionTimeout < 1) {
+        if (config.refreshInterval < BydBatteryBoxConfiguration.MIN_REFRESH_INTERVAL || config.detailInterval < 0
+                || config.eventLogInterval < 0 || config.connectionTimeout < 1) {
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.CONFIGURATION_ERROR, "@text/offline.invalid-interval");
             return;
         }
-        if (config.eventLogPages < 1) {
+        if (config.eventLogPages < BydBatteryBoxConfiguration.MIN_EVENT_LOG_PAGES) {
             updateStatus(ThingStatus.OFFLINE, ThingStatusDetail.CONFIGURATION_ERROR,
                     "@text/offline.invalid-event-log-pages");
             return;
@@ -859,7 +859,7 @@ public class BydBatteryBoxHandler extends BaseThingHandler {
         addIfLinked(linked, new ChannelUID(thing.getUID(), "events", "last-event"));
         // Unit 0 stands for the BMU and has two channels of its own; towers have only their
         // group's event channel.
-        if (unit == 0) {
+        if (unit == EventRecord.UNIT_BMU) {
             addIfLinked(linked, new ChannelUID(thing.getUID(), "events", "bmu-event"));
             addIfLinked(linked, new ChannelUID(thing.getUID(), "events", "system-state"));
         } else {

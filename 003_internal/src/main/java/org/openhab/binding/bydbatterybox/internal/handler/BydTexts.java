@@ -201,7 +201,7 @@ class BydTexts {
     String eventSource(int unit) {
         // Unit 0 is named as the BMU; any other value is passed as the BMS number, so 2 gives "BMS
         // 2" with the default pattern.
-        return unit == 0 ? source.get("event.source.bmu", "BMU")
+        return unit == EventRecord.UNIT_BMU ? source.get("event.source.bmu", "BMU")
                 : source.get("event.source.bms", "BMS {0}", unit);
     }
 

@@ -92,11 +92,11 @@ public class BydConnection implements AutoCloseable {
         InputStream in = socket.getInputStream();
         byte[] buffer = new byte[MAX_FRAME_LENGTH];
         int received = 0;
-        int expected = -1;
+        int expected = ModbusFrame.LENGTH_UNKNOWN;
         // One deadline for the whole reply, so a peer that sends byte by byte cannot stretch the
         // wait.
         long deadline = System.nanoTime() + replyTimeoutMillis * 1_000_000L;
-        while (expected == -1 || received < expected) {
+        while (expected == ModbusFrame.LENGTH_UNKNOWN || received < expected) {
             long remainingMillis = (deadline - System.nanoTime()) / 1_000_000L;
             // Also catches under one millisecond left, which would otherwise set a socket timeout
             // of 0, meaning no timeout at all.
@@ -112,7 +112,7 @@ public class BydConnection implements AutoCloseable {
             }
             received += n;
             anyReplyReceived = true;
-            if (expected == -1) {
+            if (expected == ModbusFrame.LENGTH_UNKNOWN) {
                 // A result of -1 keeps the loop reading. Any other value fixes the frame length,
                 // and it is never recomputed.
                 expected = ModbusFrame.expectedLength(buffer, received);
