@@ -210,7 +210,7 @@ public class MitsubishiKumoCloudAccountHandler extends ConfigStatusBridgeHandler
             logger.debug("Json: " + result);
 
             // the third element of the response holds the children, each with a zoneTable keyed by serial
-            List list = (List)gson.fromJson(result, ArrayList.class);
+            List list = gson.fromJson(result, ArrayList.class);
             Map map = (Map)list.get(2);
             list = (List)map.get("children");
 

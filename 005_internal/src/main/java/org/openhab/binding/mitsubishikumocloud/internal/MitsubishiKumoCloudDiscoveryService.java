@@ -106,15 +106,15 @@ public class MitsubishiKumoCloudDiscoveryService extends AbstractDiscoveryServic
 
         // Validate.notNull throws NullPointerException when the key is absent, so a unit lacking
         // address, cryptoSerial, unitType or password is not discovered at all.
-        String address = (String) Validate.notNull((String) device.get("address"));
-        String cryptoSerial = (String) Validate.notNull((String) device.get("cryptoSerial"));
+        String address = Validate.notNull((String) device.get("address"));
+        String cryptoSerial = Validate.notNull((String) device.get("cryptoSerial"));
 
         /*
          * add support for "Kumo Station"
          * present here as unitType="headless"
          */
-        String unitType = (String) Validate.notNull((String) device.get("unitType"));
-        String password = (String) Validate.notNull((String) device.get("password"));
+        String unitType = Validate.notNull((String) device.get("unitType"));
+        String password = Validate.notNull((String) device.get("password"));
 
         /* Create the Unique thing ID from Bridge and device ID */
         ThingUID thingUid;
@@ -176,7 +176,7 @@ public class MitsubishiKumoCloudDiscoveryService extends AbstractDiscoveryServic
         /* If there exists no such thing instance, throw a discovery result to the inbox for the new thing. */
         DiscoveryResult discoveryResult = DiscoveryResultBuilder.create(thingUid).withLabel(label)
                 .withRepresentationProperty("serial")
-                .withBridge(((MitsubishiKumoCloudAccountHandler) this.getThingHandler()).getThing().getUID())
+                .withBridge(this.getThingHandler().getThing().getUID())
                 .withProperty("serial", Validate.notNull(serial)).withProperty("address", address)
                 .withProperty("password", password).withProperty("cryptoSerial", cryptoSerial)
                 .withProperty("label", label).withProperty("unitType", unitType).withProperties(attributes).build();
