@@ -164,7 +164,6 @@ public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHa
         String cryptoSerial = properties.get(PROPERTY_CRYPTO_SERIAL);
         String password = properties.get(PROPERTY_PASSWORD);
         int attempts = 0;
-        String response = null;
 
         logger.debug("cryptoSerial={}", cryptoSerial);
         String token = KumoHelper.generateToken(request, password, cryptoSerial);
@@ -180,8 +179,7 @@ public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHa
             Request r = httpClient.newRequest(url).method("PUT").accept(goodCodes).header(HttpHeader.USER_AGENT, "0")
                     .content(new StringContentProvider(request), "application/json");
             try {
-                response = sendRequest(r);
-                return response;
+                return sendRequest(r);
             } catch (KumoCloudAuthenticationException e) {
                 // authentication is probably broken, don't bother retrying
                 logger.warn("Authentication Failure, backing off: " + e.getMessage(), e);
