@@ -196,7 +196,7 @@ public class MitsubishiKumoCloudAccountHandler extends ConfigStatusBridgeHandler
             String json = gson.toJson(body);
 
             // Credentials are posted afresh on every poll, and no session is kept between runs.
-            Request request = httpClient.newRequest(baseURL.toURI()).timeout(30, TimeUnit.SECONDS);
+            Request request = httpClient.newRequest(baseURL.toURI()).timeout(MitsubishiKumoCloudBindingConstants.TIMEOUT_SECONDS, TimeUnit.SECONDS);
             request.method("POST");
             request.accept("application/json", "text/plain", "*/*");
             request.content(new StringContentProvider(json), "application/json");
