@@ -100,8 +100,8 @@ public class KumoHelper {
 
       // Example in Celsius: 21.3 / 0.5 = 42.6, which rounds to 43, and 43 * 0.5 gives 21.5. For
       // 21.25 the quotient is 42.5, which rounds half up to 43, so the result is also 21.5.
-      BigDecimal divisor = value.divide(increment, 0, RoundingMode.HALF_UP);
-      return divisor.multiply(increment);
+      BigDecimal quotient = value.divide(increment, 0, RoundingMode.HALF_UP);
+      return quotient.multiply(increment);
     }
   }
 

@@ -175,8 +175,8 @@ public abstract class MitsubishiKumoCloudBaseHandler extends ConfigStatusThingHa
         do {
             attempts += 1;
             logger.debug("attempt: " + attempts);
-            String[] goodCodes = new String[] { "application/json", "text/plain", "*/*" };
-            Request r = httpClient.newRequest(url).method("PUT").accept(goodCodes).header(HttpHeader.USER_AGENT, "0")
+            String[] acceptedTypes = new String[] { "application/json", "text/plain", "*/*" };
+            Request r = httpClient.newRequest(url).method("PUT").accept(acceptedTypes).header(HttpHeader.USER_AGENT, "0")
                     .content(new StringContentProvider(request), "application/json");
             try {
                 return sendRequest(r);
