@@ -196,7 +196,7 @@ public class MitsubishiKumoCloudAccountHandler extends ConfigStatusBridgeHandler
             String json = gson.toJson(body);
 
             // Credentials are posted afresh on every poll, and no session is kept between runs.
-            Request request = httpClient.newRequest(baseURL.toURI()).timeout(30, TimeUnit.SECONDS);
+            Request request = httpClient.newRequest(baseURL.toURI()).timeout(MitsubishiKumoCloudBindingConstants.TIMEOUT_SECONDS, TimeUnit.SECONDS);
             request.method("POST");
             request.accept("application/json", "text/plain", "*/*");
             request.content(new StringContentProvider(json), "application/json");
@@ -210,7 +210,7 @@ public class MitsubishiKumoCloudAccountHandler extends ConfigStatusBridgeHandler
             logger.debug("Json: " + result);
 
             // the third element of the response holds the children, each with a zoneTable keyed by serial
-            List list = (List)gson.fromJson(result, ArrayList.class);
+            List list = gson.fromJson(result, ArrayList.class);
             Map map = (Map)list.get(2);
             list = (List)map.get("children");
 
